@@ -1,0 +1,5 @@
+package de.landevex.apps.bitbucket.ium.api;
+
+public interface IUMPluginComponent {
+	String getName();
+}

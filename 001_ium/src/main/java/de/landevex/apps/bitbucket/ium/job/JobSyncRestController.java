@@ -1,0 +1,253 @@
+package de.landevex.apps.bitbucket.ium.job;
+
+import com.atlassian.bitbucket.auth.AuthenticationContext;
+import com.atlassian.bitbucket.permission.PermissionService;
+import com.atlassian.bitbucket.user.ApplicationUser;
+import com.atlassian.bitbucket.user.SecurityService;
+import com.atlassian.bitbucket.user.UserAdminService;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.scheduler.SchedulerServiceException;
+import com.atlassian.scheduler.status.JobDetails;
+
+import de.landevex.apps.bitbucket.ium.config.DAO;
+import de.landevex.apps.bitbucket.ium.model.JobResultDTO;
+import de.landevex.apps.bitbucket.ium.repository.JobResultRepository;
+import de.landevex.apps.bitbucket.ium.repository.PocketRepository;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Path("/sjob")
+@Consumes({MediaType.TEXT_HTML, MediaType.APPLICATION_JSON})
+@Produces(MediaType.APPLICATION_JSON)
+@Component
+public class JobSyncRestController {
+    private static final Logger LOG = LoggerFactory.getLogger(JobSyncRestController.class);
+
+    @ComponentImport
+    private final AuthenticationContext authenticationContext;
+
+    @ComponentImport
+    private SecurityService securityService;
+    @ComponentImport
+    private UserAdminService userAdminService;
+    @ComponentImport
+    private PermissionService permissionService;
+    private final PocketRepository pocketRepository;
+    private JobResultRepository jobResultRepository;
+    private final MonitorJobRunner monitorJobRunner;
+
+    @Autowired
+    public JobSyncRestController(
+        MonitorJobRunner monitorJobRunner,
+        PocketRepository pocketRepository,
+        JobResultRepository jobResultRepository,
+        SecurityService securityService,
+        PermissionService permissionService, UserAdminService userAdminService,
+        AuthenticationContext authenticationContext
+    ) {
+        this.monitorJobRunner = monitorJobRunner;
+        this.pocketRepository = pocketRepository;
+        this.jobResultRepository = jobResultRepository;
+        this.securityService = securityService;
+        this.permissionService = permissionService;
+        this.userAdminService = userAdminService;
+        this.authenticationContext = authenticationContext;
+    }
+
+    @Path("/config")
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response getCurrentConfig() {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("repeat_interval", DAO.getRepeatInterval());
+        map.put("starting_from", DAO.getStartingFrom());
+        map.put("enable_groups", DAO.getIUMGroups());
+        map.put("disable_groups", DAO.getIUMGroupsDisabled());
+        map.put("working", String.valueOf(monitorJobRunner.isWorking(IUMSyncJob.class)));
+
+        if (monitorJobRunner.getJobDetails(IUMSyncJob.class)!=null){
+            map.put("jobDetails", convert2String(monitorJobRunner.getJobDetails(IUMSyncJob.class)));
+        }
+        List<JobDetails> details = monitorJobRunner.getJobsByJobRunnerKey(IUMSyncJob.class);
+        if (details!=null){
+            for (int i = 0; i < details.size(); i++) {
+                map.put("jobDetails" +i, details.get(i).toString());
+            }
+        }
+        if (monitorJobRunner.isWorking(IUMSyncJob.class)) {
+            map.put("lastRunForJob", convert2String(monitorJobRunner.getLastRunForJob(IUMSyncJob.class)));
+            map.put("lastSuccessfulRunForJob", convert2String(monitorJobRunner.getLastSuccessfulRunForJob(IUMSyncJob.class)));
+            map.put("nextRunDate", convert2String(monitorJobRunner.getNextRunDate(IUMSyncJob.class)));
+        }
+        return Response.ok(map).build();
+    }
+
+    @Path("/config")
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response setCurrentConfig(
+        @QueryParam("repeat_interval") String repeatinterval,
+        @QueryParam("starting_from") String startingFrom) {
+        DAO.updateRepeatInterval(repeatinterval);
+        DAO.updateStartingFrom(startingFrom);
+        return getCurrentConfig();
+    }
+
+    @Path("/start")
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response startDebugJob(){
+        try {
+            monitorJobRunner.doUnSchedule(IUMSyncJob.class);
+            IUMSyncJob.getInstance().injectService(pocketRepository, jobResultRepository, securityService, userAdminService);
+            IUMSyncJob.getInstance().injectService(this.permissionService);
+            String jobKey = monitorJobRunner.doSchedule(JobDataUtils.createFakeIUMSyncJobData(), IUMSyncJob.getInstance());
+            if (LOG.isDebugEnabled())
+                LOG.debug("jobKey= "+jobKey);
+            return Response.ok("success").build();
+
+        } catch (SchedulerServiceException e) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
+        }
+    }
+
+    @Path("/stop")
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response stopDebugJob(){
+        try {
+            monitorJobRunner.doUnSchedule(IUMSyncJob.class);
+            return Response.ok("success").build();
+
+        } catch (SchedulerServiceException e) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
+        }
+    }
+    private static LocalThread localThread = null;
+    @Path("/runnow")
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response runNowsJob(){
+        if(localThread!=null && localThread.isWorking){
+            String response = "{\"message\":\"processing\"}";
+            return Response.ok(response).build();
+        }
+        try {
+            long duration = Long.parseLong(DAO.getInactivityDuration());
+            duration = duration*60*1000L;
+            Map<String, Serializable> parameters = new HashMap<String, Serializable>();
+            parameters.put("source_all_groups", DAO.getSyncAllSrcGoups());
+            parameters.put("target_all_group", DAO.getSyncAllTargetGoups());
+            parameters.put("inactivity_interval", duration);
+            ApplicationUser currentUser  = authenticationContext.getCurrentUser();
+            parameters.put("current_user", currentUser!=null ?currentUser.getName(): "IUMPlugin");
+
+            IUMSyncJob.getInstance().injectService(pocketRepository, jobResultRepository, securityService, userAdminService);
+            IUMSyncJob.getInstance().injectService(this.permissionService);
+            localThread = new LocalThread(currentUser, parameters);
+            localThread.start();
+
+            String response = "{\"message\":\"processing\"}";
+            return Response.ok(response).build();
+        } catch (Exception e) {
+            String response = "{\"message\":\""+e.getMessage()+"\"}";
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+        }
+    }
+
+
+    @Path("/jobcheck")
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response runNowsCheckJob(){
+        if(localThread==null ){
+            String response = "{\"message\":\"not stating\"}";
+            return Response.ok(response).build();
+        }
+        if( localThread.isWorking){
+            String response = "{\"message\":\"processing\"}";
+            return Response.ok(response).build();
+        }
+        try {
+            if (localThread.errorMessage!=null){
+                String response = "{\"message\":\""+ localThread.errorMessage+"\"}";
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+            }
+            return Response.ok(localThread.processResultList).build();
+        } catch (Exception e) {
+            String response = "{\"message\":\""+e.getMessage()+"\"}";
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+        }
+    }
+
+    class LocalThread extends Thread {
+        Map<String, Serializable> parameters ;
+        ApplicationUser currentUser;
+        List<ProcessResult> processResultList = null;
+        long elapsedTime ;
+        String errorMessage;
+        boolean isWorking;
+
+        public LocalThread(ApplicationUser currentUser, Map<String, Serializable> parameters) {
+            this.parameters = parameters;
+            this.currentUser = currentUser;
+            isWorking = false;
+            errorMessage=null;
+        }
+
+        @Override
+        public void run() {
+            try {
+                long startTime = System.currentTimeMillis();
+                localThread.isWorking=true;
+                IUMSyncJob.getInstance().injectService(pocketRepository, jobResultRepository, securityService, userAdminService);
+                IUMSyncJob.getInstance().injectService(permissionService);
+                List<ProcessResult> processResultList = IUMSyncJob.getInstance().doProcessingJob(parameters);
+                long stopTime = System.currentTimeMillis();
+                elapsedTime = stopTime - startTime;
+                localThread.processResultList = processResultList;
+                doSaveProcessResultList(processResultList, parameters, elapsedTime);
+            } catch (Exception e) {
+                LOG.error("Exception: "+e.getMessage(), e);
+                try {
+                    localThread.errorMessage= e.getMessage();
+                } catch (Exception ex) {
+                    LOG.error("Exception: "+ex.getMessage(), ex);
+                    throw new RuntimeException(ex);
+                }
+            } finally {
+                localThread.isWorking=false;
+            }
+        }
+    }
+
+
+    private void doSaveProcessResultList(List<ProcessResult> processResultList, Map<String, Serializable> parameters, long elapsedTime ) {
+        String currentUser = (String) parameters.get("current_user");
+        for (ProcessResult processResult : processResultList) {
+            jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
+        }
+    }
+
+    private <T> String convert2String(T t) {
+        return t!=null?t.toString():"";
+    }
+
+}

@@ -1,0 +1,93 @@
+package de.landevex.apps.confluence.ium.job;
+
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.scheduler.status.JobDetails;
+import com.atlassian.scheduler.status.RunDetails;
+
+import de.landevex.apps.confluence.ium.model.JobResult;
+import de.landevex.apps.confluence.ium.model.JobResultDTO;
+import de.landevex.apps.confluence.ium.repository.JobResultRepository;
+
+import jakarta.inject.Inject;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+@ExportAsService(JobMembershipService.class)
+@Component("JobMembershipService")
+public class JobMembershipService {
+
+	private static final Logger LOG = LoggerFactory.getLogger(JobMembershipService.class);
+
+	private final MonitorJobRunner monitorJobRunner;
+	private final JobResultRepository jobResultRepository;
+
+	@Inject
+	public JobMembershipService(MonitorJobRunner monitorJobRunner,
+			JobResultRepository jobResultRepository) {
+		this.monitorJobRunner = monitorJobRunner;
+		this.jobResultRepository = jobResultRepository;
+	}
+
+	public boolean start() {
+		try {
+			if(LOG.isDebugEnabled()) {
+				LOG.debug("JobDailyService call start");
+			}
+
+			monitorJobRunner.doUnSchedule(IUMMembershipJob.class);
+			monitorJobRunner.doSchedule(
+					JobDataUtils.createIUMMembershipJobData(),
+					IUMMembershipJob.getInstance());
+
+			return true;
+		} catch(Exception e) {
+			String msg = e.getMessage();
+			LOG.error("Exception" + msg, e);
+			return false;
+		}
+	}
+	public boolean stop() {
+		try {
+			if(LOG.isDebugEnabled()) {
+				LOG.debug("JobDailyService doStop");
+			}
+			monitorJobRunner.doUnSchedule(IUMMembershipJob.class);
+
+			return true;
+		} catch(Exception e) {
+			String msg = e.getMessage();
+			LOG.error("Exception" + msg, e);
+			return false;
+		}
+	}
+
+	public boolean isWorking() { return monitorJobRunner.isWorking(IUMMembershipJob.class); }
+
+	public JobDetails getJobDetails() {
+		return monitorJobRunner.getJobDetails(IUMMembershipJob.class);
+	}
+
+	public Date getNextRunDate() {
+		return monitorJobRunner.getNextRunDate(IUMMembershipJob.class);
+	}
+
+	public RunDetails getLastSuccessfulRunForJob() {
+		return monitorJobRunner.getLastSuccessfulRunForJob(IUMMembershipJob.class);
+	}
+
+	public List<JobResultDTO> findLatest(int idx, int ctx) {
+		JobResult[] jobResults = jobResultRepository.findAll(idx, ctx);
+		List<JobResultDTO> jobResultDTOList = Arrays
+				.stream(jobResults)
+				.map(jobResult -> JobResultDTO.fromAO(jobResult))
+				.collect(Collectors.toList());
+		return jobResultDTOList;
+	}
+}

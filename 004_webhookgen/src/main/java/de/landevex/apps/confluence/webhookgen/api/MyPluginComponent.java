@@ -1,0 +1,6 @@
+package de.landevex.apps.confluence.webhookgen.api;
+
+public interface MyPluginComponent
+{
+    String getName();
+}

@@ -1,0 +1,79 @@
+package de.landevex.apps.jira.logViewer.log;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+
+public class FilterLogStats {
+    /**
+     * Two stats compare equal when roles, user, date and hour match. The hour is the text before
+     * the first ':', so "09:15:00" and "09:59:59" share "09". It returns 0 or 1, never a negative
+     * value. Times without ':' never match.
+     */
+    public static final Comparator<LogStat> CMP_LS_60 = new Comparator<LogStat>() {
+        private boolean compareTimes(String time1, String time2) {
+            if (time1 == null && time2 == null) {
+                return true;
+            }
+
+            if (time1 == null || time2 == null) {
+                return false;
+            }
+
+            int index1 = time1.indexOf(":");
+            int index2 = time2.indexOf(":");
+            if (index1 == -1 || index2 == -1) {
+                return false;
+            }
+
+            String hour1 = time1.substring(0, index1);
+            String hour2 = time2.substring(0, index2);
+
+            return java.util.Objects.equals(hour1, hour2);
+        }
+
+        @Override
+        public int compare(LogStat ls1, LogStat ls2) {
+            if (ls1 == ls2) {
+                return 0;
+            }
+            if (ls1 == null) {
+                return -1;
+            }
+            if (ls2 == null) {
+                return 1;
+            }
+
+            return (ls1.jiraRole == ls2.jiraRole &&
+                    ls1.jsmRole == ls2.jsmRole &&
+                    java.util.Objects.equals(ls1.user, ls2.user) &&
+                    compareTimes(ls1.time, ls2.time) &&
+                    java.util.Objects.equals(ls1.date, ls2.date)) ? 0 : 1;
+        }
+    };
+
+    private Set<LogStat> filterlogStatatistics;
+
+    /**
+     * Duplicates are decided by the comparator alone, not by LogStat.equals.
+     */
+    public FilterLogStats(Comparator<LogStat> comparator) {
+        filterlogStatatistics = new TreeSet<>(comparator);
+    }
+
+    public Set<LogStat> getFilterlogStatatistics() {
+        return filterlogStatatistics;
+    }
+
+    public void addAll(Collection<LogStat> logStats) {
+        filterlogStatatistics.addAll(logStats);
+    }
+
+    public void add(LogStat logStat) {
+        filterlogStatatistics.add(logStat);
+    }
+
+
+}

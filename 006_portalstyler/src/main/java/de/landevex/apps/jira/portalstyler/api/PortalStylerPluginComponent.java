@@ -1,0 +1,6 @@
+package de.landevex.apps.jira.portalstyler.api;
+
+public interface PortalStylerPluginComponent
+{
+    String getName();
+}

@@ -1,0 +1,8 @@
+package de.landevex.apps.jira.portalstyler.condition;
+
+public enum ConditionType
+{
+    LICENSED,
+    SIDELICENSED,
+    WRONGSIDELICENSE
+}
