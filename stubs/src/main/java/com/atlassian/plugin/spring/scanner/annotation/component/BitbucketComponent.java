@@ -1,0 +1,11 @@
+// Stand-in for the host's API: only the members the plug-ins call.
+package com.atlassian.plugin.spring.scanner.annotation.component;
+
+import java.lang.annotation.*;
+
+/** A component in Bitbucket; the stand-in host treats it like @Named. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface BitbucketComponent {
+    String value() default "";
+}
