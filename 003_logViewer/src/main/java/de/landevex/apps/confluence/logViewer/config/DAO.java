@@ -64,7 +64,7 @@ public class DAO {
 	}
 
 	/**
-	 * Splits the comma-separated setting without trimming, so "a, b" yields "a" and " b". An empty
+	 * Splits the comma-separated setting, trimming each name, so "a, b" yields "a" and "b". An empty
 	 * setting gives an empty list. The Arrays.asList result is fixed-size.
 	 */
 	public List<String> getConfluenceDisableGroups()
@@ -74,7 +74,7 @@ public class DAO {
 		{
 			return Collections.emptyList();
 		}
-		String[] disableGroupNames=groupsDisabled.split(",");
+		String[] disableGroupNames=groupsDisabled.trim().split("\\s*,\\s*");
 		List<String> disabledGroupNames = Arrays.asList(disableGroupNames);
 		return disabledGroupNames;
 	}
@@ -84,7 +84,6 @@ public class DAO {
 
 		if(value == null || "null".equals(value)) {
 			value="";
-			pluginSettings.put(PLUGIN_STORAGE_KEY+"." + field,"");
 		}
 		String res=String.valueOf(value);
 
@@ -113,7 +112,7 @@ public class DAO {
 	public String getRegEx()
 	{
 		String res=getValue("regEx");
-		return (res==null || "".equals(res))?"":res;
+		return (res==null || "".equals(res))?RegexConstant.KNOW_REGEX_LIST.get(0):res;
 	}
 	/**
 	 * Same as getRegEx(), but returns def when nothing is stored.

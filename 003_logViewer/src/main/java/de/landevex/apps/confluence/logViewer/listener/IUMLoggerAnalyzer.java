@@ -2,6 +2,7 @@ package de.landevex.apps.confluence.logViewer.listener;
 
 import com.atlassian.confluence.event.events.security.LogoutEvent;
 import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.opensymphony.xwork2.ActionContext;
 
@@ -26,17 +27,22 @@ public class IUMLoggerAnalyzer implements InitializingBean, DisposableBean {
 
 	private HttpSession session;
 
+	private final EventPublisher eventPublisher;
+
 	@Inject
-	public IUMLoggerAnalyzer(){
+	public IUMLoggerAnalyzer(EventPublisher eventPublisher){
+		this.eventPublisher = eventPublisher;
 	}
 
 	@Override
 	public void afterPropertiesSet() throws Exception {
+		eventPublisher.register(this);
 		clearSession();
 	}
 
 	@Override
 	public void destroy() throws Exception {
+		eventPublisher.unregister(this);
 		clearSession();
 	}
 

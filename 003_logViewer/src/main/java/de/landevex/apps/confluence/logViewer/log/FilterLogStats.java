@@ -52,8 +52,8 @@ public class FilterLogStats
         }
 
 
-        // Null sorts before non-null. Non-null pairs give 0 only when role flag, user, hour and
-        // date all match, and 1 otherwise. The iumRole flag and path are ignored.
+        // Null sorts before non-null. Non-null pairs are ordered by role flag, user, hour and date,
+        // giving 0 only when all match. The iumRole flag and path are ignored.
         @Override
         public int compare(LogStat ls1, LogStat ls2)
         {
@@ -70,10 +70,10 @@ public class FilterLogStats
             }
             else
             {
-              return   ls1.confluenceRole == ls2.confluenceRole &&
-                        Objects.equals(ls1.user, ls2.user) &&
-                      compareTimes(ls1.time, ls2.time) &&
-                        Objects.equals(ls1.date, ls2.date) ? 0 : 1;
+              int c = Boolean.compare(ls1.confluenceRole, ls2.confluenceRole);
+              c = c != 0 ? c : String.valueOf(ls1.user).compareTo(String.valueOf(ls2.user));
+              c = c != 0 || compareTimes(ls1.time, ls2.time) ? c : ls1.getShortTime().compareTo(ls2.getShortTime());
+              return c != 0 ? c : String.valueOf(ls1.date).compareTo(String.valueOf(ls2.date));
             }
         }
     };

@@ -2,18 +2,19 @@ package de.landevex.apps.confluence.logViewer.log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Eagerly created, process-wide singleton over a plain HashMap. Calls from several threads must be
- * coordinated by the caller.
+ * Eagerly created, process-wide singleton over a concurrent map, written by the analysis threads
+ * while status requests read it.
  */
 public class ProcessingResults {
     private static final Logger LOG = LoggerFactory.getLogger(ProcessingResults.class);
     private static ProcessingResults instance = new ProcessingResults();
-    private Map<String, ProcessingResult> results = new HashMap<>();
+    private Map<String, ProcessingResult> results = new ConcurrentHashMap<>();
 
     private ProcessingResults() {
     }

@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -79,7 +80,7 @@ public class CsvJobService {
             // skip the header line
             String line = reader.readLine();
 
-            DateTimeFormatter dateFmt = DateTimeFormatter.ofPattern("dd/MMM/yyyy");
+            DateTimeFormatter dateFmt = DateTimeFormatter.ofPattern("dd/MMM/yyyy", Locale.ENGLISH);
             DateTimeFormatter timeFmt = DateTimeFormatter.ofPattern("HH:mm:ss");
 
             Map<PivotKey, PivotValue> tempResult = new ConcurrentHashMap<>();

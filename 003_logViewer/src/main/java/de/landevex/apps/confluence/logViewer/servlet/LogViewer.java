@@ -9,6 +9,7 @@ import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
 import de.landevex.apps.confluence.logViewer.config.DAO;
+import de.landevex.apps.confluence.logViewer.listener.IUMClusterAnalyzer;
 import de.landevex.apps.confluence.logViewer.log.LogStat;
 import de.landevex.apps.confluence.logViewer.log.LogStats;
 import de.landevex.apps.confluence.logViewer.utils.UtilLogStats;
@@ -53,19 +54,22 @@ public class LogViewer extends BaseHttpServlet {
 
 	private final DAO dao;
 
+	private final IUMClusterAnalyzer iumClusterAnalyzer;
+
 
 	@Inject
 	public LogViewer(WebSudoManager webSudoManager,
 			UserManager userManager,
 			BootstrapManager bootstrapManager,
 			TemplateRenderer renderer,
-			DAO dao) {
+			DAO dao, IUMClusterAnalyzer iumClusterAnalyzer) {
 		super(bootstrapManager, dao);
 		this.webSudoManager = webSudoManager;
 		this.userManager = userManager;
 		this.bootstrapManager = bootstrapManager;
 		this.renderer = renderer;
 		this.dao = dao;
+		this.iumClusterAnalyzer = iumClusterAnalyzer;
 	}
 
 
@@ -143,6 +147,10 @@ public class LogViewer extends BaseHttpServlet {
 				downloadBackup(resp, req.getParameter("name"));
 			}else if("analyse".equals(myPar)){
 				analyseLogs(req, resp, req.getParameterValues("fn"));
+				// the same files feed the file-based analysis behind the charts and /status/nodes
+				if (req.getParameterValues("fn") != null) {
+					iumClusterAnalyzer.analyseLogs(req.getParameterValues("fn"));
+				}
 			}else if("reset".equals(myPar)){
 				resetAnalyser(req, resp);
 			}else if("results".equals(myPar)){

@@ -179,11 +179,10 @@ public class LogsAnalyser {
 								if (LOG.isDebugEnabled()) {
 									LOG.debug("User " + user + " has roles: " + userRole.confluenceRole);
 								}
-								// The entry is keyed by the stored account name, which can differ
-								// from both forms in the log. When neither form matches that key,
-								// the line gets a LogStat without roles, and the user is looked up
-								// again on the next line.
+								// Keyed by the stored account name and by the raw log token, which
+								// can differ in case or encoding, so later lines hit the cache.
 								cacheUserRoles.put(applicationUser.getName(), userRole);
+								cacheUserRoles.put(user, userRole);
 							} else {
 								if (LOG.isDebugEnabled()) {
 									LOG.debug("User " + user + " not found  ");

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
@@ -265,7 +266,7 @@ public class RestChartsData {
 
 		for (String format : possibleFormats) {
 			try {
-				DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format);
+				DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format, Locale.ENGLISH);
 
 				LocalDate date = LocalDate.parse(dateString, formatter);
 				LOG.debug("Detected format: " + format);

@@ -1,0 +1,6 @@
+// Stand-in for the host's API: only the members the plug-ins call.
+package com.atlassian.confluence.util.i18n;
+
+public interface I18NBeanFactory {
+    I18NBean getI18NBean();
+}
