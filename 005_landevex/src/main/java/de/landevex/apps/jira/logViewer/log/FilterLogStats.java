@@ -9,8 +9,8 @@ import java.util.TreeSet;
 public class FilterLogStats {
     /**
      * Two stats compare equal when roles, user, date and hour match. The hour is the text before
-     * the first ':', so "09:15:00" and "09:59:59" share "09". It returns 0 or 1, never a negative
-     * value. Times without ':' never match.
+     * the first ':', so "09:15:00" and "09:59:59" share "09". Other pairs are ordered by user,
+     * date, hour and roles, so the TreeSet finds duplicates.
      */
     public static final Comparator<LogStat> CMP_LS_60 = new Comparator<LogStat>() {
         private boolean compareTimes(String time1, String time2) {
@@ -46,11 +46,12 @@ public class FilterLogStats {
                 return 1;
             }
 
-            return (ls1.jiraRole == ls2.jiraRole &&
-                    ls1.jsmRole == ls2.jsmRole &&
-                    java.util.Objects.equals(ls1.user, ls2.user) &&
-                    compareTimes(ls1.time, ls2.time) &&
-                    java.util.Objects.equals(ls1.date, ls2.date)) ? 0 : 1;
+            Comparator<String> s = Comparator.nullsFirst(Comparator.naturalOrder());
+            int c = s.compare(ls1.user, ls2.user);
+            c = c != 0 ? c : s.compare(ls1.date, ls2.date);
+            c = c != 0 ? c : s.compare(ls1.getShortTime(), ls2.getShortTime());
+            c = c != 0 ? c : Boolean.compare(ls1.jiraRole, ls2.jiraRole);
+            return c != 0 ? c : Boolean.compare(ls1.jsmRole, ls2.jsmRole);
         }
     };
 

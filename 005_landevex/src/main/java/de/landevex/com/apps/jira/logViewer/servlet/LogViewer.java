@@ -8,9 +8,12 @@ import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
-import de.landevex.com.apps.jira.logViewer.config.DAO;
-import de.landevex.com.apps.jira.logViewer.log.LogStats;
-import de.landevex.com.apps.jira.logViewer.log.Logstat;
+import de.landevex.apps.jira.logViewer.config.DAO;
+import de.landevex.apps.jira.logViewer.config.RegexConstant;
+import de.landevex.apps.jira.logViewer.listener.IUMClusterAnalyzer;
+import de.landevex.apps.jira.logViewer.log.LogStats;
+import de.landevex.apps.jira.logViewer.log.LogStat;
+import de.landevex.apps.jira.logViewer.servlet.BaseHttpServlet;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -19,7 +22,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +45,7 @@ import org.slf4j.LoggerFactory;
  */
 @SuppressWarnings("serial")
 @Named
-public class LogViewer extends HttpServlet
+public class LogViewer extends BaseHttpServlet
 {
 
     private static final Logger log = LoggerFactory.getLogger(LogViewer.class);
@@ -49,6 +55,12 @@ public class LogViewer extends HttpServlet
 	private final WebSudoManager webSudoManager;
     @ComponentImport
 	private final UserManager userManager;
+	private final DAO dao;
+	private final IUMClusterAnalyzer iumClusterAnalyzer;
+	/**
+	 * One list shared by every admin, filled by Analyse and emptied by ResetAnalyser.
+	 */
+	private final LogStats logStats = new LogStats();
 	/**
 	 * Resolved once when the class loads. Backups are always read from the export folder under
 	 * this Jira home.
@@ -56,8 +68,11 @@ public class LogViewer extends HttpServlet
 	private static String home = ComponentAccessor.getComponentOfType(JiraHome.class).getHome().getPath();
 
 	@Inject
-	public LogViewer(WebSudoManager webSudoManager, UserManager userManager)
+	public LogViewer(WebSudoManager webSudoManager, UserManager userManager, DAO dao, IUMClusterAnalyzer iumClusterAnalyzer)
 	{
+		super(dao);
+		this.dao = dao;
+		this.iumClusterAnalyzer = iumClusterAnalyzer;
 		this.webSudoManager = webSudoManager;
 		this.userManager = userManager;
 	}
@@ -146,7 +161,7 @@ public class LogViewer extends HttpServlet
 			// request. An id only points to the same file while the directory is unchanged.
 			myFileName = getLogByIndex(id);
 			// Open File and show in Browser...
-			FileInputStream fis = new FileInputStream(DAO.getLogDir() + "/" + myFileName);
+			FileInputStream fis = new FileInputStream(dao.getLogDir() + "/" + myFileName);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			resp.setContentType("text/html");
 			resp.getWriter().write("<html><body><pre>");
@@ -190,7 +205,7 @@ public class LogViewer extends HttpServlet
 
 	private void analyseLogs(HttpServletResponse resp, String[] ind)
 	{
-		String regEx = DAO.getRegEx();
+		String regEx = dao.getRegEx(RegexConstant.KNOW_REGEX_LIST.get(0));
 		// Compiled on every request, so a regEx saved in settings applies to the next analysis.
 		Pattern pattern = Pattern.compile(regEx, Pattern.DOTALL);
 
@@ -203,41 +218,42 @@ public class LogViewer extends HttpServlet
 		try
 		{
 			resp.getWriter().write("<html><body>");
+			List<String> paths = new ArrayList<>();
 			for (String indStr : ind)
 			{
 				int id = Integer.parseInt(indStr);
 				myFileName = getLogByIndex(id);
 				resp.setContentType("text/html");
-				FileInputStream fstream = new FileInputStream(DAO.getLogDir() + "/" + myFileName);
+				paths.add(dao.getLogDir() + "/" + myFileName);
+				FileInputStream fstream = new FileInputStream(dao.getLogDir() + "/" + myFileName);
 				BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 				String strLine;
 				while ((strLine = br.readLine()) != null)
 				{
 					Matcher matcher = pattern.matcher(strLine);
-					// The pattern must match the whole line. With the default pattern, a line
-					// holding "[dd/Mon/yyyy:14:05:09 +0100]" gives group 5 "14:05:09" and group 6
-					// "14".
+					// The pattern must match the whole line and name the groups name, date and time.
 					if (matcher.matches())
 					{
-						String user = matcher.group(3);
+						String user = matcher.group("name");
 						// Lines whose user field is "-" are not counted.
 						if ("-".equals(user))
 						{
 							continue;
 						}
-						String date = matcher.group(4);
-						String time = matcher.group(5);
-						String hour = matcher.group(6);
-						// Appended to a shared static list. It keeps growing across requests and
+						String date = matcher.group("date");
+						String time = matcher.group("time");
+						// Appended to the servlet's shared list. It keeps growing across requests and
 						// files until ResetAnalyser, so analysing a file twice counts its lines
 						// twice.
-						LogStats.logstats.add(new Logstat(user, date, time, hour));
+						logStats.logStats.add(new LogStat(user, date, time, ""));
 					}
 				}
 				br.close();
 				fstream.close();
 				resp.getWriter().write("<div>Logs from " + myFileName + " have been added!</div>");
 			}
+			// The same files also go to the cluster analyser, whose progress /status/nodes reports.
+			iumClusterAnalyzer.analyseLogs(paths.toArray(new String[0]));
 			resp.getWriter().write("</body></html>");
 		}
 		catch (Exception e)
@@ -272,9 +288,9 @@ public class LogViewer extends HttpServlet
 		{
 			// The header's column order must match the row order written below.
 			resp.getWriter().write("date,time,hour,user\n");
-			for (Logstat user : LogStats.logstats)
+			for (LogStat user : logStats.logStats)
 			{
-				resp.getWriter().write(user.date + "," + user.time + "," + user.hour + "," + user.user + "\n");
+				resp.getWriter().write(user.date + "," + user.time + "," + user.getShortTime() + "," + user.user + "\n");
 			}
 		}
 		catch (Exception e)
@@ -331,19 +347,13 @@ public class LogViewer extends HttpServlet
 		}
 	}
 
-	public static String[] listBackups()
+	/**
+	 * Listed like the main viewer lists the export folder, so its ids point here; null when the
+	 * folder is missing.
+	 */
+	public String[] listBackups()
 	{
-		File f = new File(home + "/export");
-		log.warn("FILETEST=" + f.getPath());
-		// File.list returns null when the folder is missing or is not a directory. That null is
-		// returned as is.
-		String[] pathnames = f.list();
-		if (pathnames != null)
-		{
-			// Sorting gives the fixed order that the ids from the listing page refer to.
-			Arrays.sort(pathnames);
-		}
-		return pathnames;
+		return names(listFiles(home + "/export", dao.getFileFilter()));
 	}
 
 	private String getBackupByIndex(int id)
@@ -356,22 +366,17 @@ public class LogViewer extends HttpServlet
 		return null;
 	}
 
-	public static String[] listLogs()
+	/**
+	 * The names of the main viewer's listing (same filter and order), so its ids point here.
+	 */
+	public String[] listLogs()
 	{
-		String[] res;
-		try
-		{
-			File f = new File(DAO.getLogDir());
-			res = f.list();
-			// A missing directory makes sort throw, and the catch then returns null.
-			Arrays.sort(res);
-			return res;
-		}
-		catch (Exception e)
-		{
-			log.error("Exception:" + e.getMessage(), e);
-			return null;
-		}
+		return names(listLogs(dao.getFileFilter()));
+	}
+
+	private static String[] names(List<Map<String, String>> res)
+	{
+		return res == null ? null : res.stream().map(m -> m.get("name")).toArray(String[]::new);
 	}
 
 	private String getLogByIndex(int id)
@@ -388,7 +393,7 @@ public class LogViewer extends HttpServlet
 	{
 		resp.setContentType("text/html");
 		// Clears the stats collected by every earlier Analyse call.
-		LogStats.emptyLogStats();
+		logStats.emptyLogStats();
 		try
 		{
 			resp.getWriter().write("<html><body><h1>Analyzer has been reset</h1></body></html>");
