@@ -4,6 +4,7 @@ package com.atlassian.jira.component;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 
@@ -44,5 +45,9 @@ public final class ComponentAccessor {
 
     public static CustomFieldManager getCustomFieldManager() {
         return getComponent(CustomFieldManager.class);
+    }
+
+    public static PermissionManager getPermissionManager() {
+        return getComponent(PermissionManager.class);
     }
 }
