@@ -1,0 +1,163 @@
+// Stand-in host: the Confluence services behind the host API interfaces (homes, settings, one-node cluster, i18n, executors).
+package standin.host.confluence;
+
+import com.atlassian.confluence.cluster.ClusterManager;
+import com.atlassian.confluence.cluster.ClusterNodeInformation;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.settings.Settings;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.util.i18n.I18NBean;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
+import standin.host.HostContext;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Host facts for a Confluence plug-in: the local home (a folder the host is started with), its
+ * {@code shared-home} sub-folder, base URL from the SAL application properties, a single cluster
+ * node, texts from the plug-in's i18n bundles, and executors that carry the signed-in user.
+ */
+public class ConfluenceHostServices implements BootstrapManager, SettingsManager, ClusterManager,
+        SpacePermissionManager, I18NBeanFactory, ThreadLocalDelegateExecutorFactory {
+    private final File home;
+    private final ApplicationProperties applicationProperties;
+    private final List<String> bundles;
+    private final ClassLoader pluginLoader;
+    private final ClusterNodeInformation node;
+
+    /**
+     * @param home         local home folder (created if missing)
+     * @param bundles      base names of the plug-in's i18n resources (e.g. "i18n/texts")
+     * @param pluginLoader class loader holding the plug-in's resources
+     */
+    public ConfluenceHostServices(File home, ApplicationProperties applicationProperties, List<String> bundles, ClassLoader pluginLoader) {
+        this.home = home.getAbsoluteFile();
+        this.home.mkdirs();
+        this.applicationProperties = applicationProperties;
+        this.bundles = bundles;
+        this.pluginLoader = pluginLoader;
+        this.node = new ClusterNodeInformation() {
+            public String getAnonymizedNodeIdentifier() {
+                return "node1";
+            }
+
+            public Optional<String> humanReadableNodeName() {
+                return Optional.of("standin-node");
+            }
+
+            public InetSocketAddress getLocalSocketAddress() {
+                return new InetSocketAddress("127.0.0.1", 0);
+            }
+        };
+    }
+
+    // BootstrapManager
+    public File getLocalHome() {
+        return home;
+    }
+
+    public File getSharedHome() {
+        File shared = new File(home, "shared-home");
+        shared.mkdirs();
+        return shared;
+    }
+
+    public String getConfiguredLocalHome() {
+        return home.getPath();
+    }
+
+    public String getConfluenceHome() {
+        return home.getPath();
+    }
+
+    public String getApplicationHome() {
+        return home.getPath();
+    }
+
+    public String getHibernateDialect() {
+        return "com.atlassian.confluence.impl.hibernate.dialect.PostgreSQLDialect";
+    }
+
+    // SettingsManager
+    public Settings getGlobalSettings() {
+        Settings settings = new Settings();
+        settings.setBaseUrl(applicationProperties.getBaseUrl());
+        settings.setBackupPath(new File(home, "backups").getPath());
+        return settings;
+    }
+
+    // ClusterManager: one node, not clustered
+    public boolean isClustered() {
+        return false;
+    }
+
+    public ClusterNodeInformation getThisNodeInformation() {
+        return node;
+    }
+
+    public Collection<ClusterNodeInformation> getAllNodesInformation() {
+        return List.of(node);
+    }
+
+    // I18NBeanFactory
+    public I18NBean getI18NBean() {
+        return key -> {
+            for (String bundle : bundles) {
+                try {
+                    return ResourceBundle.getBundle(bundle, Locale.ENGLISH, pluginLoader).getString(key);
+                } catch (MissingResourceException e) {
+                    // next bundle
+                }
+            }
+            return key;
+        };
+    }
+
+    // ThreadLocalDelegateExecutorFactory: tasks run as the submitting thread's user
+    public ExecutorService createExecutorService(ExecutorService delegate) {
+        return new java.util.concurrent.AbstractExecutorService() {
+            public void execute(Runnable task) {
+                String user = HostContext.currentUserName();
+                delegate.execute(() -> {
+                    HostContext.setCurrentUserName(user);
+                    try {
+                        task.run();
+                    } finally {
+                        HostContext.setCurrentUserName(null);
+                    }
+                });
+            }
+
+            public void shutdown() {
+                delegate.shutdown();
+            }
+
+            public List<Runnable> shutdownNow() {
+                return delegate.shutdownNow();
+            }
+
+            public boolean isShutdown() {
+                return delegate.isShutdown();
+            }
+
+            public boolean isTerminated() {
+                return delegate.isTerminated();
+            }
+
+            public boolean awaitTermination(long timeout, java.util.concurrent.TimeUnit unit) throws InterruptedException {
+                return delegate.awaitTermination(timeout, unit);
+            }
+        };
+    }
+}
