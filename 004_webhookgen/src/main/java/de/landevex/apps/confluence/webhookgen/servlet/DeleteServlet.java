@@ -54,7 +54,7 @@ public final class DeleteServlet extends HttpServlet {
         try {
             String id = req.getParameter("id");
             if (id == null) {
-                res.sendRedirect(req.getContextPath() + "/plugins/servlet/webhook");
+                res.sendRedirect(req.getContextPath() + "/plugins/servlet/webhookgen");
                 return;
             }
             WebHook2 theWebHook = aoService.getById(id);
@@ -80,6 +80,6 @@ public final class DeleteServlet extends HttpServlet {
 
         aoService.delete(id);
 
-        res.sendRedirect(req.getContextPath() + "/plugins/servlet/webhook");
+        res.sendRedirect(req.getContextPath() + "/plugins/servlet/webhookgen");
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the host's API (Confluence): only the members the plug-ins call.
+package com.atlassian.confluence.event.events.content.blogpost;
+
+import com.atlassian.confluence.pages.BlogPost;
+
+public class BlogPostCreateEvent extends BlogPostEvent {
+    public BlogPostCreateEvent(Object src, BlogPost blogPost) {
+        super(src, blogPost);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's API (Confluence): only the members the plug-ins call.
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.pages.Page;
+
+public class PageRemoveEvent extends PageEvent {
+    public PageRemoveEvent(Object src, Page page) {
+        super(src, page);
+    }
+}
