@@ -1,6 +1,8 @@
 // Stand-in for the host's API (ActiveObjects): only the members the plug-ins call.
 package com.atlassian.activeobjects.external;
 
+import com.atlassian.sal.api.transaction.TransactionCallback;
+
 import java.util.Map;
 
 import net.java.ao.Entity;
@@ -25,4 +27,7 @@ public interface ActiveObjects {
 
     /** Deletes the rows matching the where clause; returns their number. */
     int deleteWithSQL(Class<? extends Entity> type, String criteria, Object... parameters);
+
+    /** Runs the callback with all its AO calls in one database transaction. */
+    <T> T executeInTransaction(TransactionCallback<T> callback);
 }

@@ -1,7 +1,8 @@
-/* Stand-in for the host's ActiveObjects service: entity interfaces become tables, rows become dynamic proxies, over JDBC. */
+// Stand-in for the host's ActiveObjects service: entity interfaces become tables, rows become dynamic proxies, over JDBC.
 package com.atlassian.activeobjects.internal;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.sal.api.transaction.TransactionCallback;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
@@ -81,7 +82,7 @@ public class JdbcActiveObjects implements ActiveObjects {
         String sql = cols.isEmpty() ? "INSERT INTO " + q(info.table) + " DEFAULT VALUES RETURNING *"
                 : "INSERT INTO " + q(info.table) + " (" + String.join(", ", cols.stream().map(JdbcActiveObjects::q).toList())
                 + ") VALUES (" + String.join(", ", cols.stream().map(c -> "?").toList()) + ") RETURNING *";
-        return query(info, sql, cols.stream().map(values::get).toArray())[0];
+        return this.<T>query(info, sql, cols.stream().map(values::get).toArray())[0];
     }
 
     @Override
@@ -126,6 +127,11 @@ public class JdbcActiveObjects implements ActiveObjects {
     public int deleteWithSQL(Class<? extends Entity> type, String criteria, Object... parameters) {
         EntityInfo info = info(type);
         return update("DELETE FROM " + q(info.table) + " WHERE " + quoteColumns(info, criteria), parameters);
+    }
+
+    @Override
+    public <T> T executeInTransaction(TransactionCallback<T> callback) {
+        return inTransaction(c -> callback.doInTransaction());
     }
 
     /** Runs work on one connection in one transaction; nested calls join it. */
