@@ -311,7 +311,7 @@ public class JobLicenseController {
 
     private void doSaveProcessResultList(List<ProcessResult> processResultList, Map<String, Serializable> parameters, long elapsedTime) {
         String currentUser = (String)parameters.get("current_user");
-        MessageType messageType = ConditionEvaluatorIUMImpl.isFreeVersion() ? MessageType.MESSAGE_TYPE_LICENSE_FREE : MessageType.MESSAGE_TYPE_LICENSE_FREE;
+        MessageType messageType = ConditionEvaluatorIUMImpl.isFreeVersion() ? MessageType.MESSAGE_TYPE_LICENSE_FREE : MessageType.MESSAGE_TYPE_LICENSE;
         for (ProcessResult processResult : processResultList) {
             jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
             jobMessageRepository.save(JobMessageDTO.createJobMessage(processResult, messageType, currentUser, elapsedTime));

@@ -527,7 +527,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         final String currentUser = (String) parameters.get("current_user");
         final MessageType messageType = ConditionEvaluatorIUMImpl.isFreeVersion()
                 ? MessageType.MESSAGE_TYPE_LICENSE_FREE
-                : MessageType.MESSAGE_TYPE_LICENSE_FREE;
+                : MessageType.MESSAGE_TYPE_LICENSE;
 
         for (final ProcessResult processResult : processResultList) {
             // A null process name throws NullPointerException from this String switch.
