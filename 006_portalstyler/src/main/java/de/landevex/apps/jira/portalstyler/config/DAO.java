@@ -71,7 +71,7 @@ public class DAO {
     public static String  getUserCSS() {
         String res  = getValue("userCSS");
         if (res == null || "".equals(res))
-            res = readFromResources("/css/accxiacss.csa") ;
+            res = readFromResources("css/accxiacss.csa") ;
         return res;
     }
 
@@ -103,7 +103,7 @@ public class DAO {
 
     private static String readFromResources(String pathAndFile) {
         try {
-        InputStream in  = ClassLoaderUtils.getResourceAsStream(pathAndFile, DAO.class.getClass());
+        InputStream in  = ClassLoaderUtils.getResourceAsStream(pathAndFile, DAO.class);
         String myRes = IOUtils.toString(in,"UTF-8");
         return myRes;
         }

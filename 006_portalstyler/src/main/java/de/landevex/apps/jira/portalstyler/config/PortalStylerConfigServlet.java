@@ -205,7 +205,7 @@ public class PortalStylerConfigServlet extends HttpServlet
       String returnTxt = "";
       try {
           String userKey = userManager.getRemoteUserKey().getStringValue();
-          returnTxt   = i18nHelper.getText("common.words.save");
+          returnTxt   = ComponentAccessor.getI18nHelperFactory().getInstance(user).getText("common.words.save");
         return returnTxt;
         }
       catch (Exception e) {

@@ -1,0 +1,1 @@
+/* Placeholder: served as the JavaScript stored in the Portal Styler configuration. */
