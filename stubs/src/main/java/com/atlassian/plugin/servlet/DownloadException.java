@@ -2,11 +2,15 @@
 package com.atlassian.plugin.servlet;
 
 public class DownloadException extends Exception {
-    public DownloadException(String message, Throwable cause) {
-        super(message, cause);
+    public DownloadException(String message) {
+        super(message);
     }
 
-    public DownloadException(Throwable cause) {
+    public DownloadException(Exception cause) {
         super(cause);
+    }
+
+    public DownloadException(String message, Exception cause) {
+        super(message, cause);
     }
 }

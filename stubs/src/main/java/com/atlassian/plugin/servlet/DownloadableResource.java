@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** A resource the host can serve to a response or stream to an output stream. */
+/** A web-resource file as the download servlet serves it. */
 public interface DownloadableResource {
     boolean isResourceModified(HttpServletRequest request, HttpServletResponse response);
 

@@ -12,26 +12,23 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Serves the original resource's text as changed by transform (older transformer API). */
+/** Wraps a resource and replaces its text by transform(text). */
 public abstract class CharSequenceDownloadableResource implements DownloadableResource {
-    private final DownloadableResource originalResource;
+    private final DownloadableResource original;
 
-    protected CharSequenceDownloadableResource(DownloadableResource originalResource) {
-        this.originalResource = originalResource;
+    protected CharSequenceDownloadableResource(DownloadableResource original) {
+        this.original = original;
     }
 
     protected abstract CharSequence transform(CharSequence originalContent);
 
     public boolean isResourceModified(HttpServletRequest request, HttpServletResponse response) {
-        return originalResource.isResourceModified(request, response);
+        return original.isResourceModified(request, response);
     }
 
     public void serveResource(HttpServletRequest request, HttpServletResponse response) throws DownloadException {
-        String contentType = getContentType();
-        if (contentType != null) {
-            response.setContentType(contentType);
-        }
         try {
+            response.setContentType(getContentType());
             streamResource(response.getOutputStream());
         } catch (IOException e) {
             throw new DownloadException(e);
@@ -39,16 +36,17 @@ public abstract class CharSequenceDownloadableResource implements DownloadableRe
     }
 
     public void streamResource(OutputStream out) throws DownloadException {
-        ByteArrayOutputStream original = new ByteArrayOutputStream();
-        originalResource.streamResource(original);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        original.streamResource(buffer);
+        CharSequence result = transform(buffer.toString(StandardCharsets.UTF_8));
         try {
-            out.write(transform(original.toString(StandardCharsets.UTF_8)).toString().getBytes(StandardCharsets.UTF_8));
+            out.write(String.valueOf(result).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new DownloadException(e);
         }
     }
 
     public String getContentType() {
-        return originalResource.getContentType();
+        return original.getContentType();
     }
 }

@@ -3,7 +3,11 @@ package com.atlassian.webresource.api.transformer;
 
 import com.atlassian.plugin.servlet.DownloadableResource;
 
-/** A resource on its way through the transformer chain. */
+/** The resource a transformer works on; nextResource() is the untransformed (or previously transformed) one. */
 public interface TransformableResource {
     DownloadableResource nextResource();
+
+    String location();
+
+    String filePath();
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host's API: only the members the plug-ins call.
 package com.atlassian.webresource.api.transformer;
 
-/** Where a transformer is applied; the plug-ins only pass it along. */
+/** Which plug-in and web-resource module a transformer is made for. */
 public interface TransformerParameters {
+    String getPluginKey();
+
+    String getModuleKey();
 }

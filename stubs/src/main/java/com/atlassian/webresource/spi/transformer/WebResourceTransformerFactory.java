@@ -3,7 +3,7 @@ package com.atlassian.webresource.spi.transformer;
 
 import com.atlassian.webresource.api.transformer.TransformerParameters;
 
-/** The class of a url-reading-web-resource-transformer module. */
+/** Declared by a web-resource-transformer module; the host applies it to matching resource files. */
 public interface WebResourceTransformerFactory {
     TransformerUrlBuilder makeUrlBuilder(TransformerParameters parameters);
 
