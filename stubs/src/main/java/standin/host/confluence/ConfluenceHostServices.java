@@ -97,6 +97,14 @@ public class ConfluenceHostServices implements BootstrapManager, SettingsManager
         return settings;
     }
 
+    // SpacePermissionManager: USECONFLUENCE for confluence-users and confluence-administrators, the admin permissions for the latter
+    public List<com.atlassian.confluence.security.SpacePermission> getGlobalPermissions(String permissionType) {
+        List<String> groups = "USECONFLUENCE".equals(permissionType) ? ConfluenceUserStore.USE_GROUPS
+                : "ADMINISTRATECONFLUENCE".equals(permissionType) || "SYSTEMADMINISTRATOR".equals(permissionType)
+                ? List.of("confluence-administrators") : List.of();
+        return groups.stream().map(g -> com.atlassian.confluence.security.SpacePermission.createGroupSpacePermission(permissionType, null, g)).toList();
+    }
+
     // ClusterManager: one node, not clustered
     public boolean isClustered() {
         return false;
@@ -110,12 +118,20 @@ public class ConfluenceHostServices implements BootstrapManager, SettingsManager
         return List.of(node);
     }
 
+    public com.atlassian.confluence.cluster.ClusterInformation getClusterInformation() {
+        return () -> "standin";
+    }
+
     // I18NBeanFactory
     public I18NBean getI18NBean() {
+        return getI18NBean(Locale.ENGLISH);
+    }
+
+    public I18NBean getI18NBean(Locale locale) {
         return key -> {
             for (String bundle : bundles) {
                 try {
-                    return ResourceBundle.getBundle(bundle, Locale.ENGLISH, pluginLoader).getString(key);
+                    return ResourceBundle.getBundle(bundle, locale, pluginLoader).getString(key);
                 } catch (MissingResourceException e) {
                     // next bundle
                 }

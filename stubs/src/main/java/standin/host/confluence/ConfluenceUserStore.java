@@ -10,7 +10,10 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.user.Group;
 import com.atlassian.user.GroupManager;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.user.User;
+import com.atlassian.user.search.page.DefaultPager;
+import com.atlassian.user.search.page.Pager;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import javax.sql.DataSource;
@@ -36,6 +39,10 @@ public class ConfluenceUserStore implements UserAccessor, GroupManager, Confluen
         public String getName() {
             return name;
         }
+
+        public UserKey getKey() {
+            return new UserKey(name.toLowerCase());
+        }
     }
 
     record NamedGroup(String name) implements Group {
@@ -57,6 +64,70 @@ public class ConfluenceUserStore implements UserAccessor, GroupManager, Confluen
         return jdbc.queryForList("select u.user_name from cwd_membership m join cwd_group g on g.id = m.parent_id "
                 + "join cwd_user u on u.id = m.child_user_id where g.lower_group_name = ? order by u.user_name", String.class,
                 group.getName().toLowerCase());
+    }
+
+    public Pager<ConfluenceUser> getMembers(Group group) {
+        return new DefaultPager<>(getMemberNamesAsList(group).stream().<ConfluenceUser>map(NamedUser::new).toList());
+    }
+
+    public List<String> getGroupNames(User user) {
+        return user == null ? List.of() : getGroupNamesForUserName(user.getName());
+    }
+
+    public List<String> getGroupNamesForUserName(String userName) {
+        return jdbc.queryForList("select g.group_name from cwd_membership m join cwd_group g on g.id = m.parent_id "
+                + "join cwd_user u on u.id = m.child_user_id where u.lower_user_name = ? order by g.group_name", String.class,
+                userName.toLowerCase());
+    }
+
+    public Pager<Group> getGroups(User user) {
+        return new DefaultPager<>(getGroupNames(user).stream().<Group>map(NamedGroup::new).toList());
+    }
+
+    public List<Group> getGroupsAsList() {
+        return jdbc.queryForList("select group_name from cwd_group order by group_name", String.class).stream()
+                .<Group>map(NamedGroup::new).toList();
+    }
+
+    public int countLicenseConsumingUsers() {
+        return getUserNamesWithConfluenceAccess().size();
+    }
+
+    /** Active users in a group holding USECONFLUENCE (confluence-users, confluence-administrators), and admins. */
+    public List<String> getUserNamesWithConfluenceAccess() {
+        return jdbc.queryForList("select user_name from cwd_user where active = 'T' order by user_name", String.class).stream()
+                .filter(name -> getUserAccessStatusNoExemptions(new NamedUser(name)).canUseConfluence()).toList();
+    }
+
+    public void addMembership(Group group, User user) {
+        if (group == null || user == null || hasMembership(group, user)) {
+            return;
+        }
+        Long groupId = jdbc.queryForObject("select id from cwd_group where lower_group_name = ?", Long.class, group.getName().toLowerCase());
+        Long userId = jdbc.queryForObject("select id from cwd_user where lower_user_name = ?", Long.class, user.getName().toLowerCase());
+        Long id = jdbc.queryForObject("select coalesce(max(id), 0) + 1 from cwd_membership", Long.class);
+        jdbc.update("insert into cwd_membership (id, parent_id, child_id, child_user_id, parent_name, lower_parent_name, child_name,"
+                + " lower_child_name) values (?,?,?,?,?,?,?,?)", id, groupId, userId, userId, group.getName(),
+                group.getName().toLowerCase(), user.getName(), user.getName().toLowerCase());
+    }
+
+    public void removeMembership(Group group, User user) {
+        if (group == null || user == null) {
+            return;
+        }
+        jdbc.update("delete from cwd_membership where parent_id = (select id from cwd_group where lower_group_name = ?)"
+                + " and child_user_id = (select id from cwd_user where lower_user_name = ?)", group.getName().toLowerCase(),
+                user.getName().toLowerCase());
+    }
+
+    public boolean hasMembership(Group group, User user) {
+        if (group == null || user == null) {
+            return false;
+        }
+        Integer n = jdbc.queryForObject("select count(*) from cwd_membership m join cwd_group g on g.id = m.parent_id "
+                + "join cwd_user u on u.id = m.child_user_id where g.lower_group_name = ? and u.lower_user_name = ?", Integer.class,
+                group.getName().toLowerCase(), user.getName().toLowerCase());
+        return n != null && n > 0;
     }
 
     public Group getGroup(String groupName) {
@@ -82,9 +153,25 @@ public class ConfluenceUserStore implements UserAccessor, GroupManager, Confluen
         return user != null && userManager.isAdmin(user.getName());
     }
 
+    private static final ThreadLocal<Boolean> EXEMPT = ThreadLocal.withInitial(() -> false);
+
+    public void withExemption(Runnable task) {
+        boolean before = EXEMPT.get();
+        EXEMPT.set(true);
+        try {
+            task.run();
+        } finally {
+            EXEMPT.set(before);
+        }
+    }
+
+    public com.atlassian.confluence.user.UserPreferences getUserPreferences(User user) {
+        return new com.atlassian.confluence.user.UserPreferences(true, true);
+    }
+
     /** Admins may do anything; other users may view when they can use Confluence. */
     public boolean hasPermission(User user, Permission permission, Object target) {
-        if (isConfluenceAdministrator(user)) {
+        if (EXEMPT.get() || isConfluenceAdministrator(user)) {
             return true;
         }
         return permission == Permission.VIEW && getUserAccessStatusNoExemptions(user).canUseConfluence();

@@ -28,6 +28,9 @@ public interface ActiveObjects {
     /** Deletes the rows matching the where clause; returns their number. */
     int deleteWithSQL(Class<? extends Entity> type, String criteria, Object... parameters);
 
+    /** Facts about the module, such as the database kind. */
+    ModuleMetaData moduleMetaData();
+
     /** Runs the callback with all its AO calls in one database transaction. */
     <T> T executeInTransaction(TransactionCallback<T> callback);
 }

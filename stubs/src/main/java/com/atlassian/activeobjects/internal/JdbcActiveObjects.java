@@ -71,6 +71,24 @@ public class JdbcActiveObjects implements ActiveObjects {
     }
 
     @Override
+    public com.atlassian.activeobjects.external.ModuleMetaData moduleMetaData() {
+        return () -> {
+            try (Connection c = dataSource.getConnection()) {
+                String product = c.getMetaData().getDatabaseProductName().toLowerCase(Locale.ROOT);
+                for (com.atlassian.activeobjects.spi.DatabaseType type : com.atlassian.activeobjects.spi.DatabaseType.values()) {
+                    if (product.replace(" ", "").contains(type.name().toLowerCase(Locale.ROOT))) {
+                        return type;
+                    }
+                }
+                return product.contains("microsoft") ? com.atlassian.activeobjects.spi.DatabaseType.MS_SQL
+                        : com.atlassian.activeobjects.spi.DatabaseType.UNKNOWN;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    @Override
     public <T extends Entity> T create(Class<T> type) {
         return create(type, Map.of());
     }

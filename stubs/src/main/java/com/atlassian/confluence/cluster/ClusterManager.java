@@ -6,6 +6,8 @@ import java.util.Collection;
 public interface ClusterManager {
     boolean isClustered();
 
+    ClusterInformation getClusterInformation();
+
     ClusterNodeInformation getThisNodeInformation();
 
     Collection<ClusterNodeInformation> getAllNodesInformation();

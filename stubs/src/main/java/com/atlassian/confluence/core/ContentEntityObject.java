@@ -71,4 +71,26 @@ public abstract class ContentEntityObject implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The body, stored as XHTML storage format. */
+    public BodyContent getBodyContent() {
+        return new BodyContent(bodyAsString, BodyType.XHTML);
+    }
+
+    /** The kind of content, from its class. */
+    public com.atlassian.confluence.search.service.ContentTypeEnum getTypeEnum() {
+        String type = getClass().getSimpleName();
+        return switch (type) {
+            case "Page" -> com.atlassian.confluence.search.service.ContentTypeEnum.PAGE;
+            case "BlogPost" -> com.atlassian.confluence.search.service.ContentTypeEnum.BLOG;
+            case "Comment" -> com.atlassian.confluence.search.service.ContentTypeEnum.COMMENT;
+            case "Attachment" -> com.atlassian.confluence.search.service.ContentTypeEnum.ATTACHMENT;
+            default -> com.atlassian.confluence.search.service.ContentTypeEnum.CUSTOM;
+        };
+    }
+
+    /** A render context for this content. */
+    public com.atlassian.renderer.RenderContext toPageContext() {
+        return new com.atlassian.renderer.RenderContext();
+    }
 }

@@ -7,4 +7,7 @@ public interface PermissionManager {
     boolean hasPermission(User user, Permission permission, Object target);
 
     boolean isConfluenceAdministrator(User user);
+
+    /** Runs the task with permission checks passing. */
+    void withExemption(Runnable task);
 }

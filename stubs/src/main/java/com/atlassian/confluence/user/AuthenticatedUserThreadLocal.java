@@ -27,4 +27,11 @@ public class AuthenticatedUserThreadLocal {
             USER.set(user);
         }
     }
+
+    /** Makes the user the current one until the returned handle is closed, which restores the previous. */
+    public static AutoCloseable asUser(ConfluenceUser user) {
+        ConfluenceUser previous = get();
+        set(user);
+        return () -> set(previous);
+    }
 }

@@ -5,7 +5,13 @@ import java.util.EventObject;
 
 /** Base of the host's events; the source is whatever published it. */
 public abstract class ConfluenceEvent extends EventObject {
+    private final long timestamp = System.currentTimeMillis();
+
     public ConfluenceEvent(Object source) {
         super(source);
+    }
+
+    public long getTimestamp() {
+        return timestamp;
     }
 }

@@ -41,7 +41,7 @@ public class JobClusterService {
 			}
 			
 			this.monitorJobRunner.doUnSchedule(IUMClusterJob.class);
-			this.monitorJobRunner.doSchedule(JobDataUtils.createIUMClusterJobData(), IUMClusterJob.getInstance());
+			this.monitorJobRunner.doSchedule(JobDataUtils.createIUMJobData(), IUMClusterJob.getInstance());
 		  
 		
 			return true;
@@ -61,7 +61,7 @@ public class JobClusterService {
 			
 			this.monitorJobRunner.doUnSchedule(IUMClusterJob.class);
 			
-			JobData jobData = JobDataUtils.createIUMClusterJobData();
+			JobData jobData = JobDataUtils.createIUMJobData();
 			jobData.getParameters().put("restart", Boolean.TRUE);
 			
 			this.monitorJobRunner.doSchedule(jobData, IUMClusterJob.getInstance());

@@ -10,14 +10,27 @@ public class LogoutEvent extends ConfluenceEvent {
     private final String username;
     private final HttpSession session;
 
+    private final boolean explicitLogout;
+
+    /** A logout the user asked for. */
     public LogoutEvent(Object source, String username, HttpSession session) {
+        this(source, username, session, true);
+    }
+
+    /** explicitLogout false: the session ended otherwise (e.g. timed out). */
+    public LogoutEvent(Object source, String username, HttpSession session, boolean explicitLogout) {
         super(source);
+        this.explicitLogout = explicitLogout;
         this.username = username;
         this.session = session;
     }
 
     public String getUsername() {
         return username;
+    }
+
+    public boolean getExplicitLogout() {
+        return explicitLogout;
     }
 
     public HttpSession getSession() {
