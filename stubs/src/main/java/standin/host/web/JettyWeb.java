@@ -17,6 +17,8 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import standin.host.ActionDispatcher;
+import standin.host.Descriptor;
 import standin.host.Host;
 import standin.host.HostWeb;
 
@@ -54,7 +56,13 @@ public class JettyWeb implements HostWeb {
         context.addServlet(new ServletHolder(new HostPages.Logout(host)), "/logout");
         context.addServlet(new ServletHolder(new HostPages.OutboxPage(host)), "/host/outbox");
         context.addServlet(new ServletHolder(new HostPages.IssuePage(host)), "/secure/issue");
-        ServletHolder actions = new ServletHolder("actions", new Actions(host));
+        ActionDispatcher dispatcher = new ActionDispatcher(host.getContext(), Thread.currentThread().getContextClassLoader());
+        for (Descriptor.Module m : host.getDescriptor().getModules()) {
+            if (ActionDispatcher.handles(m.getType())) {
+                dispatcher.register(m.getElement());
+            }
+        }
+        ServletHolder actions = new ServletHolder("actions", dispatcher);
         context.addServlet(actions, "*.jspa");
         context.addServlet(actions, "*.action");
         context.addServlet(new ServletHolder(new HttpServlet() {
