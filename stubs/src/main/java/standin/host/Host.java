@@ -112,6 +112,9 @@ public class Host implements AutoCloseable {
     private Set<String> servicePackages() throws Exception {
         Set<String> res = new LinkedHashSet<>();
         res.add(SERVICES_PACKAGE);
+        if ("bitbucket".equals(seed.product)) {
+            res.add("standin.host.bitbucket");
+        }
         Enumeration<URL> lists = Thread.currentThread().getContextClassLoader().getResources("META-INF/standin-host-services");
         while (lists.hasMoreElements()) {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {

@@ -30,6 +30,8 @@ public class Seed {
     public Map<String, String> properties = new LinkedHashMap<>();
     public List<CustomFieldSeed> customFields = new ArrayList<>();
     public List<IssueSeed> issues = new ArrayList<>();
+    /** Bitbucket: global permission (e.g. LICENSED_USER) -> groups granted it */
+    public Map<String, List<String>> globalPermissions = new LinkedHashMap<>();
 
     public static class Licence {
         public int userLimit = 50;

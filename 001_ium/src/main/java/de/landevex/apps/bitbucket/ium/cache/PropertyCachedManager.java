@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 public class PropertyCachedManager extends AbstractCachedManager {
 	private static final Logger LOG = LoggerFactory.getLogger(PropertyCachedManager.class);
 
-	private Cache<String, String> cache = null;
+	private Cache<String, String> cache;
 
 	@Inject
 	public PropertyCachedManager(@ComponentImport final ApplicationContext applicationContext,

@@ -76,10 +76,10 @@ public class JobSyncRestController {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getCurrentConfig() {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("repeat_interval", DAO.getRepeatInterval());
-        map.put("starting_from", DAO.getStartingFrom());
-        map.put("enable_groups", DAO.getIUMGroups());
-        map.put("disable_groups", DAO.getIUMGroupsDisabled());
+        map.put("repeat_interval", DAO.getSyncRepeatInterval());
+        map.put("starting_from", DAO.getSyncStartingFrom());
+        map.put("source_all_groups", DAO.getSyncAllSrcGoups());
+        map.put("target_all_group", DAO.getSyncAllTargetGoups());
         map.put("working", String.valueOf(monitorJobRunner.isWorking(IUMSyncJob.class)));
 
         if (monitorJobRunner.getJobDetails(IUMSyncJob.class)!=null){
@@ -104,9 +104,12 @@ public class JobSyncRestController {
     @Produces(MediaType.APPLICATION_JSON)
     public Response setCurrentConfig(
         @QueryParam("repeat_interval") String repeatinterval,
-        @QueryParam("starting_from") String startingFrom) {
-        DAO.updateRepeatInterval(repeatinterval);
-        DAO.updateStartingFrom(startingFrom);
+        @QueryParam("starting_from") String startingFrom,
+        @QueryParam("source_all_groups") String sourceGroups, @QueryParam("target_all_group") String targetGroups) {
+        DAO.updateSyncRepeatInterval(repeatinterval);
+        DAO.updateSyncStartingFrom(startingFrom);
+        if (sourceGroups != null) DAO.updateSyncAllSrcGoups(sourceGroups);
+        if (targetGroups != null) DAO.updateSyncAllTargetGoups(targetGroups);
         return getCurrentConfig();
     }
 

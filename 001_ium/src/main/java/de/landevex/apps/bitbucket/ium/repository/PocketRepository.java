@@ -256,8 +256,7 @@ public class PocketRepository {
                     path.add(QMembership.MEMBERSHIP.childName);
                     path.add(QMembership.MEMBERSHIP.parentName);
 
-                    // fromGroupName and withGroupName are compared with lowerGroupName as passed,
-                    // so callers must supply them in lower case. The two membership aliases
+                    // fromGroupName and withGroupName are lower-cased for lowerGroupName. The two membership aliases
                     // require the user to be a direct member of both groups. Activity is not
                     // filtered in this query.
                     SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0]))
@@ -265,8 +264,8 @@ public class PocketRepository {
                             .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.eq(QUser.MEMBERSHIP.lowerUserName))
                             .innerJoin(QMembership.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
                             .innerJoin(QMembership.MEMBERSHIP2).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP2.childId))
-                            .innerJoin(QGroup.MEMBERSHIP).on((QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId)),(QGroup.MEMBERSHIP.lowerGroupName.eq(fromGroupName)))
-                            .innerJoin(QGroup.MEMBERSHIP2).on((QGroup.MEMBERSHIP2.id.eq(QMembership.MEMBERSHIP2.parentId)),(QGroup.MEMBERSHIP2.lowerGroupName.eq(withGroupName))
+                            .innerJoin(QGroup.MEMBERSHIP).on((QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId)),(QGroup.MEMBERSHIP.lowerGroupName.eq(fromGroupName.toLowerCase())))
+                            .innerJoin(QGroup.MEMBERSHIP2).on((QGroup.MEMBERSHIP2.id.eq(QMembership.MEMBERSHIP2.parentId)),(QGroup.MEMBERSHIP2.lowerGroupName.eq(withGroupName.toLowerCase()))
                             );
 
                     // Members whose lastAccessTime is NULL pass this test, so users never seen in
@@ -310,14 +309,14 @@ public class PocketRepository {
                     path.add(QUser.MEMBERSHIP.userName);
 
                     // This returns the user names of direct members of both groups. Both names are
-                    // compared with lowerGroupName unchanged, so they must already be lower case.
+                    // lower-cased for lowerGroupName.
                     // Inactive users are included.
                     SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0]))
                             .from(QUser.MEMBERSHIP) // T3
                             .innerJoin(QMembership.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
                             .innerJoin(QMembership.MEMBERSHIP2).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP2.childId))
-                            .innerJoin(QGroup.MEMBERSHIP).on((QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId)),(QGroup.MEMBERSHIP.lowerGroupName.eq(groupName1)))
-                            .innerJoin(QGroup.MEMBERSHIP2).on((QGroup.MEMBERSHIP2.id.eq(QMembership.MEMBERSHIP2.parentId)),(QGroup.MEMBERSHIP2.lowerGroupName.eq(groupName2))
+                            .innerJoin(QGroup.MEMBERSHIP).on((QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId)),(QGroup.MEMBERSHIP.lowerGroupName.eq(groupName1.toLowerCase())))
+                            .innerJoin(QGroup.MEMBERSHIP2).on((QGroup.MEMBERSHIP2.id.eq(QMembership.MEMBERSHIP2.parentId)),(QGroup.MEMBERSHIP2.lowerGroupName.eq(groupName2.toLowerCase()))
                             );;
 
                     if (LOG.isDebugEnabled()) {

@@ -62,7 +62,7 @@ public class IUMRest {
 		ApplicationUser user = authenticationContext.getCurrentUser();
 		try {
 			CurrentUser currentUser = helperService.enableUserFromGroup(user, request);
-			message = (currentUser != null);
+			message = (currentUser != null && currentUser.user != null);
 		} catch (Exception e) {
 			LOG.error("Exception " + e.getMessage(),e);
 		}

@@ -318,7 +318,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
     final String referrer = httpServletRequest.getHeader("referer");
     if (referrer != null && referrer.length() > 0 && isLocalUrl(httpServletRequest, referrer)
         && httpServletRequest.getRequestURI() != null && (httpServletRequest.getRequestURI().contains(URI_DISABLE) || httpServletRequest.getRequestURI().contains(URI_RESTORE))
-        && (!referrer.contains(URI_DISABLE) || !referrer.contains(URI_RESTORE))
+        && (!referrer.contains(URI_DISABLE) && !referrer.contains(URI_RESTORE))
     ) {
       httpServletResponse.sendRedirect(referrer);
       return;

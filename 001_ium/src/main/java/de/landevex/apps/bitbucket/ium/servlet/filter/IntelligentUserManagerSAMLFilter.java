@@ -82,7 +82,7 @@ public class IntelligentUserManagerSAMLFilter
     }
     String user = null;
     boolean isSamlIdp = !"".equals(DAO.getSamlIdp());
-    boolean isSamlAzure = DAO.getSamlAzure() != null;
+    boolean isSamlAzure = "on".equals(DAO.getSamlAzure());
     if (log.isDebugEnabled()) {
       log.debug("isSamlIdp= " + isSamlIdp);
       log.debug("isSamlAzure= " + isSamlAzure);
@@ -149,14 +149,14 @@ public class IntelligentUserManagerSAMLFilter
       }
     } else if (isSamlAzure) {
       currentUser = this.helperService.enableUserFromGroup(user, httpRequest);
-      if (currentUser != null) {
+      if (currentUser != null && currentUser.user != null) {
         if ("/plugins/servlet/samlsso".equalsIgnoreCase(httpRequest.getRequestURI())) {
           chain.doFilter(request, response);
           return;
         }
         renderRedirectVM(httpRequest, httpResponse);
       } else {
-        renderQueueVM(currentUser.noOfUsers, httpRequest, httpResponse);
+        renderQueueVM(currentUser != null ? currentUser.noOfUsers : 0, httpRequest, httpResponse);
       }
     } else { chain.doFilter(request, response);
     }
