@@ -2,6 +2,8 @@
 // A jakarta variant (Jetty 11/12 + Jersey 3) goes in its own module with the same HostWeb interface.
 package standin.host.web;
 
+import com.atlassian.event.api.EventPublisher;
+
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.List;
@@ -20,6 +22,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import standin.host.ActionDispatcher;
 import standin.host.Descriptor;
 import standin.host.Host;
+import standin.host.confluence.ContentEndpoint;
 import standin.host.HostWeb;
 
 public class JettyWeb implements HostWeb {
@@ -56,6 +59,11 @@ public class JettyWeb implements HostWeb {
         context.addServlet(new ServletHolder(new HostPages.Logout(host)), "/logout");
         context.addServlet(new ServletHolder(new HostPages.OutboxPage(host)), "/host/outbox");
         context.addServlet(new ServletHolder(new HostPages.IssuePage(host)), "/secure/issue");
+        if ("confluence".equals(host.getSeed().product)) {
+            ContentEndpoint content = new ContentEndpoint(host.getComponent(EventPublisher.class));
+            host.getSeed().spaces.forEach(content::addSpace);
+            context.addServlet(new ServletHolder(content), "/host/confluence/*");
+        }
         ActionDispatcher dispatcher = new ActionDispatcher(host.getContext(), Thread.currentThread().getContextClassLoader());
         for (Descriptor.Module m : host.getDescriptor().getModules()) {
             if (ActionDispatcher.handles(m.getType())) {
