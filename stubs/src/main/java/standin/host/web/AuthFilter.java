@@ -49,6 +49,12 @@ class AuthFilter implements Filter {
             }
             user = host.getUsers().byName(name).name;
         }
+        if (user == null && "basic".equals(request.getParameter("os_authType"))) {
+            // as the product: ask the browser for Basic credentials
+            response.setHeader("WWW-Authenticate", "Basic realm=\"stand-in host\"");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
         final String signedIn = user;
         HttpServletRequest wrapped = signedIn == null ? request : new HttpServletRequestWrapper(request) {
             @Override
