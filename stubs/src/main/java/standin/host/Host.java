@@ -142,14 +142,22 @@ public class Host implements AutoCloseable {
             if (c != null && c.contains(".")) {
                 pkgs.add(c.substring(0, c.lastIndexOf('.')));
             }
-            pkgs.addAll(m.childTexts("package"));
+            m.childTexts("package").stream().filter(t -> t.matches("[\\w.]+")).forEach(pkgs::add); // rest packages, not xwork ones
+            org.w3c.dom.NodeList actions = m.getElement().getElementsByTagName("action"); // xwork/webwork1 action classes
+            for (int i = 0; i < actions.getLength(); i++) {
+                org.w3c.dom.Element a = (org.w3c.dom.Element) actions.item(i);
+                String ac = a.getAttribute("class").isEmpty() ? a.getAttribute("name") : a.getAttribute("class");
+                if (ac.contains(".")) {
+                    pkgs.add(ac.substring(0, ac.lastIndexOf('.')));
+                }
+            }
         }
         if (pkgs.isEmpty()) {
             throw new IllegalStateException("descriptor names no classes; set host.scan");
         }
         String common = pkgs.get(0);
         for (String p : pkgs) {
-            while (!(p.equals(common) || p.startsWith(common + "."))) {
+            while (!common.isEmpty() && !(p.equals(common) || p.startsWith(common + "."))) {
                 common = common.contains(".") ? common.substring(0, common.lastIndexOf('.')) : "";
             }
         }

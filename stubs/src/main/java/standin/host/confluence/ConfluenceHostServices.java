@@ -11,6 +11,7 @@ import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
+import standin.host.Host;
 import standin.host.HostContext;
 
 import java.io.File;
@@ -18,35 +19,33 @@ import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.MissingResourceException;
 import java.util.Optional;
-import java.util.ResourceBundle;
 import java.util.concurrent.ExecutorService;
 
+import javax.inject.Inject;
+import javax.inject.Named;
+
 /**
- * Host facts for a Confluence plug-in: the local home (a folder the host is started with), its
- * {@code shared-home} sub-folder, base URL from the SAL application properties, a single cluster
- * node, texts from the plug-in's i18n bundles, and executors that carry the signed-in user.
+ * Host facts for a Confluence plug-in: the local home (setting "home", default
+ * {@code <tmp>/standin-home/<schema>}), its {@code shared-home} sub-folder, base URL from the SAL
+ * application properties, a single cluster node, the host's and the plug-in's i18n texts, and
+ * executors that carry the signed-in user.
  */
+@Named
 public class ConfluenceHostServices implements BootstrapManager, SettingsManager, ClusterManager,
         SpacePermissionManager, I18NBeanFactory, ThreadLocalDelegateExecutorFactory {
+    private final Host host;
     private final File home;
     private final ApplicationProperties applicationProperties;
-    private final List<String> bundles;
-    private final ClassLoader pluginLoader;
     private final ClusterNodeInformation node;
 
-    /**
-     * @param home         local home folder (created if missing)
-     * @param bundles      base names of the plug-in's i18n resources (e.g. "i18n/texts")
-     * @param pluginLoader class loader holding the plug-in's resources
-     */
-    public ConfluenceHostServices(File home, ApplicationProperties applicationProperties, List<String> bundles, ClassLoader pluginLoader) {
-        this.home = home.getAbsoluteFile();
+    @Inject
+    public ConfluenceHostServices(Host host, ApplicationProperties applicationProperties) {
+        this.host = host;
+        this.home = new File(host.getSettings().get("home",
+                new File(System.getProperty("java.io.tmpdir"), "standin-home/" + host.getSettings().schema()).getPath())).getAbsoluteFile();
         this.home.mkdirs();
         this.applicationProperties = applicationProperties;
-        this.bundles = bundles;
-        this.pluginLoader = pluginLoader;
         this.node = new ClusterNodeInformation() {
             public String getAnonymizedNodeIdentifier() {
                 return "node1";
@@ -128,16 +127,7 @@ public class ConfluenceHostServices implements BootstrapManager, SettingsManager
     }
 
     public I18NBean getI18NBean(Locale locale) {
-        return key -> {
-            for (String bundle : bundles) {
-                try {
-                    return ResourceBundle.getBundle(bundle, locale, pluginLoader).getString(key);
-                } catch (MissingResourceException e) {
-                    // next bundle
-                }
-            }
-            return key;
-        };
+        return key -> host.getTexts().text(locale, key);
     }
 
     // ThreadLocalDelegateExecutorFactory: tasks run as the submitting thread's user

@@ -7,7 +7,6 @@ import com.atlassian.confluence.security.access.AccessStatus;
 import com.atlassian.confluence.security.access.ConfluenceAccessManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.user.Group;
 import com.atlassian.user.GroupManager;
 import com.atlassian.sal.api.user.UserKey;
@@ -16,23 +15,30 @@ import com.atlassian.user.search.page.DefaultPager;
 import com.atlassian.user.search.page.Pager;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import javax.sql.DataSource;
+import standin.host.Host;
+import standin.host.HostUsers;
+
 import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Named;
 
 /**
  * Reads the users, groups and memberships the host keeps in {@code cwd_user}, {@code cwd_group}
  * and {@code cwd_membership}. An active user may use Confluence when a member of
  * {@code confluence-users} or {@code confluence-administrators}, or an admin; admin flags come
- * from the SAL user manager (the seed).
+ * from the seed.
  */
+@Named
 public class ConfluenceUserStore implements UserAccessor, GroupManager, ConfluenceAccessManager, PermissionManager {
     public static final List<String> USE_GROUPS = List.of("confluence-users", "confluence-administrators");
     private final JdbcTemplate jdbc;
-    private final UserManager userManager;
+    private final HostUsers users;
 
-    public ConfluenceUserStore(DataSource dataSource, UserManager userManager) {
-        this.jdbc = new JdbcTemplate(dataSource);
-        this.userManager = userManager;
+    @Inject
+    public ConfluenceUserStore(Host host) {
+        this.jdbc = host.getDatabase().jdbc();
+        this.users = host.getUsers();
     }
 
     record NamedUser(String name) implements ConfluenceUser {
@@ -150,7 +156,7 @@ public class ConfluenceUserStore implements UserAccessor, GroupManager, Confluen
     }
 
     public boolean isConfluenceAdministrator(User user) {
-        return user != null && userManager.isAdmin(user.getName());
+        return user != null && users.isAdmin(user.getName());
     }
 
     private static final ThreadLocal<Boolean> EXEMPT = ThreadLocal.withInitial(() -> false);

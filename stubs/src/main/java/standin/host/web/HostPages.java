@@ -2,6 +2,8 @@
 // page with custom fields, the outbox as JSON.
 package standin.host.web;
 
+import com.opensymphony.xwork2.ActionContext;
+import org.apache.struts2.ServletActionContext;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.option.Option;
@@ -153,13 +155,18 @@ final class HostPages {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             String user = HostContext.currentUserName();
+            if (user != null) { // published before the session ends, with the request in Struts' ActionContext
+                ServletActionContext.setRequest(req);
+                try {
+                    for (HostLogoutEvent f : host.getContext().getBeansOfType(HostLogoutEvent.class).values()) {
+                        host.publish(f.create(user));
+                    }
+                } finally {
+                    ActionContext.setContext(null);
+                }
+            }
             if (req.getSession(false) != null) {
                 req.getSession(false).invalidate();
-            }
-            if (user != null) {
-                for (HostLogoutEvent f : host.getContext().getBeansOfType(HostLogoutEvent.class).values()) {
-                    host.publish(f.create(user));
-                }
             }
             resp.sendRedirect(host.getBaseUrl() + "/login.jsp");
         }

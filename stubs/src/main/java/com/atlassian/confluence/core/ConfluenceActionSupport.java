@@ -5,13 +5,13 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.opensymphony.xwork2.ActionSupport;
+import standin.host.HostContext;
 
 /**
- * Base of the host's admin and page actions. The action runner fills the host services through
- * their setters.
+ * Base of the host's admin and page actions; the host services come from the host's components.
  */
 public class ConfluenceActionSupport extends ActionSupport {
-    protected PermissionManager permissionManager;
+    protected PermissionManager permissionManager = HostContext.getComponent(PermissionManager.class);
 
     public void setPermissionManager(PermissionManager permissionManager) {
         this.permissionManager = permissionManager;
