@@ -115,6 +115,9 @@ public class Host implements AutoCloseable {
         if ("bitbucket".equals(seed.product)) {
             res.add("standin.host.bitbucket");
         }
+        if ("confluence".equals(seed.product)) {
+            res.add("standin.host.confluence");
+        }
         Enumeration<URL> lists = Thread.currentThread().getContextClassLoader().getResources("META-INF/standin-host-services");
         while (lists.hasMoreElements()) {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
