@@ -50,6 +50,7 @@ public class Host implements AutoCloseable {
     private String baseUrl;
     private AnnotationConfigApplicationContext context;
     private final Map<String, Object> moduleObjects = new ConcurrentHashMap<>();
+    private final Set<String> disabledModules = ConcurrentHashMap.newKeySet();
 
     private Host(HostSettings settings, Map<Class<?>, Object> replacements) {
         this.settings = settings;
@@ -180,6 +181,19 @@ public class Host implements AutoCloseable {
     /** The one object of a module's class (servlet, filter, custom field type ...), built on first use. */
     public Object moduleObject(Descriptor.Module module) {
         return moduleObjects.computeIfAbsent(module.getType() + ":" + module.getKey(), k -> createObject(module.getClassName()));
+    }
+
+    /** Module state as the product's plug-in controller sets it; completeKey = "pluginKey:moduleKey". */
+    public void setModuleEnabled(String completeKey, boolean enabled) {
+        if (enabled) {
+            disabledModules.remove(completeKey);
+        } else {
+            disabledModules.add(completeKey);
+        }
+    }
+
+    public boolean isModuleEnabled(String moduleKey) {
+        return !disabledModules.contains(descriptor.getPluginKey() + ":" + moduleKey);
     }
 
     public void publish(Object event) {

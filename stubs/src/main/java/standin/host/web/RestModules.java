@@ -1,6 +1,6 @@
 // Stand-in host (javax web layer): each rest module as a Jersey 2 application at /rest/<path>/<version>/
 // and /rest/<path>/latest/, with Jackson JSON. Resources are built with constructor injection; a resource
-// needs a signed-in user unless the class or method carries an annotation named AnonymousAllowed.
+// needs a signed-in user unless the class or method carries an annotation named AnonymousAllowed or AnonymousSiteAccess.
 package standin.host.web;
 
 import java.lang.annotation.Annotation;
@@ -86,7 +86,8 @@ final class RestModules {
 
         private static boolean anonymous(AnnotatedElement e) {
             for (Annotation a : e.getAnnotations()) {
-                if (a.annotationType().getSimpleName().equals("AnonymousAllowed")) {
+                String n = a.annotationType().getSimpleName();
+                if (n.equals("AnonymousAllowed") || n.equals("AnonymousSiteAccess")) {
                     return true;
                 }
             }

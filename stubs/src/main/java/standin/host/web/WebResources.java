@@ -58,7 +58,7 @@ class WebResources extends HttpServlet {
         }
         Descriptor.Module m = host.getDescriptor().getModule(path.substring(colon + 1, slash));
         String name = path.substring(slash + 1);
-        if (m == null || !"web-resource".equals(m.getType()) || !host.getConditions().passes(m.getElement(), new HashMap<>())) {
+        if (m == null || !"web-resource".equals(m.getType()) || !host.isModuleEnabled(m.getKey()) || !host.getConditions().passes(m.getElement(), new HashMap<>())) {
             resp.sendError(404);
             return;
         }
