@@ -65,7 +65,7 @@ class LogViewerHostTest {
 		Files.writeString(logs.resolve("catalina.out"), "not a log");
 		host = HostFixture.schema("logviewer_test").seed("classpath:logviewer-seed.json").setting("home", home.toString()).start();
 		// 002's disable groups, as 002 stores them: spaces around names are allowed
-		host.component(PluginSettingsFactory.class).createGlobalSettings().put("IUM4Confluence.IUMGroupDIS", "ium-disabled, nobody");
+		host.component(PluginSettingsFactory.class).createGlobalSettings().put("IUM4Confluence.IUMGroupDIS", "nobody, ium-disabled");
 	}
 
 	@AfterAll
