@@ -63,13 +63,15 @@ class LogViewerHostTest {
 		Files.writeString(logs.resolve("access_log.2025-03-02.log"), String.join("\n",
 				"127.0.0.1 dora [02/Mar/2025:14:30:00 +0000] " + req, "127.0.0.1 ben [02/Mar/2025:14:31:00 +0000] " + req));
 		Files.writeString(logs.resolve("catalina.out"), "not a log");
-		host = HostFixture.schema("logviewer_test").seed("classpath:logviewer-seed.json").setting("home", home.toString()).start();
+		// own schema per run, so runs in parallel working copies don't meet
+		host = HostFixture.schema("logviewer_test_" + ProcessHandle.current().pid()).seed("classpath:logviewer-seed.json").setting("home", home.toString()).start();
 		// 002's disable groups, as 002 stores them: spaces around names are allowed
 		host.component(PluginSettingsFactory.class).createGlobalSettings().put("IUM4Confluence.IUMGroupDIS", "nobody, ium-disabled");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
+		host.host().getDatabase().jdbc().execute("DROP SCHEMA IF EXISTS " + host.host().getDatabase().getSchema() + " CASCADE");
 		host.close();
 	}
 
