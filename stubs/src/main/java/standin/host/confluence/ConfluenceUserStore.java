@@ -182,4 +182,57 @@ public class ConfluenceUserStore implements UserAccessor, GroupManager, Confluen
         }
         return permission == Permission.VIEW && getUserAccessStatusNoExemptions(user).canUseConfluence();
     }
+
+    public boolean exists(String name) {
+        return getUserByName(name) != null;
+    }
+
+    public void addMembership(String groupName, String userName) {
+        addMembership(getGroup(groupName), getUserByName(userName));
+    }
+
+    /** Groups whose names match the query's terms (all of them, or any for a "match any" query). */
+    @SuppressWarnings("unchecked")
+    public com.atlassian.user.search.SearchResult<Group> findGroups(com.atlassian.user.search.query.Query<Group> query) {
+        java.util.function.Predicate<Group> match;
+        if (query instanceof com.atlassian.user.search.query.MultiTermBooleanQuery<Group> q) {
+            match = g -> q.isAND() ? q.getTerms().stream().allMatch(t -> t.matches(g.getName()))
+                    : q.getTerms().stream().anyMatch(t -> t.matches(g.getName()));
+        } else if (query instanceof com.atlassian.user.search.query.TermQuery<Group> t) {
+            match = g -> t.matches(g.getName());
+        } else {
+            match = g -> true;
+        }
+        List<Group> found = getGroupsAsList().stream().filter(match).toList();
+        return () -> new DefaultPager<>(found);
+    }
+
+    /** The stand-in keeps no pictures: everyone has the default one. */
+    public com.atlassian.confluence.user.actions.ProfilePictureInfo getUserProfilePicture(User user) {
+        return new com.atlassian.confluence.user.actions.ProfilePictureInfo(com.atlassian.confluence.user.actions.ProfilePictureInfo.DEFAULT_PATH);
+    }
+
+    public ConfluenceUser createUser(User user, com.atlassian.user.security.password.Credential credential) {
+        String name = user.getName();
+        String display = user.getFullName() == null ? name : user.getFullName();
+        String email = user.getEmail() == null ? "" : user.getEmail();
+        java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+        Long id = jdbc.queryForObject("select coalesce(max(id), 0) + 1 from cwd_user", Long.class);
+        jdbc.update("insert into cwd_user (id, user_name, lower_user_name, display_name, lower_display_name, email_address,"
+                + " lower_email_address, active, is_active, credential, external_id, created_date, updated_date)"
+                + " values (?,?,?,?,?,?,?,'T','T',?,?,?,?)", id, name, name.toLowerCase(), display, display.toLowerCase(), email,
+                email.toLowerCase(), credential == null ? null : credential.getCredential(), "ext-" + name, now, now);
+        return new NamedUser(name);
+    }
+
+    public void removeUser(User user) {
+        if (user == null) {
+            return;
+        }
+        jdbc.update("delete from cwd_membership where child_user_id = (select id from cwd_user where lower_user_name = ?)",
+                user.getName().toLowerCase());
+        jdbc.update("delete from cwd_user_attributes where user_id = (select id from cwd_user where lower_user_name = ?)",
+                user.getName().toLowerCase());
+        jdbc.update("delete from cwd_user where lower_user_name = ?", user.getName().toLowerCase());
+    }
 }

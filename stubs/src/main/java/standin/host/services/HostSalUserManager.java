@@ -53,6 +53,10 @@ public class HostSalUserManager implements UserManager {
         return getRemoteUser();
     }
 
+    public UserProfile getRemoteUser(jakarta.servlet.http.HttpServletRequest request) {
+        return getRemoteUser();
+    }
+
     public UserKey getRemoteUserKey() {
         UserProfile p = getRemoteUser();
         return p == null ? null : p.getUserKey();

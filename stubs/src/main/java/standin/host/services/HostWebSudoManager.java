@@ -44,4 +44,22 @@ public class HostWebSudoManager implements WebSudoManager {
             throw new WebSudoSessionException("no secure administrator session");
         }
     }
+
+    public boolean canExecuteRequest(jakarta.servlet.http.HttpServletRequest request) {
+        return granted();
+    }
+
+    public void enforceWebSudoProtection(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response) {
+        try {
+            response.sendRedirect(host.loginUrl(request.getRequestURL().toString()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void willExecuteWebSudoRequest(jakarta.servlet.http.HttpServletRequest request) throws WebSudoSessionException {
+        if (!granted()) {
+            throw new WebSudoSessionException("no secure administrator session");
+        }
+    }
 }

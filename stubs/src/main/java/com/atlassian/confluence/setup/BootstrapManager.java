@@ -16,4 +16,11 @@ public interface BootstrapManager {
     String getApplicationHome();
 
     String getHibernateDialect();
+
+    /** A folder setting of the host, e.g. "struts.multipart.saveDir" (the local home's temp folder). */
+    default String getFilePathProperty(String key) {
+        java.io.File dir = new java.io.File(getLocalHome(), "struts.multipart.saveDir".equals(key) ? "temp" : key);
+        dir.mkdirs();
+        return dir.getPath();
+    }
 }

@@ -30,4 +30,26 @@ public interface UserAccessor {
     List<String> getUserNamesWithConfluenceAccess();
 
     UserPreferences getUserPreferences(User user);
+
+    boolean exists(String name);
+
+    Group getGroup(String name);
+
+    void addMembership(Group group, User user);
+
+    void addMembership(String groupName, String userName);
+
+    void removeMembership(Group group, User user);
+
+    boolean hasMembership(Group group, User user);
+
+    /** Groups matching a directory query (group-name terms). */
+    com.atlassian.user.search.SearchResult<Group> findGroups(com.atlassian.user.search.query.Query<Group> query)
+            throws com.atlassian.user.EntityException;
+
+    com.atlassian.confluence.user.actions.ProfilePictureInfo getUserProfilePicture(User user);
+
+    ConfluenceUser createUser(User user, com.atlassian.user.security.password.Credential credential);
+
+    void removeUser(User user);
 }

@@ -36,6 +36,10 @@ public final class QueryBuilder {
             return new PartialEntityQuery<>(returnType, entity, searchRestriction);
         }
 
+        public com.atlassian.crowd.search.query.entity.EntityQuery<T> returningAtMost(int maxResults) {
+            return new com.atlassian.crowd.search.query.entity.EntityQuery<>(returnType, entity, restriction, 0, maxResults);
+        }
+
         public PartialMembershipQuery<T> childrenOf(EntityDescriptor entityToMatch) {
             return new PartialMembershipQuery<>(this, true, entityToMatch);
         }

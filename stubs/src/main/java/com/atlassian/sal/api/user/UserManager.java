@@ -9,6 +9,9 @@ public interface UserManager {
 
     UserProfile getRemoteUser(HttpServletRequest request);
 
+    /** jakarta form (002_ium). */
+    UserProfile getRemoteUser(jakarta.servlet.http.HttpServletRequest request);
+
     UserKey getRemoteUserKey();
 
     UserKey getRemoteUserKey(HttpServletRequest request);

@@ -11,4 +11,11 @@ public interface WebSudoManager {
     void enforceWebSudoProtection(HttpServletRequest request, HttpServletResponse response);
 
     void willExecuteWebSudoRequest(HttpServletRequest request) throws WebSudoSessionException;
+
+    /** jakarta forms (002_ium). */
+    boolean canExecuteRequest(jakarta.servlet.http.HttpServletRequest request);
+
+    void enforceWebSudoProtection(jakarta.servlet.http.HttpServletRequest request, jakarta.servlet.http.HttpServletResponse response);
+
+    void willExecuteWebSudoRequest(jakarta.servlet.http.HttpServletRequest request) throws WebSudoSessionException;
 }

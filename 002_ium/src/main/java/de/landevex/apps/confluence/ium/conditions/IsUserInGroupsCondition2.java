@@ -10,7 +10,7 @@ import com.atlassian.webresource.api.url.UrlBuilder;
 import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 
-import javax.inject.Inject;
+import jakarta.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class IsUserInGroupsCondition2 extends IsUserInGroupsConditionBase {
-    private static final Logger LOG = LoggerFactory.getLogger(IsUserInGroupsCondition.class);
+    private static final Logger LOG = LoggerFactory.getLogger(IsUserInGroupsCondition2.class);
 
     private final IUMHelperCacheService iumHelperCacheService;
 

@@ -112,6 +112,10 @@ public class DAO {
 
     public static final String SAML_REGEX = "samlRegex";
 
+    public static final String SAML_CERTIFICATE = "samlCertificate";
+
+    public static final String SAML_VALIDATE_SIGNATURE = "samlValidateSignature";
+
     public static final String FROM_GROUP = "fromgroup";
 
     public static final String TO_GROUP = "togroup";
@@ -422,6 +426,17 @@ public class DAO {
     public static String getSamlRegex () {
         String samlRegex = (String) getValueByKey(SAML_REGEX);
         return samlRegex == null?"":samlRegex;
+    }
+
+    /** PEM or base64 certificate of the IdP; "" when none is stored. */
+    public static String getSamlCertificate () {
+        String samlCertificate = (String) getValueByKey(SAML_CERTIFICATE);
+        return samlCertificate == null ? "" : samlCertificate;
+    }
+
+    /** Whether SAML responses must be signed with the stored certificate's key ("true"). */
+    public static boolean getSamlValidateSignature () {
+        return "true".equalsIgnoreCase((String) getValueByKey(SAML_VALIDATE_SIGNATURE));
     }
 
     /**

@@ -708,7 +708,7 @@ public final class AdminServlet extends HttpServlet {
                         }
 
                         String watcherJob = request.getParameter("watcherJob");
-                        if (null != watcherJob && watcherJob.equalsIgnoreCase(DAO.getWatcherJob())) {
+                        if (null != watcherJob && !watcherJob.equalsIgnoreCase(DAO.getWatcherJob())) {
                             shouldRestart = true;
                             DAO.updateWatcherJob(watcherJob);
                         }

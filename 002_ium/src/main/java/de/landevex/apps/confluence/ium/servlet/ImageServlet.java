@@ -130,7 +130,7 @@ public class ImageServlet extends HttpServlet {
              File repository=new File(BootstrapUtils.getBootstrapManager().getFilePathProperty("struts.multipart.saveDir"));
             DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath(repository.toPath()).get();
             JakartaServletFileUpload upload = new JakartaServletFileUpload(factory);
-            upload.setMaxFileSize(MAX_FILE_SIZE);
+            upload.setFileSizeMax(MAX_FILE_SIZE);
             
             List<FileItem> items = upload.parseRequest(request);
             Iterator<FileItem> iter = items.iterator();

@@ -8,6 +8,8 @@ public final class UserTermKeys {
     public static final Property<String> USERNAME = new PropertyImpl<>("name", String.class);
     public static final Property<String> EMAIL = new PropertyImpl<>("email", String.class);
     public static final Property<String> DISPLAY_NAME = new PropertyImpl<>("displayName", String.class);
+    public static final Property<String> FIRST_NAME = new PropertyImpl<>("firstName", String.class);
+    public static final Property<String> LAST_NAME = new PropertyImpl<>("lastName", String.class);
     public static final Property<Boolean> ACTIVE = new PropertyImpl<>("active", Boolean.class);
 
     private UserTermKeys() {
