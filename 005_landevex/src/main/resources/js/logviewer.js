@@ -20,7 +20,7 @@ document.addEventListener('DOMContentLoaded', function () {
         e.preventDefault();
         var data = new URLSearchParams(new FormData(form));
         data.append('action', 'Analyse');
-        fetch(form.action, {method: 'POST', body: data, credentials: 'same-origin'})
+        fetch(form.getAttribute('action'), {method: 'POST', body: data, credentials: 'same-origin'})
             .then(function (r) { return r.text(); })
             .then(function (html) {
                 document.getElementById('logviewer-output').innerHTML = html;

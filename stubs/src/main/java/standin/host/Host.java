@@ -143,7 +143,7 @@ public class Host implements AutoCloseable {
         List<String> pkgs = new ArrayList<>();
         for (Descriptor.Module m : descriptor.getModules()) {
             String c = m.getClassName();
-            if (c != null && c.contains(".")) {
+            if (c != null && c.contains(".") && !c.startsWith("java.")) { // webwork1 modules name java.lang.Object
                 pkgs.add(c.substring(0, c.lastIndexOf('.')));
             }
             m.childTexts("package").stream().filter(t -> t.matches("[\\w.]+")).forEach(pkgs::add); // rest packages, not xwork ones

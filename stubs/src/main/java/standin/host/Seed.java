@@ -32,6 +32,8 @@ public class Seed {
     public List<IssueSeed> issues = new ArrayList<>();
     /** Bitbucket: global permission (e.g. LICENSED_USER) -> groups granted it */
     public Map<String, List<String>> globalPermissions = new LinkedHashMap<>();
+    /** Jira: application key (e.g. jira-software) -> groups whose members may use it */
+    public Map<String, List<String>> applications = new LinkedHashMap<>();
     /** Confluence space key -> space name */
     public Map<String, String> spaces = new LinkedHashMap<>();
 
