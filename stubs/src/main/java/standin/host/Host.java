@@ -119,6 +119,9 @@ public class Host implements AutoCloseable {
         if ("confluence".equals(seed.product)) {
             res.add("standin.host.confluence");
         }
+        if ("jira".equals(seed.product)) {
+            res.add("standin.host.jira");
+        }
         Enumeration<URL> lists = Thread.currentThread().getContextClassLoader().getResources("META-INF/standin-host-services");
         while (lists.hasMoreElements()) {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {

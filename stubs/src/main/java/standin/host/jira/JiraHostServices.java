@@ -16,6 +16,7 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 
 import java.io.File;
 import java.util.Collection;
@@ -23,8 +24,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -37,10 +41,12 @@ import standin.host.HostContext;
  * shared and local home are the same folder. One node ("node1"), not clustered: messages sent to
  * other nodes reach nobody. Admin rights from the seed's admins/sysadmins. Application access
  * (seed "applications": application key -> groups) through group membership in cwd_membership.
+ * Executors run tasks as the submitting thread's user. Joined for seeds with product "jira".
  */
 @Named
 public class JiraHostServices implements JiraHome, ClusterManager, ClusterMessagingService, GlobalPermissionManager,
-        PermissionManager, JiraAuthenticationContext, GroupManager, ApplicationAuthorizationService, BuildUtilsInfo {
+        PermissionManager, JiraAuthenticationContext, GroupManager, ApplicationAuthorizationService, BuildUtilsInfo,
+        ThreadLocalDelegateExecutorFactory {
     private final Host host;
     private final UserManager userManager;
     private final File home;
@@ -126,5 +132,42 @@ public class JiraHostServices implements JiraHome, ClusterManager, ClusterMessag
     public boolean canUseApplication(ApplicationUser user, ApplicationKey key) {
         return user != null && user.isActive() && host.getSeed().applications.getOrDefault(key.value(), List.of()).stream()
                 .anyMatch(g -> host.getUsers().isUserInGroup(user.getName(), g));
+    }
+
+    // ThreadLocalDelegateExecutorFactory
+    public ExecutorService createExecutorService(ExecutorService delegate) {
+        return new AbstractExecutorService() {
+            public void execute(Runnable task) {
+                String user = HostContext.currentUserName();
+                delegate.execute(() -> {
+                    HostContext.setCurrentUserName(user);
+                    try {
+                        task.run();
+                    } finally {
+                        HostContext.setCurrentUserName(null);
+                    }
+                });
+            }
+
+            public void shutdown() {
+                delegate.shutdown();
+            }
+
+            public List<Runnable> shutdownNow() {
+                return delegate.shutdownNow();
+            }
+
+            public boolean isShutdown() {
+                return delegate.isShutdown();
+            }
+
+            public boolean isTerminated() {
+                return delegate.isTerminated();
+            }
+
+            public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+                return delegate.awaitTermination(timeout, unit);
+            }
+        };
     }
 }
