@@ -56,12 +56,13 @@ class LogViewerHostTest {
         Files.createDirectories(home.resolve("export"));
         Files.writeString(home.resolve("export/jira-backup.zip"), "PK-backup");
         logDir = home.resolve("log").toString();
-        host = HostFixture.schema("landevex_test").seed("classpath:landevex-seed.json").setting("home", home.toString()).start();
+        host = HostFixture.schema("landevex_test_" + ProcessHandle.current().pid()).seed("classpath:landevex-seed.json").setting("home", home.toString()).start();
         dao = host.component(DAO.class);
     }
 
     @AfterAll
     static void stop() throws Exception {
+        host.host().getDatabase().jdbc().execute("DROP SCHEMA IF EXISTS " + host.host().getDatabase().getSchema() + " CASCADE");
         host.close();
     }
 
