@@ -26,10 +26,10 @@ class AoServiceTest {
     @Test
     void addUpdateDeleteAndRender() throws Exception {
         PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl("jdbc:postgresql://127.0.0.1:5432/postgres?currentSchema=webhookgen_test");
+        ds.setUrl("jdbc:postgresql://127.0.0.1:5432/postgres?currentSchema=webhookgen_ao_test");
         ds.setUser("postgres");
         try (Connection c = ds.getConnection()) {
-            c.createStatement().execute("DROP SCHEMA IF EXISTS webhookgen_test CASCADE; CREATE SCHEMA webhookgen_test");
+            c.createStatement().execute("DROP SCHEMA IF EXISTS webhookgen_ao_test CASCADE; CREATE SCHEMA webhookgen_ao_test");
         }
         JdbcActiveObjects ao = new JdbcActiveObjects(ds, "AO_TEST", List.of(WebHook2.class));
         AoServiceImpl service = new AoServiceImpl(ao);
