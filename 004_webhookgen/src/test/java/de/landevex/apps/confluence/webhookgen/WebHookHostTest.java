@@ -64,7 +64,8 @@ class WebHookHostTest {
                 return "de.landevex.apps.confluence.webhook.WebHook";
             }
         };
-        host = HostFixture.schema("webhookgen_test").seed("classpath:webhookgen-seed.json")
+        // own schema per run, so runs in parallel working copies don't meet
+        host = HostFixture.schema("webhookgen_test_" + ProcessHandle.current().pid()).seed("classpath:webhookgen-seed.json")
                 .replace(PluginLicenseManager.class, licenceManager).start();
         receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         receiver.createContext("/", ex -> {
@@ -79,6 +80,7 @@ class WebHookHostTest {
     @AfterAll
     static void stop() throws Exception {
         receiver.stop(0);
+        host.host().getDatabase().jdbc().execute("DROP SCHEMA IF EXISTS " + host.host().getDatabase().getSchema() + " CASCADE");
         host.close();
     }
 
