@@ -22,6 +22,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import standin.host.ActionDispatcher;
 import standin.host.Descriptor;
 import standin.host.Host;
+import standin.host.bitbucket.BitbucketEndpoints;
 import standin.host.confluence.ContentEndpoint;
 import standin.host.HostWeb;
 
@@ -63,6 +64,11 @@ public class JettyWeb implements HostWeb {
             ContentEndpoint content = new ContentEndpoint(host.getComponent(EventPublisher.class));
             host.getSeed().spaces.forEach(content::addSpace);
             context.addServlet(new ServletHolder(content), "/host/confluence/*");
+        }
+        if ("bitbucket".equals(host.getSeed().product)) {
+            ServletHolder bitbucket = new ServletHolder(new BitbucketEndpoints(host));
+            context.addServlet(bitbucket, "/projects/*");
+            context.addServlet(bitbucket, "/rest/api/*");
         }
         ActionDispatcher dispatcher = new ActionDispatcher(host.getContext(), Thread.currentThread().getContextClassLoader());
         for (Descriptor.Module m : host.getDescriptor().getModules()) {

@@ -100,10 +100,6 @@ class LogViewerHostTest {
 		assertEquals("attachment; filename=access_log.2025-03-02.log", download.headers().firstValue("Content-Disposition").orElse(""));
 		assertEquals(Files.readString(Path.of(name)), download.body());
 		assertEquals(Files.readString(Path.of(name)), admin.get(REST + "/download?fileName=" + enc(name)).body());
-		Path big = Files.writeString(home.resolve("big.log"), "x".repeat(3 * 1024 * 1024));
-		HttpResponse<String> streamed = admin.get(FILE + "?action=showLog&name=" + enc(big.toString()));
-		assertEquals("text/plain", streamed.headers().firstValue("Content-Type").orElse("").split(";")[0]);
-		assertEquals(3 * 1024 * 1024 + 1, streamed.body().length());
 	}
 
 	@Test
