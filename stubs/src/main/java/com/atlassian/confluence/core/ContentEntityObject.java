@@ -4,7 +4,7 @@ package com.atlassian.confluence.core;
 import com.atlassian.confluence.user.ConfluenceUser;
 
 /** Common state of pages, blog posts and comments, held in memory by the stand-in host. */
-public abstract class ContentEntityObject implements Cloneable {
+public abstract class ContentEntityObject extends ConfluenceEntityObject implements Cloneable {
     private long id;
     private String title;
     private String bodyAsString = "";
@@ -58,6 +58,25 @@ public abstract class ContentEntityObject implements Cloneable {
 
     public void setVersionComment(String versionComment) {
         this.versionComment = versionComment;
+    }
+
+    public ContentId getContentId() {
+        return ContentId.of(id);
+    }
+
+    /** "page", "blogpost", "comment" or "attachment". */
+    public String getType() {
+        return switch (getTypeEnum()) {
+            case BLOG -> "blogpost";
+            case COMMENT -> "comment";
+            case ATTACHMENT -> "attachment";
+            default -> "page";
+        };
+    }
+
+    /** The title as shown to users. */
+    public String getDisplayTitle() {
+        return getTitle();
     }
 
     /** Path of the content below the base URL. */

@@ -16,6 +16,17 @@ public class Comment extends ContentEntityObject {
         this.container = container;
     }
 
+    /** The commented page or blog post. */
+    public ContentEntityObject getContentEntityObject() {
+        return container;
+    }
+
+    /** "Re: " and the title of the commented page. */
+    @Override
+    public String getDisplayTitle() {
+        return container == null ? "Comment" : "Re: " + container.getTitle();
+    }
+
     /** The space of the commented page. */
     public Space getSpace() {
         return container == null ? null : container.getSpace();

@@ -9,6 +9,21 @@ public class SpacePermission {
     public static final String ADMINISTRATE_CONFLUENCE_PERMISSION = "ADMINISTRATECONFLUENCE";
     public static final String SYSTEM_ADMINISTRATOR_PERMISSION = "SYSTEMADMINISTRATOR";
 
+    public static final String VIEWSPACE_PERMISSION = "VIEWSPACE";
+    public static final String COMMENT_PERMISSION = "COMMENT";
+    public static final String CREATEEDIT_PAGE_PERMISSION = "EDITSPACE";
+    /** Permissions that let a user work in a space. */
+    public static final java.util.Set<String> GENERIC_SPACE_PERMISSIONS = java.util.Set.of(VIEWSPACE_PERMISSION, COMMENT_PERMISSION,
+            CREATEEDIT_PAGE_PERMISSION, "EDITBLOG", "CREATEATTACHMENT", "REMOVEOWNCONTENT");
+    /** Permissions a read-only user keeps. */
+    public static final java.util.Set<String> READ_ONLY_SPACE_PERMISSIONS = java.util.Set.of(VIEWSPACE_PERMISSION);
+    /** All space permission types. */
+    public static final java.util.Set<String> PERMISSION_TYPES = java.util.Set.of(VIEWSPACE_PERMISSION, COMMENT_PERMISSION,
+            CREATEEDIT_PAGE_PERMISSION, "EDITBLOG", "CREATEATTACHMENT", "REMOVEOWNCONTENT", "REMOVEPAGE", "REMOVECOMMENT",
+            "REMOVEBLOG", "REMOVEATTACHMENT", "REMOVEMAIL", "EXPORTSPACE", "SETSPACEPERMISSIONS", "SETPAGEPERMISSIONS");
+
+    private com.atlassian.confluence.user.ConfluenceUser userSubject;
+
     private final String type;
     private final Space space;
     private final String group;
@@ -33,6 +48,18 @@ public class SpacePermission {
 
     public String getGroup() {
         return group;
+    }
+
+    /** A permission given to one user in a space. */
+    public static SpacePermission createUserSpacePermission(String type, Space space, com.atlassian.confluence.user.ConfluenceUser user) {
+        SpacePermission p = new SpacePermission(type, space, null);
+        p.userSubject = user;
+        return p;
+    }
+
+    /** The user the permission is given to (null for a group permission). */
+    public com.atlassian.confluence.user.ConfluenceUser getUserSubject() {
+        return userSubject;
     }
 
     public boolean isGroupPermission() {

@@ -20,6 +20,21 @@ public class Space {
         this.key = key;
     }
 
+    private final java.util.List<com.atlassian.confluence.security.SpacePermission> permissions = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public String getDisplayTitle() {
+        return name == null ? key : name;
+    }
+
+    /** The permissions granted in this space. */
+    public java.util.List<com.atlassian.confluence.security.SpacePermission> getPermissions() {
+        return permissions;
+    }
+
+    public void addPermission(com.atlassian.confluence.security.SpacePermission permission) {
+        permissions.add(permission);
+    }
+
     public String getName() {
         return name;
     }

@@ -17,8 +17,10 @@ public class Notification {
         this.space = space;
     }
 
-    public User getReceiver() {
-        return receiver;
+    public com.atlassian.confluence.user.ConfluenceUser getReceiver() {
+        return receiver == null || receiver instanceof com.atlassian.confluence.user.ConfluenceUser
+                ? (com.atlassian.confluence.user.ConfluenceUser) receiver
+                : new com.atlassian.confluence.user.ConfluenceUserImpl(receiver.getName(), receiver.getFullName(), receiver.getEmail());
     }
 
     public ContentEntityObject getContent() {

@@ -5,4 +5,8 @@ import com.atlassian.renderer.RenderContext;
 
 public interface ConversionContext {
     RenderContext getPageContext();
+
+    void setProperty(String name, Object value);
+
+    Object getProperty(String name);
 }

@@ -10,6 +10,16 @@ public class DefaultConversionContext implements ConversionContext {
         this.renderContext = renderContext;
     }
 
+    private final java.util.Map<String, Object> properties = new java.util.HashMap<>();
+
+    public void setProperty(String name, Object value) {
+        properties.put(name, value);
+    }
+
+    public Object getProperty(String name) {
+        return properties.get(name);
+    }
+
     @Override
     public RenderContext getPageContext() {
         return renderContext;

@@ -11,4 +11,15 @@ public abstract class ContentEvent extends ConfluenceEvent {
     }
 
     public abstract ContentEntityObject getContent();
+
+    private boolean suppressNotifications;
+
+    /** Whether the user asked not to notify watchers ("minor edit"). */
+    public boolean isSuppressNotifications() {
+        return suppressNotifications;
+    }
+
+    public void setSuppressNotifications(boolean suppressNotifications) {
+        this.suppressNotifications = suppressNotifications;
+    }
 }
