@@ -62,7 +62,7 @@ class IumJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        host.close();
+        IumHost.stop(host);
     }
 
     /** Pair IUM-Enabled / ium-disabled, 3 seats; alice and bob hold seats, carol and dave wait. */

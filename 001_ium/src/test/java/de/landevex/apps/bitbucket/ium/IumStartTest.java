@@ -35,7 +35,7 @@ class IumStartTest {
 
     @AfterAll
     static void stop() throws Exception {
-        host.close();
+        IumHost.stop(host);
     }
 
     @Test
