@@ -151,7 +151,7 @@ public class IUMMembershipJob implements IJob {
 
       try {
         Group sGroup = groupManager.getGroup(sourceGroup);
-        Group tGroup = groupManager.getGroup(sourceGroup);
+        Group tGroup = groupManager.getGroup(targetGroup);
         List<ConfluenceUser> users = helperService.getUsersFromGroup(sGroup);
         int removeCount = groupNameCount - maxUsers;
 

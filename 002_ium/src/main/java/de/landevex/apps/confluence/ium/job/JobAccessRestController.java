@@ -92,9 +92,6 @@ public class JobAccessRestController {
                                      @QueryParam("starting_from") String startingFrom,
                                      @QueryParam("removalCronExpression") String removalCronExpression
     ) {
-        DAO.updateDailyRepeatInterval(repeatinterval);
-        DAO.updateDailyStartingFrom(startingFrom);
-        DAO.updateSyncCronExpression(removalCronExpression);
 
         return getCurrentConfig();
     }

@@ -111,7 +111,7 @@ public class JobDailyEventRestController {
     ) {
         DAO.updateDailyRepeatInterval(repeatinterval);
         DAO.updateDailyStartingFrom(startingFrom);
-        DAO.updateSyncCronExpression(syncCronExpression);
+        DAO.updateDailyCronExpression(syncCronExpression);
 
         return getCurrentConfig();
     }

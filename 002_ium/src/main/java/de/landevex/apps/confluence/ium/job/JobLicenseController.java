@@ -94,9 +94,7 @@ public class JobLicenseController {
     public Response getCurrentConfig() {
         Map<String, String> map = new HashMap<>();
 
-        map.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
-        map.put("daily_starting_from", DAO.getDailyStartingFrom());
-        map.put("dailyCronExpression", DAO.getDailyCronExpression());
+        map.put("syncLicenseInterval", DAO.getSyncLicenseInterval());
 
         map.put("working", String.valueOf(monitorJobRunner.isWorking(IUMLicenseJob.class)));
         if (monitorJobRunner.getJobDetails(IUMLicenseJob.class) != null) {
@@ -123,9 +121,7 @@ public class JobLicenseController {
     @Produces({MediaType.APPLICATION_JSON})
     public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
                                      @QueryParam("starting_from") String startingFrom, @QueryParam("dailyCronExpression") String dailyCronExpression) {
-        DAO.updateDailyRepeatInterval(repeatinterval);
-        DAO.updateDailyStartingFrom(startingFrom);
-        DAO.updateDailyCronExpression(dailyCronExpression);
+        DAO.updateSyncLicenseInterval(repeatinterval);
 
         return getCurrentConfig();
     }

@@ -77,9 +77,9 @@ public class JobSyncRestController {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getCurrentConfig() {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("repeat_interval", DAO.getRepeatInterval());
-        map.put("starting_from", DAO.getStartingFrom());
-        map.put("removalCronExpression", DAO.getRemovalCronExpression());
+        map.put("repeat_interval", DAO.getSyncRepeatInterval());
+        map.put("starting_from", DAO.getSyncStartingFrom());
+        map.put("syncCronExpression", DAO.getSyncCronExpression());
         
         map.put("enable_groups", DAO.getIUMGroups());
         
@@ -110,9 +110,9 @@ public class JobSyncRestController {
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval, @QueryParam("starting_from") String startingFrom, @QueryParam("removalCronExpression") String removalCronExpression) {
-        DAO.updateRepeatInterval(repeatinterval);
-        DAO.updateStartingFrom(startingFrom);
-        DAO.updateRemovalCronExpression(removalCronExpression);
+        DAO.updateSyncRepeatInterval(repeatinterval);
+        DAO.updateSyncStartingFrom(startingFrom);
+        DAO.updateSyncCronExpression(removalCronExpression);
         
         return getCurrentConfig();
     }

@@ -116,9 +116,6 @@ public class JobWatchRestController {
     public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
                                      @QueryParam("starting_from") String startingFrom,
                                      @QueryParam("dailyCronExpression") String dailyCronExpression) {
-        DAO.updateDailyRepeatInterval(repeatinterval);
-        DAO.updateDailyStartingFrom(startingFrom);
-        DAO.updateDailyCronExpression(dailyCronExpression);
         return getCurrentConfig();
     }
 

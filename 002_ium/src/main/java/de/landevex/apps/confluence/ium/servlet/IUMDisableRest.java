@@ -5,11 +5,15 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.user.EntityException;
 
+import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.impl.CurrentUser;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
 import de.landevex.apps.confluence.ium.util.Quota;
 import de.landevex.apps.confluence.ium.util.UserStatus;
+
+import java.util.Arrays;
+import java.util.List;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.Consumes;
@@ -58,7 +62,8 @@ public class IUMDisableRest {
 	public Response checkCanGetFreeSlots(@QueryParam("username") String username){
 		Quota retVal = null;
 		try {
-			retVal = iumHelperCacheService.checkCanGetFreeSlots(username);
+			List<String> disabledGroups = Arrays.asList(String.valueOf(DAO.getIUMGroupsDisabled()).split(","));
+			retVal = iumHelperCacheService.checkCanGetFreeSlots(iumHelperCacheService.fromCacheGroupsForUser(username).stream().filter(disabledGroups::contains).findFirst().orElse(null));
 			return Response.ok(retVal).build();
 		} catch (EntityException e) {
 			LOG.error("EntityException "+e.getMessage(),e);

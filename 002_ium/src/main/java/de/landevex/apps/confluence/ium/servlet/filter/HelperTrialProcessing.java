@@ -116,7 +116,7 @@ public class HelperTrialProcessing {
 		if (groupNameCount > maxUsers) {
 			try {
 				Group sGroup= groupManager.getGroup(sourceGroup);
-				Group tGroup= groupManager.getGroup(sourceGroup);
+				Group tGroup= groupManager.getGroup(targetGroup);
 				List<ConfluenceUser> users =helperService.getUsersFromGroup((Group)sGroup);
 				int removeCount = groupNameCount-maxUsers;
 				for (ConfluenceUser user : users) {
