@@ -345,5 +345,15 @@ class IumJobsTest {
         out = new StringWriter();
         renderer.render("templates/SAML_IUM.vm", Map.of("samlIdp", "https://idp", "samlMapping", "saml2:nameId", "samlAzure", false), out);
         assertTrue(out.toString().contains("value=\"https://idp\""));
+        out = new StringWriter();
+        renderer.render("templates/queue_IUM.vm", Map.of("username", "carol", "queueSize", 3, "origin", "/projects/PRJ",
+                "baseurl", host.baseUrl(), "duration", "30", "queueMessage", "Please wait"), out);
+        assertTrue(out.toString().contains("action=\"" + host.baseUrl() + "/secure/restore\"") && out.toString().contains("Please wait"));
+    }
+
+    @Test
+    void seatCheckScriptLoadsForUsersOfDisabledGroupsOnly() throws Exception {
+        assertTrue(host.get("/plugins/menu", "dave").body.contains("IUM-Check-resources/ium-check.js"));
+        assertFalse(host.get("/plugins/menu", "frank").body.contains("IUM-Check-resources/ium-check.js"));
     }
 }
