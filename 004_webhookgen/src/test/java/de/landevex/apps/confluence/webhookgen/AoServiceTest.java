@@ -25,11 +25,12 @@ class AoServiceTest {
 
     @Test
     void addUpdateDeleteAndRender() throws Exception {
+        String schema = "webhookgen_ao_test_" + ProcessHandle.current().pid();
         PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl("jdbc:postgresql://127.0.0.1:5432/postgres?currentSchema=webhookgen_ao_test");
+        ds.setUrl("jdbc:postgresql://127.0.0.1:5432/postgres?currentSchema=" + schema);
         ds.setUser("postgres");
         try (Connection c = ds.getConnection()) {
-            c.createStatement().execute("DROP SCHEMA IF EXISTS webhookgen_ao_test CASCADE; CREATE SCHEMA webhookgen_ao_test");
+            c.createStatement().execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE; CREATE SCHEMA " + schema);
         }
         JdbcActiveObjects ao = new JdbcActiveObjects(ds, "AO_TEST", List.of(WebHook2.class));
         AoServiceImpl service = new AoServiceImpl(ao);
@@ -65,5 +66,8 @@ class AoServiceTest {
         assertFalse(service.delete(id));
         assertNull(service.getById(id));
         assertEquals(1, service.all().size());
+        try (Connection c = ds.getConnection()) {
+            c.createStatement().execute("DROP SCHEMA " + schema + " CASCADE");
+        }
     }
 }

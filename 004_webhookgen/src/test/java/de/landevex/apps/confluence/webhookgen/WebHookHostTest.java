@@ -10,10 +10,14 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import de.landevex.apps.confluence.webhookgen.ao.AoService;
 import de.landevex.apps.confluence.webhookgen.ao.MyEvents;
+import de.landevex.apps.confluence.webhookgen.conditions.ConditionEvaluatorWebHookImpl;
+import de.landevex.apps.confluence.webhookgen.side.LicenseData;
+import de.landevex.apps.confluence.webhookgen.side.VerifyMessage;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +64,8 @@ class WebHookHostTest {
                 return "de.landevex.apps.confluence.webhook.WebHook";
             }
         };
-        host = HostFixture.schema("webhookgen_test").seed("classpath:webhookgen-seed.json")
+        // own schema per run, so runs in parallel working copies don't meet
+        host = HostFixture.schema("webhookgen_test_" + ProcessHandle.current().pid()).seed("classpath:webhookgen-seed.json")
                 .replace(PluginLicenseManager.class, licenceManager).start();
         receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         receiver.createContext("/", ex -> {
@@ -75,6 +80,7 @@ class WebHookHostTest {
     @AfterAll
     static void stop() throws Exception {
         receiver.stop(0);
+        host.host().getDatabase().jdbc().execute("DROP SCHEMA IF EXISTS " + host.host().getDatabase().getSchema() + " CASCADE");
         host.close();
     }
 
@@ -189,6 +195,24 @@ class WebHookHostTest {
         host.post(ADMIN + "?sl", "admin", Map.of("sideLicense", ""));
         assertEquals("", String.valueOf(host.component(PluginSettingsFactory.class).createGlobalSettings().get(key)).replace("null", ""));
         assertTrue(host.get(ADMIN + "?sl", "admin").body.contains("rows=\"8\" cols=\"80\"></textarea>"));
+    }
+
+    @Test
+    void sideLicenceRejections() {
+        String server = "BWHK-1234-5678-9ABC";
+        String app = "de.landevex.apps.confluence.webhook.WebHook";
+        assertEquals(VerifyMessage.License_Result.LICENSE_EXPIRED, status("2020-01-01T00:00:00Z", app, server, 100, server));
+        assertEquals(VerifyMessage.License_Result.LICENSE_WRONG_APPKEY, status("2099-01-01T00:00:00Z", "other", server, 100, server));
+        assertEquals(VerifyMessage.License_Result.LICENSE_WRONG_SERVERID, status("2099-01-01T00:00:00Z", app, "BXXX", 100, server));
+        assertEquals(VerifyMessage.License_Result.LICENSE_WRONG_SERVERID, status("2099-01-01T00:00:00Z", "", "", 100, null));
+        assertEquals(VerifyMessage.License_Result.LICESE_USERS_LIMIT, status("2099-01-01T00:00:00Z", "", "", 1, server));
+        assertEquals(server, ConditionEvaluatorWebHookImpl.getOurServerID());
+    }
+
+    private static VerifyMessage.License_Result status(String due, String app, String sid, int users, String server) {
+        LicenseData data = new Gson().fromJson("{\"dueDate\":\"" + due + "\",\"appKey\":\"" + app + "\",\"sid\":\"" + sid
+                + "\",\"users\":" + users + "}", LicenseData.class);
+        return VerifyMessage.getLicenseStatus(data, server);
     }
 
     @Test
