@@ -71,7 +71,7 @@ public class Host implements AutoCloseable {
         descriptor = Descriptor.fromClasspath();
         texts = new HostTexts(descriptor);
         conditions = new HostConditions(this);
-        web = (HostWeb) Class.forName(settings.get("web", "standin.host.web.JettyWeb")).getDeclaredConstructor().newInstance();
+        web = (HostWeb) Class.forName(settings.get("web", defaultWeb())).getDeclaredConstructor().newInstance();
         int port = web.open(this);
         baseUrl = "http://127.0.0.1:" + port;
 
@@ -95,6 +95,16 @@ public class Host implements AutoCloseable {
         publish(new PluginEnabledEvent(getPlugin()));
         web.start(this);
         System.out.println("Stand-in host started for " + descriptor.getPluginKey() + " at " + baseUrl);
+    }
+
+    /** The jakarta web layer (module stubs-jakarta) when the part has it on its classpath, else the javax one. */
+    private static String defaultWeb() {
+        try {
+            Class.forName("standin.host.jakarta.JakartaWeb", false, Thread.currentThread().getContextClassLoader());
+            return "standin.host.jakarta.JakartaWeb";
+        } catch (ClassNotFoundException e) {
+            return "standin.host.web.JettyWeb";
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

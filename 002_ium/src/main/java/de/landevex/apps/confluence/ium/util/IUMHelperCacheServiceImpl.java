@@ -232,12 +232,11 @@ public class IUMHelperCacheServiceImpl implements IUMHelperCacheService {
         }
         boolean had = false;
         for (String group : groupName.split(",")) {
-            List<String> members = groupUsersCache.remove(group);
-            had |= members != null;
-            if (members != null) {
-                members.forEach(this::removeUserAccessFromCache);
-            }
+            had |= groupUsersCache.remove(group) != null;
         }
+        // whoever joined or left the group is not known here: every user's access is read anew
+        userAccessCache.clear();
+        userGroupsCache.clear();
         return had;
     }
 

@@ -1,0 +1,240 @@
+// Stand-in host: Confluence platform services (licence, directory searches, locales, in-app notifications, rendering, content, watches).
+package standin.host.confluence;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.core.ContentEntityManager;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.confluence.license.LicenseService;
+import com.atlassian.confluence.mail.notification.Notification;
+import com.atlassian.confluence.mail.notification.NotificationManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.DisabledUserManager;
+import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.embedded.api.Query;
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.crowd.search.EntityDescriptor;
+import com.atlassian.crowd.search.query.entity.restriction.TermRestriction;
+import com.atlassian.crowd.search.query.membership.MembershipQuery;
+import com.atlassian.extras.api.confluence.ConfluenceLicense;
+import com.atlassian.mywork.model.NotificationBuilder;
+import com.atlassian.mywork.service.LocalNotificationService;
+import org.springframework.jdbc.core.JdbcTemplate;
+import standin.host.Host;
+import standin.host.Seed;
+import standin.host.services.Outbox;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Host licence from the seed (user limit, server id; a negative limit is unlimited); directory
+ * searches and deactivated users over cwd_*; user locales from the seed; in-app (mywork)
+ * notifications written to the outbox; rendering passes the storage format through; content and
+ * watches kept in memory as the host's pages and watch actions add them.
+ */
+@Named
+public class ConfluencePlatformServices implements LicenseService, CrowdService, DisabledUserManager, LocaleManager,
+        LocalNotificationService, Renderer, ContentEntityManager, NotificationManager {
+    private final Host host;
+    private final JdbcTemplate jdbc;
+    private final Outbox outbox;
+    private final AtomicLong notificationIds = new AtomicLong();
+    private final List<ContentEntityObject> contents = new CopyOnWriteArrayList<>();
+    private final Map<Object, Date> modified = new ConcurrentHashMap<>();
+    private final Set<String> watches = ConcurrentHashMap.newKeySet();
+
+    @Inject
+    public ConfluencePlatformServices(Host host, Outbox outbox) {
+        this.host = host;
+        this.jdbc = host.getDatabase().jdbc();
+        this.outbox = outbox;
+    }
+
+    // LicenseService
+    public ConfluenceLicense retrieve() {
+        Seed.Licence licence = host.getSeed().licence;
+        return new ConfluenceLicense() {
+            public int getMaximumNumberOfUsers() {
+                return licence.userLimit;
+            }
+
+            public boolean isUnlimitedNumberOfUsers() {
+                return licence.userLimit < 0;
+            }
+
+            public String getServerId() {
+                return licence.serverId;
+            }
+        };
+    }
+
+    // CrowdService
+    record CrowdUser(String name, String displayName, String email, boolean active) implements User {
+        public String getName() {
+            return name;
+        }
+
+        public boolean isActive() {
+            return active;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public String getEmailAddress() {
+            return email;
+        }
+    }
+
+    record CrowdGroup(String name) implements Group {
+        public String getName() {
+            return name;
+        }
+    }
+
+    private static final String USER_COLUMNS = "u.user_name, u.display_name, u.email_address, u.active";
+
+    private static CrowdUser user(java.sql.ResultSet rs) throws java.sql.SQLException {
+        return new CrowdUser(rs.getString(1), rs.getString(2), rs.getString(3), "T".equals(rs.getString(4)));
+    }
+
+    /** Members of a group (users or names), or the groups of a user, by the query's membership; paged. */
+    @SuppressWarnings("unchecked")
+    public <T> Iterable<T> search(Query<T> query) {
+        if (!(query instanceof MembershipQuery<T> mq)) {
+            return Collections.emptyList();
+        }
+        List<Object> found = new ArrayList<>();
+        boolean users = mq.getEntityDescriptor().getEntityType() == EntityDescriptor.Type.USER;
+        if (mq.isFindChildren() && users) {
+            for (CrowdUser u : jdbc.query("select " + USER_COLUMNS + " from cwd_membership m join cwd_group g on g.id = m.parent_id"
+                    + " join cwd_user u on u.id = m.child_user_id where g.lower_group_name = ? order by u.lower_user_name",
+                    (rs, i) -> user(rs), mq.getEntityNameToMatch().toLowerCase(Locale.ROOT))) {
+                if (matches(mq, u)) {
+                    found.add(mq.getReturnType() == String.class ? u.getName() : u);
+                }
+            }
+        } else if (!mq.isFindChildren() && !users) {
+            for (String g : jdbc.queryForList("select g.group_name from cwd_membership m join cwd_group g on g.id = m.parent_id"
+                    + " join cwd_user u on u.id = m.child_user_id where u.lower_user_name = ? order by g.lower_group_name",
+                    String.class, mq.getEntityNameToMatch().toLowerCase(Locale.ROOT))) {
+                found.add(mq.getReturnType() == String.class ? g : new CrowdGroup(g));
+            }
+        }
+        int from = Math.min(found.size(), Math.max(0, mq.getStartIndex()));
+        int to = mq.getMaxResults() < 0 ? found.size() : Math.min(found.size(), from + mq.getMaxResults());
+        return (Iterable<T>) new ArrayList<>(found.subList(from, to));
+    }
+
+    /** Term restrictions on "active" (Boolean, or "T"/"F") are applied; others pass. */
+    private static boolean matches(MembershipQuery<?> q, CrowdUser u) {
+        if (q.getSearchRestriction() instanceof TermRestriction<?> t && "active".equals(t.getProperty().getPropertyName())) {
+            Object v = t.getValue();
+            boolean wanted = v instanceof Boolean b ? b : "T".equalsIgnoreCase(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v));
+            return u.isActive() == wanted;
+        }
+        return true;
+    }
+
+    public User getUser(String name) {
+        if (name == null) {
+            return null;
+        }
+        List<CrowdUser> res = jdbc.query("select " + USER_COLUMNS + " from cwd_user u where u.lower_user_name = ?",
+                (rs, i) -> user(rs), name.toLowerCase(Locale.ROOT));
+        return res.isEmpty() ? null : res.get(0);
+    }
+
+    public Group getGroup(String name) {
+        if (name == null) {
+            return null;
+        }
+        List<String> res = jdbc.queryForList("select group_name from cwd_group where lower_group_name = ?", String.class,
+                name.toLowerCase(Locale.ROOT));
+        return res.isEmpty() ? null : new CrowdGroup(res.get(0));
+    }
+
+    public boolean isUserMemberOfGroup(String userName, String groupName) {
+        return host.getUsers().isUserInGroup(userName, groupName);
+    }
+
+    // DisabledUserManager
+    public boolean isDisabled(String userName) {
+        User u = getUser(userName);
+        return u != null && !u.isActive();
+    }
+
+    public boolean isDisabled(com.atlassian.user.User user) {
+        return user != null && isDisabled(user.getName());
+    }
+
+    // LocaleManager
+    public Locale getLocale(com.atlassian.user.User user) {
+        return host.getUsers().locale(user == null ? null : user.getName());
+    }
+
+    // LocalNotificationService: the notification goes to the outbox (kind "notification")
+    public Future<com.atlassian.mywork.model.Notification> createOrUpdate(String username, com.atlassian.mywork.model.Notification n) {
+        com.atlassian.mywork.model.Notification stored = new NotificationBuilder(n).id(notificationIds.incrementAndGet()).user(username)
+                .createNotification();
+        outbox.write("notification", username, stored.getTitle() + (stored.getItemTitle() == null ? "" : ": " + stored.getItemTitle()),
+                stored.getDescription());
+        return CompletableFuture.completedFuture(stored);
+    }
+
+    // Renderer: the storage format is already HTML
+    public String render(String storage, ConversionContext context) {
+        return storage == null ? "" : storage;
+    }
+
+    public String render(ContentEntityObject content, ConversionContext context) {
+        return content == null ? "" : render(content.getBodyAsString(), context);
+    }
+
+    // ContentEntityManager
+    /** Records content the host created or changed now. */
+    public void saved(ContentEntityObject content) {
+        contents.removeIf(c -> c.getId() == content.getId());
+        contents.add(0, content);
+        modified.put(content.getId(), new Date());
+    }
+
+    public ContentEntityObject getById(long id) {
+        return contents.stream().filter(c -> c.getId() == id).findFirst().orElse(null);
+    }
+
+    public List<ContentEntityObject> getContentModifiedSince(Date since) {
+        return contents.stream().filter(c -> modified.getOrDefault(c.getId(), new Date(0)).after(since)).toList();
+    }
+
+    // NotificationManager: watches the host's watch actions add
+    public void watch(String userName, Object contentIdOrSpaceKey) {
+        watches.add(userName.toLowerCase(Locale.ROOT) + "|" + contentIdOrSpaceKey);
+    }
+
+    public Notification getNotificationByUserAndContent(com.atlassian.user.User user, ContentEntityObject content) {
+        return user != null && content != null && watches.contains(user.getName().toLowerCase(Locale.ROOT) + "|" + content.getId())
+                ? new Notification(user, content, null) : null;
+    }
+
+    public Notification getNotificationByUserAndSpace(com.atlassian.user.User user, Space space) {
+        return user != null && space != null && watches.contains(user.getName().toLowerCase(Locale.ROOT) + "|" + space.getKey())
+                ? new Notification(user, null, space) : null;
+    }
+}
