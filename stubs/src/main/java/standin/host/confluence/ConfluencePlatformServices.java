@@ -56,7 +56,6 @@ public class ConfluencePlatformServices implements LicenseService, CrowdService,
     private final AtomicLong notificationIds = new AtomicLong();
     private final List<ContentEntityObject> contents = new CopyOnWriteArrayList<>();
     private final Map<Object, Date> modified = new ConcurrentHashMap<>();
-    private final Set<String> watches = ConcurrentHashMap.newKeySet();
 
     @Inject
     public ConfluencePlatformServices(Host host, Outbox outbox) {
@@ -223,18 +222,47 @@ public class ConfluencePlatformServices implements LicenseService, CrowdService,
         return contents.stream().filter(c -> modified.getOrDefault(c.getId(), new Date(0)).after(since)).toList();
     }
 
-    // NotificationManager: watches the host's watch actions add
-    public void watch(String userName, Object contentIdOrSpaceKey) {
-        watches.add(userName.toLowerCase(Locale.ROOT) + "|" + contentIdOrSpaceKey);
+    // NotificationManager: watches added through addContentNotification / watch
+    private final List<Notification> watchList = new CopyOnWriteArrayList<>();
+
+    private static boolean same(com.atlassian.user.User a, com.atlassian.user.User b) {
+        return a != null && b != null && a.getName().equalsIgnoreCase(b.getName());
+    }
+
+    /** Makes the user (by name) watch the space. */
+    public void watch(String userName, Space space) {
+        com.atlassian.user.User user = () -> userName;
+        if (getNotificationByUserAndSpace(user, space) == null) {
+            watchList.add(new Notification(user, null, space));
+        }
+    }
+
+    public Notification addContentNotification(com.atlassian.user.User user, ContentEntityObject content) {
+        Notification existing = getNotificationByUserAndContent(user, content);
+        if (existing != null) {
+            return existing;
+        }
+        Notification n = new Notification(user, content, null);
+        watchList.add(n);
+        return n;
     }
 
     public Notification getNotificationByUserAndContent(com.atlassian.user.User user, ContentEntityObject content) {
-        return user != null && content != null && watches.contains(user.getName().toLowerCase(Locale.ROOT) + "|" + content.getId())
-                ? new Notification(user, content, null) : null;
+        return watchList.stream().filter(n -> same(n.getReceiver(), user) && n.getContent() != null && content != null
+                && n.getContent().getId() == content.getId()).findFirst().orElse(null);
     }
 
     public Notification getNotificationByUserAndSpace(com.atlassian.user.User user, Space space) {
-        return user != null && space != null && watches.contains(user.getName().toLowerCase(Locale.ROOT) + "|" + space.getKey())
-                ? new Notification(user, null, space) : null;
+        return watchList.stream().filter(n -> same(n.getReceiver(), user) && n.getSpace() != null && space != null
+                && n.getSpace().getKey().equals(space.getKey())).findFirst().orElse(null);
+    }
+
+    public List<Notification> getNotificationsByContent(ContentEntityObject content) {
+        return watchList.stream().filter(n -> n.getContent() != null && content != null && n.getContent().getId() == content.getId()).toList();
+    }
+
+    /** Space watches (the stand-in's watches are of the whole space, whatever the type). */
+    public List<Notification> getNotificationsBySpaceAndType(Space space, com.atlassian.confluence.search.service.ContentTypeEnum type) {
+        return watchList.stream().filter(n -> n.getSpace() != null && space != null && n.getSpace().getKey().equals(space.getKey())).toList();
     }
 }
