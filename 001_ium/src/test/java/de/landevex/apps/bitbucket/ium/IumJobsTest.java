@@ -25,6 +25,7 @@ import de.landevex.apps.bitbucket.ium.repository.NavUserRepository;
 import de.landevex.apps.bitbucket.ium.repository.PocketRepository;
 import de.landevex.apps.bitbucket.ium.rest.RestRoute;
 import de.landevex.apps.bitbucket.ium.saml.SAMLHelper;
+import de.landevex.apps.bitbucket.ium.util.IUMGroup;
 import de.landevex.apps.bitbucket.ium.util.IUMHelperService;
 
 import java.io.StringWriter;
@@ -349,6 +350,21 @@ class IumJobsTest {
         renderer.render("templates/queue_IUM.vm", Map.of("username", "carol", "queueSize", 3, "origin", "/projects/PRJ",
                 "baseurl", host.baseUrl(), "duration", "30", "queueMessage", "Please wait"), out);
         assertTrue(out.toString().contains("action=\"" + host.baseUrl() + "/secure/restore\"") && out.toString().contains("Please wait"));
+    }
+
+    @Test
+    void groupAndUserPagesRenderTheirLists() throws Exception {
+        TemplateRenderer renderer = host.component(TemplateRenderer.class);
+        StringWriter out = new StringWriter();
+        renderer.render("templates/admin_group_IUM.vm", Map.of("groupPairs", List.of(new IUMGroup("IUM-Enabled", "ium-disabled", 3)),
+                "allGroups", helper.getAllGroups(), "bitbucketGroups", helper.getBitbucketGroups(), "nonBitbucketGroups", List.of(),
+                "licenseConsuming", 2, "licenseConsumingUsers", helper.getLicenseUsedByIUM(), "licenseConsumingPowerUsers", 5,
+                "serviceSeats", 10, "duration", "30"), out);
+        assertTrue(out.toString().contains("<option value=\"ium-disabled\" selected>") && out.toString().contains("value=\"3\""), out.toString());
+        out = new StringWriter();
+        renderer.render("templates/user_IUM.vm", Map.of("fromgroup", "ium-disabled", "togroup", "sync-a", "noof", 2,
+                "users", host.component(PocketRepository.class).getOldestUsers("ium-disabled", "", 0, 2)), out);
+        assertEquals(3, out.toString().split("name=\"selUser\"").length, out.toString());
     }
 
     @Test
