@@ -23,12 +23,12 @@ public class ConfluenceUserImpl implements ConfluenceUser {
 
     @Override
     public String getFullName() {
-        return fullName;
+        return fullName != null ? fullName : ConfluenceUser.super.getFullName();
     }
 
     @Override
     public String getEmail() {
-        return email;
+        return email != null ? email : ConfluenceUser.super.getEmail();
     }
 
     public UserKey getKey() {
