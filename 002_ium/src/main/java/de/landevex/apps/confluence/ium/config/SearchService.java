@@ -165,9 +165,8 @@ public class SearchService extends AbstractResource {
                     startingWith = startingWith.substring(0, startingWith.length() - 1);
                 }
                 List<User> userList = findUserStartingWith(startingWith);
-                // Unlike /user, null users are not filtered here, so a user missing from Crowd
-                // makes u.getName() throw.
                 Map<String, ConfluenceUser> mapConfluenceUser = userList.stream()
+                        .filter(u -> u != null && u.getName() != null)
                         .collect(Collectors.toMap(u -> u.getName(), u -> userAccessor.getUserByName(u.getName()) ));
                 // Keyed by the Confluence user's name, so it lines up with the keys of
                 // mapConfluenceUser.

@@ -268,7 +268,7 @@ public class HookListener implements InitializingBean, DisposableBean {
     }
 
     private void doCommentEvents(CommentEvent event, ContentEntityObject original) {
-        if (!ConditionEvaluatorIUMImpl.isLicenseValid()) return;
+        if (!ConditionEvaluatorIUMImpl.isLicenseValid() || event.isSuppressNotifications()) return;
         if (LOG.isDebugEnabled())
             LOG.debug("CommentEvents " + event.getComment().getType() + " " + event.getComment().getCreator().getName());
 

@@ -51,7 +51,7 @@ public class IUMDisableRest {
 	public Response attemptToEnableUser(@Context HttpServletRequest request){
 		final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
 		CurrentUser currentUser = helperService.enableUserFromGroup(user,request);
-		boolean message =currentUser!=null;
+		boolean message =currentUser!=null && currentUser.user!=null;
         return Response.ok("{\"warningMessage\":\"" +message+ "\"}").build();
 	}
 	

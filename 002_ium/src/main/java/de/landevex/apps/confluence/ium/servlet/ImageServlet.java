@@ -91,8 +91,8 @@ public class ImageServlet extends HttpServlet {
             throws ServletException, IOException {
 
         final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        if ((!helperCacheService.isUserInDisableGroups(user)) && (!userManager.isAdmin((user).getKey()))) {
-            LOG.warn("Path traversal attempt detected: " + user.getName());
+        if (user == null || ((!helperCacheService.isUserInDisableGroups(user)) && (!userManager.isAdmin((user).getKey())))) {
+            LOG.warn("Path traversal attempt detected: " + (user == null ? "anonymous" : user.getName()));
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "Access denied: User access not allowed.");
             return;
         }
