@@ -10,6 +10,9 @@ import de.landevex.apps.confluence.ium.job.JobData;
 import de.landevex.apps.confluence.ium.job.JobDataUtils;
 import de.landevex.apps.confluence.ium.job.MonitorJobRunner;
 import de.landevex.apps.confluence.ium.model.JobResult;
+import de.landevex.apps.confluence.ium.model.NavUserDTO;
+import de.landevex.apps.confluence.ium.repository.NavUserRepository;
+import de.landevex.apps.confluence.ium.repository.PocketRepository;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 
 import net.java.ao.Query;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.HostFixture;
 
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -89,6 +93,23 @@ class IumCoreTest {
         groups.addMembership(groups.getGroup("ium-enabled"), users.getUserByName("ena"));
         cache.removeGroupAccessFromCache("ium-enabled");
         assertTrue(cache.isUserInEnableGroups("ena"));
+    }
+
+    @Test
+    void oldestMembersComeFirstWithTheirRecordedActivityFromTheAoTable() {
+        NavUserDTO activity = new NavUserDTO();
+        activity.setUserName("dev2");
+        activity.setUserKey("dev2");
+        activity.setRequestCount(1L);
+        activity.setLastAccessTime(new Date());
+        activity.setCreationTime(new Date());
+        host.component(NavUserRepository.class).save(activity);
+
+        List<NavUserDTO> oldest = host.component(PocketRepository.class).getOldestUsers("developers", 0, 10);
+        assertEquals(3, oldest.size());
+        assertEquals("dev2", oldest.get(2).getUserNameEx());
+        assertEquals(1L, oldest.get(2).getRequestCount());
+        assertNull(oldest.get(0).getLastAccessTime());
     }
 
     @Test
