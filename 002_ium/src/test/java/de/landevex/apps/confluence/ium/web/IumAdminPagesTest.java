@@ -77,7 +77,7 @@ class IumAdminPagesTest {
     }
 
     @Test
-    void groupSettingsAreSavedAndTheFreeVersionCapsTheQueues() throws Exception {
+    void groupAndLoggingSettingsAreSavedAndTheFreeVersionCapsTheQueues() throws Exception {
         String token = token();
         String saved = postAdmin(token, "http://evil.example/", "page", "group", "IUMGroupSoftware", "confluence-users",
                 "IUMGroupDisableSoftware", "ium-disabled", "queueSizeSoftware", "6");
@@ -90,6 +90,7 @@ class IumAdminPagesTest {
         assertTrue(ok.contains("id=\"successMessage\""), ok);
         assertEquals("ium-disabled", DAO.getIUMGroupsDisabled());
         assertEquals("3", DAO.getReservedLicense());
+        assertTrue(postAdmin(token, null, "page", "logging", "logger", "on").contains("name=\"logger\" checked"));
     }
 
     @Test
