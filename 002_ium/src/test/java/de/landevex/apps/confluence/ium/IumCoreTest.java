@@ -113,6 +113,17 @@ class IumCoreTest {
     }
 
     @Test
+    void logoutOnTheJakartaWebLayerGivesTheSeatBack() throws Exception {
+        DAO.updateIUMGroup("ium-enabled");
+        DAO.updateIUMGroupDisabled("ium-disabled");
+        UserAccessor users = host.component(UserAccessor.class);
+        assertTrue(users.getGroupNamesForUserName("leaver").contains("ium-enabled"));
+
+        host.get("/logout", "leaver");
+        assertEquals(List.of("ium-disabled"), users.getGroupNamesForUserName("leaver"));
+    }
+
+    @Test
     void jobDataIsBuiltFromStoredSettings() {
         DAO.updateSyncAllSrcGoups("developers;confluence-users");
         DAO.updateSyncAllTargetGoups("ium-disabled");
