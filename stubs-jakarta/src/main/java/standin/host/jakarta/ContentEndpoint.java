@@ -24,6 +24,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventPublisher;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -57,6 +58,12 @@ public class ContentEndpoint extends HttpServlet {
     public Space addSpace(String key, String name) {
         Space space = new Space(key);
         space.setName(name == null || name.isEmpty() ? key : name);
+        // the product's default space permissions: the groups that may use Confluence view, edit and comment
+        for (String group : List.of("confluence-users", "confluence-administrators")) {
+            for (String type : List.of("VIEWSPACE", "EDITSPACE", "COMMENT")) {
+                space.addPermission(com.atlassian.confluence.security.SpacePermission.createGroupSpacePermission(type, space, group));
+            }
+        }
         spaces.put(key.toUpperCase(), space);
         return space;
     }

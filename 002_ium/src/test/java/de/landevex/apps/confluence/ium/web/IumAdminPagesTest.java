@@ -13,7 +13,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.atlassian.confluence.spaces.Space;
+
 import standin.host.HostFixture;
+import standin.host.confluence.ConfluencePlatformServices;
+import standin.host.services.Outbox;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -24,6 +28,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,6 +122,21 @@ class IumAdminPagesTest {
         } finally {
             DAO.setValue(DAO.SAML_VALIDATE_SIGNATURE, "false");
         }
+    }
+
+    @Test
+    void pageMentioningAWaitingSpaceWatcherNotifiesThemInAppAndByMail() throws Exception {
+        DAO.updateIUMGroup("confluence-users");
+        DAO.updateIUMGroupDisabled("ium-disabled");
+        DAO.updateQueueSize("3");
+        host.component(ConfluencePlatformServices.class).watch("wanda", new Space("IUM"));
+        assertEquals(200, host.post("/host/confluence/space", "admin", Map.of("key", "IUM", "name", "IUM space")).status);
+        assertEquals(200, host.post("/host/confluence/page", "admin", Map.of("space", "IUM", "title", "Plan",
+                "body", "<p>See <ac:link><ri:user ri:username=\"wanda\"/></ac:link></p>")).status);
+        List<Map<String, Object>> outbox = host.component(Outbox.class).entries();
+        assertTrue(outbox.stream().anyMatch(m -> "notification".equals(m.get("kind")) && "wanda".equals(m.get("recipient"))), outbox::toString);
+        assertTrue(outbox.stream().anyMatch(m -> "mail".equals(m.get("kind")) && "wanda@example.com".equals(m.get("recipient"))
+                && String.valueOf(m.get("body")).contains("Plan")), outbox::toString);
     }
 
     private static String token() throws Exception {
