@@ -22,6 +22,8 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventPublisher;
+import standin.host.HostContext;
+import standin.host.confluence.ConfluencePlatformServices;
 
 import java.io.IOException;
 import java.util.List;
@@ -68,6 +70,14 @@ public class ContentEndpoint extends HttpServlet {
         return space;
     }
 
+    /** Content created or changed now, for the host's ContentEntityManager (e.g. the daily change digests). */
+    private static void changed(ContentEntityObject content) {
+        ConfluencePlatformServices platform = HostContext.getComponent(ConfluencePlatformServices.class);
+        if (platform != null) {
+            platform.saved(content);
+        }
+    }
+
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
         String[] path = path(req);
@@ -109,6 +119,7 @@ public class ContentEndpoint extends HttpServlet {
             page.setCreator(user);
             page.setLastModifier(user);
             pages.put(page.getId(), page);
+            changed(page);
             eventPublisher.publish(blog ? new BlogPostCreateEvent(this, (BlogPost) page) : new PageCreateEvent(this, (Page) page));
             answer(res, page);
             return;
@@ -127,6 +138,7 @@ public class ContentEndpoint extends HttpServlet {
                 page.setBodyAsString(valueOr(req.getParameter("body"), page.getBodyAsString()));
                 page.setVersionComment(valueOr(req.getParameter("versionComment"), ""));
                 page.setLastModifier(user);
+                changed(page);
                 eventPublisher.publish(blog ? new BlogPostUpdateEvent(this, (BlogPost) page, (BlogPost) original)
                         : new PageUpdateEvent(this, (Page) page, (Page) original));
                 break;
@@ -148,6 +160,7 @@ public class ContentEndpoint extends HttpServlet {
                 comment.setBodyAsString(valueOr(req.getParameter("body"), ""));
                 comment.setCreator(user);
                 comment.setLastModifier(user);
+                changed(comment);
                 eventPublisher.publish(new CommentCreateEvent(this, comment));
                 answer(res, comment);
                 return;

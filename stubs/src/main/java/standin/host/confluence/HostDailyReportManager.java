@@ -6,14 +6,15 @@ import com.atlassian.confluence.mail.jobs.DefaultDailyReportManager;
 import com.atlassian.confluence.mail.reports.SpaceReport;
 import standin.host.services.Outbox;
 
-import javax.inject.Inject;
+import org.springframework.context.annotation.Bean;
 import javax.inject.Named;
 
 @Named
-public class HostDailyReportManager extends DefaultDailyReportManager {
-    @Inject
-    public HostDailyReportManager(Outbox outbox) {
-        super((subject, report) -> {
+public class HostDailyReportManager {
+    /** A plain DefaultDailyReportManager (callers reach its private queueDailyReportEmail by reflection on its own class). */
+    @Bean
+    public DefaultDailyReportManager defaultDailyReportManager(Outbox outbox) {
+        return new DefaultDailyReportManager((subject, report) -> {
             StringBuilder body = new StringBuilder();
             for (Object o : report.getSpaceReports()) {
                 SpaceReport space = (SpaceReport) o;
