@@ -109,13 +109,21 @@ class IumAdminPagesTest {
     }
 
     @Test
-    void samlUserIsReadByTagAndPatternAndAnUnsignedResponseFailsWhenSignaturesAreRequired() {
+    void samlConsumerSeatsTheUserReadByTagAndPatternAndUnsignedResponsesFailWhenSignaturesAreRequired() throws Exception {
         DAO.updateSamlMapping("saml2:NameID");
         DAO.updateSamlRegex("([^@]+)@");
         String xml = "<saml2p:Response xmlns:saml2p=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml2=\"urn:oasis:names:tc:SAML:2.0:assertion\">"
-                + "<saml2:Assertion><saml2:Subject><saml2:NameID>disa@example.com</saml2:NameID></saml2:Subject></saml2:Assertion></saml2p:Response>";
+                + "<saml2:Assertion><saml2:Subject><saml2:NameID>sam@example.com</saml2:NameID></saml2:Subject></saml2:Assertion></saml2p:Response>";
         String b64 = Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
-        assertEquals("disa", SAMLHelper.getSAMLUserFromSAMLResponse(b64));
+        assertEquals("sam", SAMLHelper.getSAMLUserFromSAMLResponse(b64));
+        DAO.updateIUMGroup("confluence-users");
+        DAO.updateIUMGroupDisabled("ium-disabled");
+        DAO.updateQueueSize("3");
+        DAO.updateSamlIdp("http://127.0.0.1/idp");
+        assertTrue(host.get("/rest/IUM/latest/disable/active", "sam").body.contains("\"enabled\":false"));
+        HostFixture.Response consumed = host.post("/plugins/servlet/samlconsumer", null, Map.of("SAMLResponse", b64));
+        assertEquals(302, consumed.status);
+        assertTrue(host.get("/rest/IUM/latest/disable/active", "sam").body.contains("\"enabled\":true"));
         DAO.setValue(DAO.SAML_VALIDATE_SIGNATURE, "true");
         try {
             assertThrows(SAMLSignatureValidationException.class, () -> SAMLHelper.getSAMLUserFromSAMLResponse(b64));

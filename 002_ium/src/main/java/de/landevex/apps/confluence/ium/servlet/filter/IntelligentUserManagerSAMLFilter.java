@@ -96,6 +96,12 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
             chain.doFilter(request, myWrapper);
             myRedirLocation = myWrapper.getRedirectLocation();
             confluenceUser = userAccessor.getUserByName(user);        
+            if (confluenceUser == null) {
+                // the SSO did not create the user: hand on its answer
+                if (myRedirLocation.isEmpty()) httpResponse.getOutputStream().write(myWrapper.getCachedContent());
+                else httpResponse.sendRedirect(myRedirLocation);
+                return;
+            }
             helperService.moveUserToDisabled(confluenceUser);
         }
         
