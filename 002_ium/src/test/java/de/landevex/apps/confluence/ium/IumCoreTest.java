@@ -11,6 +11,7 @@ import de.landevex.apps.confluence.ium.job.JobDataUtils;
 import de.landevex.apps.confluence.ium.job.MonitorJobRunner;
 import de.landevex.apps.confluence.ium.model.JobResult;
 import de.landevex.apps.confluence.ium.model.NavUserDTO;
+import de.landevex.apps.confluence.ium.notif.IUMDailyReportManager;
 import de.landevex.apps.confluence.ium.repository.NavUserRepository;
 import de.landevex.apps.confluence.ium.repository.PocketRepository;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
@@ -25,6 +26,7 @@ import standin.host.HostFixture;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -121,6 +123,17 @@ class IumCoreTest {
 
         host.get("/logout", "leaver");
         assertEquals(List.of("ium-disabled"), users.getGroupNamesForUserName("leaver"));
+    }
+
+    @Test
+    void dailyDigestMailsWaitingUsersThePagesChangedSinceYesterday() throws Exception {
+        DAO.updateIUMGroupDisabled("ium-disabled");
+        assertEquals(200, host.post("/host/confluence/page", "admin",
+                Map.of("space", "DS", "title", "Release notes", "body", "<p>shipped</p>")).status);
+
+        host.component(IUMDailyReportManager.class).generateDailyReportsExemption(-1);
+        String mails = host.get("/host/outbox", "admin").body;
+        assertTrue(mails.contains("\"recipient\":\"disa\"") && mails.contains("Daily update") && mails.contains("Release notes"), mails);
     }
 
     @Test

@@ -509,7 +509,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         for (final ProcessResult processResult : processResultList) {
             sb.append(String.format("Copy From %s to %s #%d",
                     processResult.getSourceGroups(), processResult.getTargetGroup(), processResult.getUserCopied())).append("\n");
-            sb.append(String.format("Remove From %s #%d", processResult.getTargetGroup(), processResult.getUserCopied())).append("\n");
+            sb.append(String.format("Remove From %s #%d", processResult.getTargetGroup(), processResult.getUserRemoved())).append("\n");
         }
 
         sb.append(String.format("Duration %5.1f", (double) elapsedTime / 60. / 1000.)).append(" minutes");
