@@ -62,6 +62,7 @@ public class JakartaWeb implements HostWeb {
             ContentEndpoint content = new ContentEndpoint(host.getComponent(EventPublisher.class));
             host.getSeed().spaces.forEach(content::addSpace);
             context.addServlet(new ServletHolder(content), "/host/confluence/*");
+            ThirdPartyPages.join(host, context);
         }
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override

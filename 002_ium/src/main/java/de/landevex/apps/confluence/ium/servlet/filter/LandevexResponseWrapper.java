@@ -50,6 +50,7 @@ public class LandevexResponseWrapper extends HttpServletResponseWrapper{
 
         public byte[] getCachedContent()
         {
+            if (writer != null) writer.flush(); // text written through getWriter() sits in the writer until flushed
             return capture.toByteArray();
         }
 
