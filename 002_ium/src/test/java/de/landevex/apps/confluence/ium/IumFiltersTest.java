@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.HostFixture;
 import standin.host.confluence.HostLoggingConfigService;
+import standin.host.services.Outbox;
 
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
@@ -36,6 +37,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -125,6 +127,21 @@ class IumFiltersTest {
         assertTrue(r.body.contains("\"canUseConfluence\":true"), r.body);
         assertFalse(seated("disa"));
         assertTrue(host.component(UserAccessor.class).getGroupNamesForUserName("disa").contains("ium-waiting"));
+    }
+
+    @Test
+    void blogPostMentioningAWaitingUserSendsTheMentionWithALentSeatThatTheAccessJobTakesBack() throws Exception {
+        HostFixture.Response r = host.post("/host/confluence/page", "admin", Map.of("space", "DOC", "title", "Roadmap",
+                "type", "blogpost", "body", "<p>Hi <ac:link><ri:user ri:username=\"nuser\"/></ac:link></p>"));
+        assertEquals(200, r.status, r.body);
+        List<Map<String, Object>> outbox = host.component(Outbox.class).entries();
+        assertTrue(outbox.stream().anyMatch(m -> "notification".equals(m.get("kind")) && "nuser".equals(m.get("recipient"))), outbox::toString);
+        assertTrue(outbox.stream().anyMatch(m -> "mail".equals(m.get("kind")) && "nuser@example.com".equals(m.get("recipient"))
+                && String.valueOf(m.get("subject")).contains("mentioned you on \"Roadmap\"")), outbox::toString);
+        for (int i = 0; i < 150 && seated("nuser"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(seated("nuser"));
     }
 
     static HttpServletRequest request(String user, String url, Map<String, Object> attributes) {
