@@ -8,6 +8,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.webresource.api.url.UrlBuilder;
 import com.atlassian.user.GroupManager;
 
+import de.landevex.apps.confluence.ium.analytical.UserActionEvent;
 import de.landevex.apps.confluence.ium.authorisation.IUMFilterAuthorisation;
 import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.listener.SyncListener;
@@ -73,13 +74,31 @@ class IumFiltersTest {
         return host.component(UserAccessor.class).getGroupNamesForUserName(user).contains("confluence-users");
     }
 
+    public static class AuditListener {
+        final List<String> audited = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @com.atlassian.event.api.EventListener
+        public void on(UserActionEvent e) {
+            audited.add(e.getUser().getName());
+        }
+    }
+
     @Test
-    void accessLogFilterRecordsTheSignedInUsersAccessOnceTheSessionIsJoined() throws Exception {
+    void accessLogFilterAuditsWhenOnAndRecordsTheSignedInUsersAccessOnceTheSessionIsJoined() throws Exception {
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String basic = "Basic " + Base64.getEncoder().encodeToString("ena:ena".getBytes(StandardCharsets.UTF_8));
         HttpRequest menu = HttpRequest.newBuilder(URI.create(host.baseUrl() + "/plugins/menu")).header("Authorization", basic).build();
         NavUserRepository navUsers = host.component(NavUserRepository.class);
-        assertEquals(200, browser.send(menu, HttpResponse.BodyHandlers.ofString()).statusCode());
+        AuditListener auditListener = new AuditListener();
+        host.component(EventPublisher.class).register(auditListener);
+        DAO.updateAuditStatus("true");
+        try {
+            assertEquals(200, browser.send(menu, HttpResponse.BodyHandlers.ofString()).statusCode());
+        } finally {
+            DAO.updateAuditStatus("false");
+            host.component(EventPublisher.class).unregister(auditListener);
+        }
+        assertEquals(List.of("ena"), auditListener.audited);
         assertEquals(0, navUsers.getByUserName("ena").length); // a new session is not counted
         browser.send(menu, HttpResponse.BodyHandlers.ofString());
         NavUser[] rows = navUsers.getByUserName("ena");
