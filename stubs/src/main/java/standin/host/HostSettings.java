@@ -1,6 +1,7 @@
 // Stand-in host: start settings (port, database, schema, seed). Defaults, then system properties "host.*", then code/args.
 package standin.host;
 
+import java.io.File;
 import java.util.Properties;
 
 public class HostSettings {
@@ -39,6 +40,13 @@ public class HostSettings {
 
     public String schema() {
         return get("schema");
+    }
+
+    /** The product's home folder (setting "home", default {@code <tmp>/standin-home/<schema>}), made if missing. */
+    public File home() {
+        File home = new File(get("home", new File(System.getProperty("java.io.tmpdir"), "standin-home/" + schema()).getPath())).getAbsoluteFile();
+        home.mkdirs();
+        return home;
     }
 
     /** Drop the schema before start (the test fixture does, for a clean run). */

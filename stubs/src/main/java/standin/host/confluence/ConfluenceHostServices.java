@@ -12,7 +12,7 @@ import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.executor.ThreadLocalDelegateExecutorFactory;
 import standin.host.Host;
-import standin.host.HostContext;
+import standin.host.UserCarryingExecutor;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -42,9 +42,7 @@ public class ConfluenceHostServices implements BootstrapManager, SettingsManager
     @Inject
     public ConfluenceHostServices(Host host, ApplicationProperties applicationProperties) {
         this.host = host;
-        this.home = new File(host.getSettings().get("home",
-                new File(System.getProperty("java.io.tmpdir"), "standin-home/" + host.getSettings().schema()).getPath())).getAbsoluteFile();
-        this.home.mkdirs();
+        this.home = host.getSettings().home();
         this.applicationProperties = applicationProperties;
         this.node = new ClusterNodeInformation() {
             public String getAnonymizedNodeIdentifier() {
@@ -132,38 +130,6 @@ public class ConfluenceHostServices implements BootstrapManager, SettingsManager
 
     // ThreadLocalDelegateExecutorFactory: tasks run as the submitting thread's user
     public ExecutorService createExecutorService(ExecutorService delegate) {
-        return new java.util.concurrent.AbstractExecutorService() {
-            public void execute(Runnable task) {
-                String user = HostContext.currentUserName();
-                delegate.execute(() -> {
-                    HostContext.setCurrentUserName(user);
-                    try {
-                        task.run();
-                    } finally {
-                        HostContext.setCurrentUserName(null);
-                    }
-                });
-            }
-
-            public void shutdown() {
-                delegate.shutdown();
-            }
-
-            public List<Runnable> shutdownNow() {
-                return delegate.shutdownNow();
-            }
-
-            public boolean isShutdown() {
-                return delegate.isShutdown();
-            }
-
-            public boolean isTerminated() {
-                return delegate.isTerminated();
-            }
-
-            public boolean awaitTermination(long timeout, java.util.concurrent.TimeUnit unit) throws InterruptedException {
-                return delegate.awaitTermination(timeout, unit);
-            }
-        };
+        return new UserCarryingExecutor(delegate);
     }
 }

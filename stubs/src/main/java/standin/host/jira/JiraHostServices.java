@@ -24,17 +24,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 
 import standin.host.Host;
 import standin.host.HostContext;
+import standin.host.UserCarryingExecutor;
 
 /**
  * Host facts for a Jira plug-in. Home: setting "home" (default {@code <tmp>/standin-home/<schema>}),
@@ -56,9 +55,7 @@ public class JiraHostServices implements JiraHome, ClusterManager, ClusterMessag
     public JiraHostServices(Host host, UserManager userManager) {
         this.host = host;
         this.userManager = userManager;
-        this.home = new File(host.getSettings().get("home",
-                new File(System.getProperty("java.io.tmpdir"), "standin-home/" + host.getSettings().schema()).getPath())).getAbsoluteFile();
-        this.home.mkdirs();
+        this.home = host.getSettings().home();
     }
 
     // JiraHome
@@ -136,38 +133,6 @@ public class JiraHostServices implements JiraHome, ClusterManager, ClusterMessag
 
     // ThreadLocalDelegateExecutorFactory
     public ExecutorService createExecutorService(ExecutorService delegate) {
-        return new AbstractExecutorService() {
-            public void execute(Runnable task) {
-                String user = HostContext.currentUserName();
-                delegate.execute(() -> {
-                    HostContext.setCurrentUserName(user);
-                    try {
-                        task.run();
-                    } finally {
-                        HostContext.setCurrentUserName(null);
-                    }
-                });
-            }
-
-            public void shutdown() {
-                delegate.shutdown();
-            }
-
-            public List<Runnable> shutdownNow() {
-                return delegate.shutdownNow();
-            }
-
-            public boolean isShutdown() {
-                return delegate.isShutdown();
-            }
-
-            public boolean isTerminated() {
-                return delegate.isTerminated();
-            }
-
-            public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
-                return delegate.awaitTermination(timeout, unit);
-            }
-        };
+        return new UserCarryingExecutor(delegate);
     }
 }
