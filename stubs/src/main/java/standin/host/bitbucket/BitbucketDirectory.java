@@ -28,6 +28,7 @@ import javax.inject.Named;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import standin.host.Host;
+import standin.host.HostUsers;
 import standin.host.Seed;
 
 @Named
@@ -36,10 +37,12 @@ public class BitbucketDirectory implements UserService, UserAdminService, Permis
             + " (SELECT max(a.attribute_value) FROM cwd_user_attributes a WHERE a.user_id = u.id AND a.attribute_name = 'login.lastLoginMillis')";
 
     private final JdbcTemplate jdbc;
+    private final HostUsers users;
 
     @Inject
     public BitbucketDirectory(Host host) {
         this.jdbc = host.getDatabase().jdbc();
+        this.users = host.getUsers();
         jdbc.execute("CREATE TABLE IF NOT EXISTS host_bb_permission (id BIGSERIAL PRIMARY KEY, permission VARCHAR(40),"
                 + " group_name VARCHAR(255), user_name VARCHAR(255))");
         Integer n = jdbc.queryForObject("SELECT count(*) FROM host_bb_permission", Integer.class);
@@ -118,9 +121,7 @@ public class BitbucketDirectory implements UserService, UserAdminService, Permis
 
     @Override
     public boolean isUserInGroup(String userName, String groupName) {
-        Integer n = jdbc.queryForObject("SELECT count(*) FROM cwd_membership WHERE lower_child_name = ? AND lower_parent_name = ?",
-                Integer.class, lower(userName), lower(groupName));
-        return n != null && n > 0;
+        return users.isUserInGroup(userName, groupName);
     }
 
     @Override
