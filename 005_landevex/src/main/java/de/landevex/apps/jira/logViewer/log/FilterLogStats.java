@@ -13,27 +13,6 @@ public class FilterLogStats {
      * date, hour and roles, so the TreeSet finds duplicates.
      */
     public static final Comparator<LogStat> CMP_LS_60 = new Comparator<LogStat>() {
-        private boolean compareTimes(String time1, String time2) {
-            if (time1 == null && time2 == null) {
-                return true;
-            }
-
-            if (time1 == null || time2 == null) {
-                return false;
-            }
-
-            int index1 = time1.indexOf(":");
-            int index2 = time2.indexOf(":");
-            if (index1 == -1 || index2 == -1) {
-                return false;
-            }
-
-            String hour1 = time1.substring(0, index1);
-            String hour2 = time2.substring(0, index2);
-
-            return java.util.Objects.equals(hour1, hour2);
-        }
-
         @Override
         public int compare(LogStat ls1, LogStat ls2) {
             if (ls1 == ls2) {
