@@ -2,7 +2,6 @@
 package com.atlassian.jira.component;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
-import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.util.UserManager;
@@ -41,10 +40,6 @@ public final class ComponentAccessor {
 
     public static OptionsManager getOptionsManager() {
         return getComponent(OptionsManager.class);
-    }
-
-    public static CustomFieldManager getCustomFieldManager() {
-        return getComponent(CustomFieldManager.class);
     }
 
     public static PermissionManager getPermissionManager() {

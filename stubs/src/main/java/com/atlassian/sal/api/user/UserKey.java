@@ -12,10 +12,6 @@ public final class UserKey implements Serializable {
         this.userkey = Objects.requireNonNull(userkey, "userkey");
     }
 
-    public static UserKey fromLong(long id) {
-        return new UserKey(String.valueOf(id));
-    }
-
     public String getStringValue() {
         return userkey;
     }

@@ -45,10 +45,6 @@ public final class Option<A> implements Iterable<A> {
         return value;
     }
 
-    public A getOrElse(A other) {
-        return value == null ? other : value;
-    }
-
     @Override
     public Iterator<A> iterator() {
         return value == null ? Collections.emptyIterator() : Collections.singleton(value).iterator();
