@@ -12,8 +12,6 @@ import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
@@ -21,41 +19,13 @@ import org.springframework.stereotype.Component;
  */
 @ExportAsService({JobClusterService.class})
 @Component("JobClusterService")
-public class JobClusterService {
-    private static final Logger LOG = LoggerFactory.getLogger(JobClusterService.class);
-
-    private final MonitorJobRunner monitorJobRunner;
+public class JobClusterService extends ScheduledJobService {
     private final JobResultRepository jobResultRepository;
 
     @Inject
     public JobClusterService(MonitorJobRunner monitorJobRunner, JobResultRepository jobResultRepository) {
-        this.monitorJobRunner = monitorJobRunner;
+        super(monitorJobRunner, IUMClusterJob.class, JobDataUtils::createIUMJobData, IUMClusterJob::getInstance);
         this.jobResultRepository = jobResultRepository;
-    }
-
-    public boolean start() {
-        try {
-            monitorJobRunner.doUnSchedule(IUMClusterJob.class);
-            monitorJobRunner.doSchedule(JobDataUtils.createIUMJobData(), IUMClusterJob.getInstance());
-            return true;
-        } catch (Exception e) {
-            LOG.error("Exception " + e.getMessage(), e);
-            return false;
-        }
-    }
-
-    public boolean stop() {
-        try {
-            monitorJobRunner.doUnSchedule(IUMClusterJob.class);
-            return true;
-        } catch (Exception e) {
-            LOG.error("Exception " + e.getMessage(), e);
-            return false;
-        }
-    }
-
-    public boolean isWorking() {
-        return monitorJobRunner.isWorking(IUMClusterJob.class);
     }
 
     public Date getNextRunDate() {

@@ -2,12 +2,8 @@ package de.landevex.apps.bitbucket.ium.job;
 
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 
-import de.landevex.apps.bitbucket.ium.repository.JobResultRepository;
-
 import javax.inject.Inject;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
@@ -15,40 +11,9 @@ import org.springframework.stereotype.Component;
  */
 @ExportAsService({JobSyncService.class})
 @Component("JobSyncService")
-public class JobSyncService {
-    private static final Logger LOG = LoggerFactory.getLogger(JobSyncService.class);
-
-    private final MonitorJobRunner monitorJobRunner;
-    private final JobResultRepository jobResultRepository;
-
+public class JobSyncService extends ScheduledJobService {
     @Inject
-    public JobSyncService(MonitorJobRunner monitorJobRunner, JobResultRepository jobResultRepository) {
-        this.monitorJobRunner = monitorJobRunner;
-        this.jobResultRepository = jobResultRepository;
-    }
-
-    public boolean start() {
-        try {
-            monitorJobRunner.doUnSchedule(IUMSyncJob.class);
-            monitorJobRunner.doSchedule(JobDataUtils.createIUMSyncJobData(), IUMSyncJob.getInstance());
-            return true;
-        } catch (Exception e) {
-            LOG.error("Exception " + e.getMessage(), e);
-            return false;
-        }
-    }
-
-    public boolean stop() {
-        try {
-            monitorJobRunner.doUnSchedule(IUMSyncJob.class);
-            return true;
-        } catch (Exception e) {
-            LOG.error("Exception " + e.getMessage(), e);
-            return false;
-        }
-    }
-
-    public boolean isWorking() {
-        return monitorJobRunner.isWorking(IUMSyncJob.class);
+    public JobSyncService(MonitorJobRunner monitorJobRunner) {
+        super(monitorJobRunner, IUMSyncJob.class, JobDataUtils::createIUMSyncJobData, IUMSyncJob::getInstance);
     }
 }
