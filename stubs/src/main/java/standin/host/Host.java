@@ -97,7 +97,7 @@ public class Host implements AutoCloseable {
         System.out.println("Stand-in host started for " + descriptor.getPluginKey() + " at " + baseUrl);
     }
 
-    /** The jakarta web layer (module stubs-jakarta) when the part has it on its classpath, else the javax one. */
+    /** The jakarta web layer (module stubs/jakarta) when the part has it on its classpath, else the javax one. */
     private static String defaultWeb() {
         try {
             Class.forName("standin.host.jakarta.JakartaWeb", false, Thread.currentThread().getContextClassLoader());
