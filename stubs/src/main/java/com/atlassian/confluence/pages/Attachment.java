@@ -2,6 +2,7 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.spaces.Space;
 
 /** A file attached to a page or blog post. */
 public class Attachment extends ContentEntityObject {
@@ -13,6 +14,11 @@ public class Attachment extends ContentEntityObject {
 
     public void setContainer(ContentEntityObject container) {
         this.container = container;
+    }
+
+    /** The space of the page or blog post the file hangs on. */
+    public Space getSpace() {
+        return container instanceof AbstractPage ? ((AbstractPage) container).getSpace() : null;
     }
 
     @Override

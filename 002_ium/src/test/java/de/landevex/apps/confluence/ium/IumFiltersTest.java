@@ -163,6 +163,18 @@ class IumFiltersTest {
         assertFalse(seated("nuser"));
     }
 
+    @Test
+    void attachmentAddedAndUpdatedOnAPageMailsTheWaitingSpaceWatcher() throws Exception {
+        assertEquals(200, host.post("/host/confluence/space/DOC/watch", "admin", Map.of("user", "disa")).status);
+        String page = host.post("/host/confluence/page", "admin", Map.of("space", "DOC", "title", "Specs")).body.replaceAll("\\D", "");
+        for (String comment : List.of("first", "second")) {
+            assertEquals(200, host.post("/host/confluence/page/" + page + "/attachment", "admin", Map.of("name", "spec.pdf", "comment", comment)).status);
+        }
+        List<Map<String, Object>> outbox = host.component(Outbox.class).entries();
+        assertEquals(2, outbox.stream().filter(m -> "disa@example.com".equals(m.get("recipient"))
+                && String.valueOf(m.get("body")).contains("attached a file to <b>Specs</b>")).count(), outbox::toString);
+    }
+
     static HttpServletRequest request(String user, String url, Map<String, Object> attributes) {
         HttpSession session = (HttpSession) Proxy.newProxyInstance(IumFiltersTest.class.getClassLoader(), new Class<?>[]{HttpSession.class},
                 (p, m, a) -> m.getName().equals("getAttribute") && a[0].equals("seraph_defaultauthenticator_user_id") ? user : null);

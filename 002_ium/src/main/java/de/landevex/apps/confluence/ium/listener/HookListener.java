@@ -656,8 +656,8 @@ public class HookListener implements InitializingBean, DisposableBean {
         Set<String> spacePermissionGroups = new HashSet<>();
         Set<String> filterMentionedUsernames = new HashSet<>();
 
-        // With no space (content other than a page, comment or blog post) the result is empty, so
-        // no mention is sent.
+        // With no space (content other than a page, comment, blog post or attachment) the result is
+        // empty, so no mention is sent.
         if (space == null) return filterMentionedUsernames;
 
         for (SpacePermission spacePermission : space.getPermissions()) {
@@ -1074,8 +1074,8 @@ public class HookListener implements InitializingBean, DisposableBean {
     }
 
     /**
-     * Page, comment and blog post content yield their space. Any other content, such as an
-     * attachment, yields null.
+     * Page, comment, blog post and attachment content yield their space. Any other content yields
+     * null.
      */
     private Space extractSpaceFromEvent(ContentEvent event) {
         Space space = null;
@@ -1090,6 +1090,9 @@ public class HookListener implements InitializingBean, DisposableBean {
         if (event.getContent() instanceof BlogPost) {
             BlogPost blogPost = (BlogPost) event.getContent();
             space = blogPost.getSpace();
+        }
+        if (event.getContent() instanceof Attachment) {
+            space = ((Attachment) event.getContent()).getSpace();
         }
         return space;
     }
