@@ -56,6 +56,10 @@ class AuthFilter implements Filter {
             return;
         }
         final String signedIn = user;
+        if (signedIn != null) { // Seraph's session attributes, as the product's sign-in leaves them
+            request.getSession().setAttribute("seraph_defaultauthenticator_user", (Principal) () -> signedIn);
+            request.getSession().setAttribute("seraph_defaultauthenticator_user_id", signedIn);
+        }
         HttpServletRequest wrapped = signedIn == null ? request : new HttpServletRequestWrapper(request) {
             @Override
             public String getRemoteUser() {

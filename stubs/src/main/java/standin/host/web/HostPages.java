@@ -2,8 +2,6 @@
 // page with custom fields, the outbox as JSON.
 package standin.host.web;
 
-import com.opensymphony.xwork2.ActionContext;
-import org.apache.struts2.ServletActionContext;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.option.Option;
@@ -156,13 +154,13 @@ final class HostPages {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             String user = HostContext.currentUserName();
             if (user != null) { // published before the session ends, with the request in Struts' ActionContext
-                ServletActionContext.setRequest(req);
+                StrutsContext.setRequest(req);
                 try {
                     for (HostLogoutEvent f : host.getContext().getBeansOfType(HostLogoutEvent.class).values()) {
                         host.publish(f.create(user));
                     }
                 } finally {
-                    ActionContext.setContext(null);
+                    StrutsContext.clear();
                 }
             }
             if (req.getSession(false) != null) {

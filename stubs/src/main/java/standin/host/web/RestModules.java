@@ -1,6 +1,7 @@
 // Stand-in host (javax web layer): each rest module as a Jersey 2 application at /rest/<path>/<version>/
 // and /rest/<path>/latest/, with Jackson JSON. Resources are built with constructor injection; a resource
-// needs a signed-in user unless the class or method carries an annotation named AnonymousAllowed or AnonymousSiteAccess.
+// needs a signed-in user unless the class or method carries an annotation named AnonymousAllowed, AnonymousSiteAccess
+// or UnrestrictedAccess.
 package standin.host.web;
 
 import java.lang.annotation.Annotation;
@@ -87,7 +88,7 @@ final class RestModules {
         private static boolean anonymous(AnnotatedElement e) {
             for (Annotation a : e.getAnnotations()) {
                 String n = a.annotationType().getSimpleName();
-                if (n.equals("AnonymousAllowed") || n.equals("AnonymousSiteAccess")) {
+                if (n.equals("AnonymousAllowed") || n.equals("AnonymousSiteAccess") || n.equals("UnrestrictedAccess")) {
                     return true;
                 }
             }

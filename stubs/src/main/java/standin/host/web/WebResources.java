@@ -168,11 +168,12 @@ class WebResources extends HttpServlet {
             this.contentType = contentType;
         }
 
-        public boolean isResourceModified(HttpServletRequest request, HttpServletResponse response) {
+        public boolean isResourceModified(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) {
             return true;
         }
 
-        public void serveResource(HttpServletRequest request, HttpServletResponse response) throws DownloadException {
+        public void serveResource(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+                throws DownloadException {
             try {
                 response.setContentType(contentType);
                 streamResource(response.getOutputStream());
