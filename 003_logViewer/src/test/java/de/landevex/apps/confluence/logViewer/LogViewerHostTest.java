@@ -121,6 +121,11 @@ class LogViewerHostTest {
 		Session admin = new Session("admin", "admin");
 		analyse(admin, "access_log.2025-03-01.log", "access_log.2025-03-02.log");
 		JsonNode charts = json(admin.get(REST + "/charts").body());
+		// the combined results are named only after results.csv is written: wait for them
+		for (int i = 0; i < 100 && charts.get("data").isEmpty(); i++) {
+			Thread.sleep(50);
+			charts = json(admin.get(REST + "/charts").body());
+		}
 		// 09h: anna (account "Anna") and ben; carl cannot use Confluence; dora counts as a disable-group member
 		assertEquals("{\"01/Mar/2025\":{\"9\":{\"role1Count\":2,\"role2Count\":0},\"10\":{\"role1Count\":1,\"role2Count\":0}},"
 				+ "\"02/Mar/2025\":{\"14\":{\"role1Count\":2,\"role2Count\":0}}}", charts.get("data").toString());
