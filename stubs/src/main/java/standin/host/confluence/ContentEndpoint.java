@@ -1,7 +1,9 @@
-// Stand-in host: what users do to Confluence content (spaces, pages, blog posts, comments), kept in memory, each publishing the product's event.
+// Stand-in host: what users do to Confluence content (spaces, pages, blog posts, comments, attachments), kept in memory, each publishing the product's event.
 package standin.host.confluence;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.event.events.content.attachment.AttachmentCreateEvent;
+import com.atlassian.confluence.event.events.content.attachment.AttachmentUpdateEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostCreateEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostRemoveEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostRestoreEvent;
@@ -15,6 +17,7 @@ import com.atlassian.confluence.event.events.content.page.PageTrashedEvent;
 import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.event.events.content.page.PageViewEvent;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
@@ -22,8 +25,10 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventPublisher;
+import standin.host.HostContext;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -39,6 +44,8 @@ import javax.servlet.http.HttpServletResponse;
  * <li>POST {@code /page} space, title, body, type (page or blogpost): creates;</li>
  * <li>POST {@code /page/<id>} title, body, versionComment: updates (the event carries the original);</li>
  * <li>POST {@code /page/<id>/remove}, {@code /trash}, {@code /restore}; POST {@code /page/<id>/comment} body;</li>
+ * <li>POST {@code /page/<id>/attachment} name, comment: adds the file, or updates the page's file of that name;</li>
+ * <li>POST {@code /space/<key>/watch} user (default: the signed-in one): adds a watcher of the space (manage watchers);</li>
  * <li>GET {@code /page/<id>}: views.</li>
  * </ul>
  * Answers JSON {"id":..} or 400/404 with a message.
@@ -47,6 +54,7 @@ public class ContentEndpoint extends HttpServlet {
     private final EventPublisher eventPublisher;
     private final Map<String, Space> spaces = new ConcurrentHashMap<>();
     private final Map<Long, AbstractPage> pages = new ConcurrentHashMap<>();
+    private final Map<String, Attachment> attachments = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
 
     public ContentEndpoint(EventPublisher eventPublisher) {
@@ -57,8 +65,22 @@ public class ContentEndpoint extends HttpServlet {
     public Space addSpace(String key, String name) {
         Space space = new Space(key);
         space.setName(name == null || name.isEmpty() ? key : name);
+        // the product's default space permissions: the groups that may use Confluence view, edit and comment
+        for (String group : List.of("confluence-users", "confluence-administrators")) {
+            for (String type : List.of("VIEWSPACE", "EDITSPACE", "COMMENT")) {
+                space.addPermission(com.atlassian.confluence.security.SpacePermission.createGroupSpacePermission(type, space, group));
+            }
+        }
         spaces.put(key.toUpperCase(), space);
         return space;
+    }
+
+    /** Content created or changed now, for the host's ContentEntityManager (e.g. the daily change digests). */
+    private static void changed(ContentEntityObject content) {
+        ConfluencePlatformServices platform = HostContext.getComponent(ConfluencePlatformServices.class);
+        if (platform != null) {
+            platform.saved(content);
+        }
     }
 
     @Override
@@ -87,6 +109,12 @@ public class ContentEndpoint extends HttpServlet {
             answer(res, addSpace(req.getParameter("key"), req.getParameter("name")).getKey());
             return;
         }
+        if (path.length == 3 && path[0].equals("space") && path[2].equals("watch") && spaces.containsKey(path[1].toUpperCase())) {
+            String watcher = valueOr(req.getParameter("user"), user.getName());
+            HostContext.getComponent(ConfluencePlatformServices.class).watch(watcher, spaces.get(path[1].toUpperCase()));
+            answer(res, path[1].toUpperCase());
+            return;
+        }
         if (path.length == 1 && path[0].equals("page")) {
             Space space = spaces.get(String.valueOf(req.getParameter("space")).toUpperCase());
             if (space == null) {
@@ -102,6 +130,7 @@ public class ContentEndpoint extends HttpServlet {
             page.setCreator(user);
             page.setLastModifier(user);
             pages.put(page.getId(), page);
+            changed(page);
             eventPublisher.publish(blog ? new BlogPostCreateEvent(this, (BlogPost) page) : new PageCreateEvent(this, (Page) page));
             answer(res, page);
             return;
@@ -120,6 +149,7 @@ public class ContentEndpoint extends HttpServlet {
                 page.setBodyAsString(valueOr(req.getParameter("body"), page.getBodyAsString()));
                 page.setVersionComment(valueOr(req.getParameter("versionComment"), ""));
                 page.setLastModifier(user);
+                changed(page);
                 eventPublisher.publish(blog ? new BlogPostUpdateEvent(this, (BlogPost) page, (BlogPost) original)
                         : new PageUpdateEvent(this, (Page) page, (Page) original));
                 break;
@@ -141,8 +171,27 @@ public class ContentEndpoint extends HttpServlet {
                 comment.setBodyAsString(valueOr(req.getParameter("body"), ""));
                 comment.setCreator(user);
                 comment.setLastModifier(user);
+                changed(comment);
                 eventPublisher.publish(new CommentCreateEvent(this, comment));
                 answer(res, comment);
+                return;
+            case "attachment":
+                String name = valueOr(req.getParameter("name"), "file");
+                Attachment attachment = attachments.get(page.getId() + "/" + name);
+                boolean added = attachment == null;
+                if (added) {
+                    attachment = new Attachment();
+                    attachment.setId(ids.incrementAndGet());
+                    attachment.setContainer(page);
+                    attachment.setTitle(name);
+                    attachment.setCreator(user);
+                    attachments.put(page.getId() + "/" + name, attachment);
+                }
+                attachment.setVersionComment(valueOr(req.getParameter("comment"), ""));
+                attachment.setLastModifier(user);
+                changed(attachment);
+                eventPublisher.publish(added ? new AttachmentCreateEvent(this, List.of(attachment)) : new AttachmentUpdateEvent(this, List.of(attachment)));
+                answer(res, attachment);
                 return;
             default:
                 res.sendError(404, "no such action");
