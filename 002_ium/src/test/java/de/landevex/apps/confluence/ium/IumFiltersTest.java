@@ -40,6 +40,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -157,6 +160,16 @@ class IumFiltersTest {
         assertTrue(outbox.stream().anyMatch(m -> "notification".equals(m.get("kind")) && "nuser".equals(m.get("recipient"))), outbox::toString);
         assertTrue(outbox.stream().anyMatch(m -> "mail".equals(m.get("kind")) && "nuser@example.com".equals(m.get("recipient"))
                 && String.valueOf(m.get("subject")).contains("mentioned you on \"Roadmap\"")), outbox::toString);
+        // the author, set while the mention was sent, stays with that request: no pooled thread answers it to anyone
+        ExecutorService anonymous = Executors.newFixedThreadPool(32);
+        List<Future<HostFixture.Response>> polls = new java.util.ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            polls.add(anonymous.submit(() -> host.get("/rest/IUM/latest/disable/active", null)));
+        }
+        for (Future<HostFixture.Response> poll : polls) {
+            assertTrue(poll.get().body.contains("\"userName\":null"), poll.get().body);
+        }
+        anonymous.shutdown();
         for (int i = 0; i < 150 && seated("nuser"); i++) {
             Thread.sleep(100);
         }
