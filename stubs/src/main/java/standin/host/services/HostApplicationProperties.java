@@ -1,14 +1,18 @@
 // Stand-in host service: base URL, name, platform id (SAL) and Jira's application properties from the seed.
 package standin.host.services;
 
+import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.sal.api.UrlMode;
 
+import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Optional;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 
 import standin.host.Host;
+import standin.host.HostContext;
 
 @Named
 public class HostApplicationProperties implements com.atlassian.sal.api.ApplicationProperties,
@@ -39,6 +43,12 @@ public class HostApplicationProperties implements com.atlassian.sal.api.Applicat
 
     public String getVersion() {
         return "1.0-standin";
+    }
+
+    /** The host's shared home where it has one (Confluence's BootstrapManager). */
+    public Optional<Path> getSharedHomeDirectory() {
+        BootstrapManager bootstrap = HostContext.getComponent(BootstrapManager.class);
+        return bootstrap == null ? Optional.empty() : Optional.of(bootstrap.getSharedHome().toPath());
     }
 
     public String getString(String key) {
