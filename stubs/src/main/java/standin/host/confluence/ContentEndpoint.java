@@ -10,6 +10,7 @@ import com.atlassian.confluence.event.events.content.blogpost.BlogPostRestoreEve
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostTrashedEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostUpdateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
+import com.atlassian.confluence.event.events.content.comment.CommentUpdateEvent;
 import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageRemoveEvent;
 import com.atlassian.confluence.event.events.content.page.PageRestoreEvent;
@@ -44,6 +45,7 @@ import javax.servlet.http.HttpServletResponse;
  * <li>POST {@code /page} space, title, body, type (page or blogpost): creates;</li>
  * <li>POST {@code /page/<id>} title, body, versionComment: updates (the event carries the original);</li>
  * <li>POST {@code /page/<id>/remove}, {@code /trash}, {@code /restore}; POST {@code /page/<id>/comment} body;</li>
+ * <li>POST {@code /page/<id>/comment/<commentId>} body: edits that comment (the event carries the original);</li>
  * <li>POST {@code /page/<id>/attachment} name, comment: adds the file, or updates the page's file of that name;</li>
  * <li>POST {@code /space/<key>/watch} user (default: the signed-in one): adds a watcher of the space (manage watchers);</li>
  * <li>GET {@code /page/<id>}: views.</li>
@@ -55,6 +57,7 @@ public class ContentEndpoint extends HttpServlet {
     private final Map<String, Space> spaces = new ConcurrentHashMap<>();
     private final Map<Long, AbstractPage> pages = new ConcurrentHashMap<>();
     private final Map<String, Attachment> attachments = new ConcurrentHashMap<>();
+    private final Map<String, Comment> comments = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
 
     public ContentEndpoint(EventPublisher eventPublisher) {
@@ -140,7 +143,7 @@ public class ContentEndpoint extends HttpServlet {
             res.sendError(404, "no such page");
             return;
         }
-        String action = path.length == 3 ? path[2] : "update";
+        String action = path.length >= 3 ? path[2] : "update";
         boolean blog = page instanceof BlogPost;
         switch (action) {
             case "update":
@@ -164,6 +167,20 @@ public class ContentEndpoint extends HttpServlet {
                 eventPublisher.publish(blog ? new BlogPostRestoreEvent(this, (BlogPost) page) : new PageRestoreEvent(this, (Page) page));
                 break;
             case "comment":
+                if (path.length == 4) {
+                    Comment edited = comments.get(page.getId() + "/" + path[3]);
+                    if (edited == null) {
+                        res.sendError(404, "no such comment");
+                        return;
+                    }
+                    Comment originalComment = (Comment) edited.clone();
+                    edited.setBodyAsString(valueOr(req.getParameter("body"), edited.getBodyAsString()));
+                    edited.setLastModifier(user);
+                    changed(edited);
+                    eventPublisher.publish(new CommentUpdateEvent(this, edited, originalComment));
+                    answer(res, edited);
+                    return;
+                }
                 Comment comment = new Comment();
                 comment.setId(ids.incrementAndGet());
                 comment.setContainer(page);
@@ -171,6 +188,7 @@ public class ContentEndpoint extends HttpServlet {
                 comment.setBodyAsString(valueOr(req.getParameter("body"), ""));
                 comment.setCreator(user);
                 comment.setLastModifier(user);
+                comments.put(page.getId() + "/" + comment.getId(), comment);
                 changed(comment);
                 eventPublisher.publish(new CommentCreateEvent(this, comment));
                 answer(res, comment);

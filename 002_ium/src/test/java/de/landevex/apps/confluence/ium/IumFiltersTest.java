@@ -177,15 +177,19 @@ class IumFiltersTest {
     }
 
     @Test
-    void attachmentAddedAndUpdatedOnAPageMailsTheWaitingSpaceWatcher() throws Exception {
+    void attachmentAddedAndUpdatedAndCommentEditedOnAPageMailTheWaitingSpaceWatcher() throws Exception {
         assertEquals(200, host.post("/host/confluence/space/DOC/watch", "admin", Map.of("user", "disa")).status);
         String page = host.post("/host/confluence/page", "admin", Map.of("space", "DOC", "title", "Specs")).body.replaceAll("\\D", "");
         for (String comment : List.of("first", "second")) {
             assertEquals(200, host.post("/host/confluence/page/" + page + "/attachment", "admin", Map.of("name", "spec.pdf", "comment", comment)).status);
         }
+        String comment = host.post("/host/confluence/page/" + page + "/comment", "admin", Map.of("body", "draft")).body.replaceAll("\\D", "");
+        assertEquals(200, host.post("/host/confluence/page/" + page + "/comment/" + comment, "admin", Map.of("body", "final")).status);
         List<Map<String, Object>> outbox = host.component(Outbox.class).entries();
         assertEquals(2, outbox.stream().filter(m -> "disa@example.com".equals(m.get("recipient"))
                 && String.valueOf(m.get("body")).contains("attached a file to <b>Specs</b>")).count(), outbox::toString);
+        assertTrue(outbox.stream().anyMatch(m -> "disa@example.com".equals(m.get("recipient"))
+                && String.valueOf(m.get("body")).contains("edited a comment on <b>Specs</b>")), outbox::toString);
     }
 
     static HttpServletRequest request(String user, String url, Map<String, Object> attributes) {

@@ -159,7 +159,7 @@ class WebHookHostTest {
         long pageCreateUpdate = 1L << MyEvents.PageCreateEvent.ordinal() | 1L << MyEvents.PageUpdateEvent.ordinal();
         long blogRemove = 1L << MyEvents.BlogPostRemoveEvent.ordinal();
         ao.add("-1", "a", "", "DS", "$message.action|$message.title|$message.space|$message.actor|$message.diff",
-                url + "/a", pageCreateUpdate | blogRemove, "", "pw", "bob", true, false, "admin");
+                url + "/a", pageCreateUpdate | blogRemove | 1L << MyEvents.CommentUpdateEvent.ordinal(), "", "pw", "bob", true, false, "admin");
         ao.add("-1", "disabled", "", "", "x", url + "/b", pageCreateUpdate, "", "", "", false, false, "admin");
         ao.add("-1", "other-space", "", "OTHER", "x", url + "/c", pageCreateUpdate, "", "", "", true, false, "admin");
         ao.add("-1", "other-event", "", "", "x", url + "/d", 1L << MyEvents.PageRemoveEvent.ordinal(), "", "", "", true, false, "admin");
@@ -175,10 +175,12 @@ class WebHookHostTest {
         host.post("/host/confluence/page/" + id, "admin", Map.of("body", "one\ntwo"));
         String blog = host.post("/host/confluence/page", "anna", Map.of("space", "ds", "title", "News", "type", "blogpost")).body.replaceAll("\\D", "");
         host.post("/host/confluence/page/" + blog + "/remove", "anna", Map.of());
+        String comment = host.post("/host/confluence/page/" + id + "/comment", "anna", Map.of("body", "ok")).body.replaceAll("\\D", "");
+        host.post("/host/confluence/page/" + id + "/comment/" + comment, "admin", Map.of("body", "ok!"));
         String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("bob:pw".getBytes(StandardCharsets.UTF_8));
         assertEquals(List.of("/a " + basic + " created|Plan|Demo Space|anna|",
                 "/a " + basic + " updated|Plan|Demo Space|admin|--- before\n+++ after\n@@ -2,0 +2,1 @@\n+two",
-                "/a " + basic + " removed|News|Demo Space|anna|"), received);
+                "/a " + basic + " removed|News|Demo Space|anna|", "/a " + basic + " updated|Plan|Demo Space|admin|--- before\n+++ after\n@@ -1,1 +1,1 @@\n-ok\n+ok!"), received);
         assertTrue(host.get(ADMIN + "/testing", "anna").body.contains("{&quot;page&quot;:&quot;Plan&quot;}"));
     }
 
