@@ -95,6 +95,12 @@ class IumAdminPagesTest {
         assertTrue(ok.contains("id=\"successMessage\""), ok);
         assertEquals("ium-disabled", DAO.getIUMGroupsDisabled());
         assertEquals("3", DAO.getReservedLicense());
+        DAO.updateIUMGroup("confluence-users,confluence-users");
+        DAO.updateIUMGroupDisabled("ium-disabled,ium-waiting");
+        DAO.updateQueueSize("1,1");
+        DAO.updateDuration("10,20"); // one refresh value a pair
+        String group = host.get("/plugins/servlet/ium-admin?page=group", "admin").body;
+        assertTrue(group.contains("name=\"duration\" value=\"10\" ") && group.contains("name=\"duration\" value=\"20\" "), group);
         assertTrue(postAdmin(token, null, "page", "logging", "logger", "on").contains("name=\"logger\" checked"));
     }
 
