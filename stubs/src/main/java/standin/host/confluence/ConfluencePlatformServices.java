@@ -14,8 +14,10 @@ import com.atlassian.confluence.user.DisabledUserManager;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.crowd.embedded.api.Query;
+import com.atlassian.crowd.embedded.api.SearchRestriction;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.search.EntityDescriptor;
+import com.atlassian.crowd.search.query.entity.restriction.BooleanRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.TermRestriction;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
 import com.atlassian.extras.api.confluence.ConfluenceLicense;
@@ -29,7 +31,6 @@ import standin.host.services.Outbox;
 import javax.inject.Inject;
 import javax.inject.Named;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -113,42 +114,65 @@ public class ConfluencePlatformServices implements LicenseService, CrowdService,
         return new CrowdUser(rs.getString(1), rs.getString(2), rs.getString(3), "T".equals(rs.getString(4)));
     }
 
-    /** Members of a group (users or names), or the groups of a user, by the query's membership; paged. */
+    /** Columns of a user row, named as the Crowd user term keys (the row maps match names case-insensitively). */
+    private static final String USER_PROPERTIES = "u.user_name as name, u.display_name as displayName, u.email_address as email,"
+            + " u.first_name as firstName, u.last_name as lastName, u.active = 'T' as active";
+
+    /**
+     * Users or groups (or their names) whose row passes the query's restriction: all of them, the members
+     * of a group, or the groups of a user by the query's membership; paged.
+     */
     @SuppressWarnings("unchecked")
     public <T> Iterable<T> search(Query<T> query) {
+        boolean users = query.getEntityDescriptor().getEntityType() == EntityDescriptor.Type.USER;
+        String select = users ? "select " + USER_PROPERTIES + " from cwd_user u" : "select g.group_name as name, g.active = 1 as active from cwd_group g";
+        String order = users ? " order by u.lower_user_name" : " order by g.lower_group_name";
+        List<Map<String, Object>> rows = List.of();
         if (!(query instanceof MembershipQuery<T> mq)) {
-            return Collections.emptyList();
+            rows = jdbc.queryForList(select + order);
+        } else if (mq.isFindChildren() && users) {
+            rows = jdbc.queryForList(select + " join cwd_membership m on m.child_user_id = u.id join cwd_group g on g.id = m.parent_id"
+                    + " where g.lower_group_name = ?" + order, mq.getEntityNameToMatch().toLowerCase(Locale.ROOT));
+        } else if (!mq.isFindChildren() && !users) {
+            rows = jdbc.queryForList(select + " join cwd_membership m on m.parent_id = g.id join cwd_user u on u.id = m.child_user_id"
+                    + " where u.lower_user_name = ?" + order, mq.getEntityNameToMatch().toLowerCase(Locale.ROOT));
         }
         List<Object> found = new ArrayList<>();
-        boolean users = mq.getEntityDescriptor().getEntityType() == EntityDescriptor.Type.USER;
-        if (mq.isFindChildren() && users) {
-            for (CrowdUser u : jdbc.query("select " + USER_COLUMNS + " from cwd_membership m join cwd_group g on g.id = m.parent_id"
-                    + " join cwd_user u on u.id = m.child_user_id where g.lower_group_name = ? order by u.lower_user_name",
-                    (rs, i) -> user(rs), mq.getEntityNameToMatch().toLowerCase(Locale.ROOT))) {
-                if (matches(mq, u)) {
-                    found.add(mq.getReturnType() == String.class ? u.getName() : u);
-                }
-            }
-        } else if (!mq.isFindChildren() && !users) {
-            for (String g : jdbc.queryForList("select g.group_name from cwd_membership m join cwd_group g on g.id = m.parent_id"
-                    + " join cwd_user u on u.id = m.child_user_id where u.lower_user_name = ? order by g.lower_group_name",
-                    String.class, mq.getEntityNameToMatch().toLowerCase(Locale.ROOT))) {
-                found.add(mq.getReturnType() == String.class ? g : new CrowdGroup(g));
+        for (Map<String, Object> row : rows) {
+            if (matches(query.getSearchRestriction(), row)) {
+                String name = (String) row.get("name");
+                found.add(query.getReturnType() == String.class ? name : users ? new CrowdUser(name, (String) row.get("displayName"),
+                        (String) row.get("email"), Boolean.TRUE.equals(row.get("active"))) : new CrowdGroup(name));
             }
         }
-        int from = Math.min(found.size(), Math.max(0, mq.getStartIndex()));
-        int to = mq.getMaxResults() < 0 ? found.size() : Math.min(found.size(), from + mq.getMaxResults());
+        int from = Math.min(found.size(), Math.max(0, query.getStartIndex()));
+        int to = query.getMaxResults() < 0 ? found.size() : Math.min(found.size(), from + query.getMaxResults());
         return (Iterable<T>) new ArrayList<>(found.subList(from, to));
     }
 
-    /** Term restrictions on "active" (Boolean, or "T"/"F") are applied; others pass. */
-    private static boolean matches(MembershipQuery<?> q, CrowdUser u) {
-        if (q.getSearchRestriction() instanceof TermRestriction<?> t && "active".equals(t.getProperty().getPropertyName())) {
-            Object v = t.getValue();
-            boolean wanted = v instanceof Boolean b ? b : "T".equalsIgnoreCase(String.valueOf(v)) || "true".equalsIgnoreCase(String.valueOf(v));
-            return u.isActive() == wanted;
+    /**
+     * All (AND) or any (OR) of nested restrictions; a term compares the row's property ignoring case by its match mode
+     * ("active" by truth: Boolean, or "T"/"true"); no restriction passes every row.
+     */
+    private static boolean matches(SearchRestriction restriction, Map<String, Object> row) {
+        if (restriction instanceof BooleanRestriction b) {
+            return b.getBooleanLogic() == BooleanRestriction.BooleanLogic.AND ? b.getRestrictions().stream().allMatch(r -> matches(r, row))
+                    : b.getRestrictions().stream().anyMatch(r -> matches(r, row));
         }
-        return true;
+        if (!(restriction instanceof TermRestriction<?> t)) {
+            return true;
+        }
+        Object value = row.get(t.getProperty().getPropertyName());
+        String wanted = String.valueOf(t.getValue()).toLowerCase(Locale.ROOT);
+        if (value instanceof Boolean active) {
+            return active == ("t".equals(wanted) || "true".equals(wanted));
+        }
+        String have = value == null ? "" : value.toString().toLowerCase(Locale.ROOT);
+        return switch (t.getMatchMode()) {
+            case STARTS_WITH -> have.startsWith(wanted);
+            case CONTAINS -> have.contains(wanted);
+            default -> have.equals(wanted);
+        };
     }
 
     public User getUser(String name) {

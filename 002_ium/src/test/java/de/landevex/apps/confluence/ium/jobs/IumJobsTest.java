@@ -224,6 +224,7 @@ class IumJobsTest {
     void settingsExportPickersAndCachesAnswer() throws Exception {
         assertTrue(host.get("/rest/IUM/latest/export", "admin").body.contains("\"IUMGroupDIS\": \"ium-disabled\""));
         assertTrue(host.get("/rest/IUM/latest/search/user?query=wa", "admin").body.contains("\"username\":\"w1\""));
+        assertTrue(host.get("/rest/IUM/latest/search/user-or-group?query=conf", "admin").body.contains("\"name\":\"confluence-users\""));
         assertEquals("{\"results\":[{\"id\":\"developers\",\"text\":\"developers\"}]}",
                 host.get("/rest/IUM/latest/gsearch/groups?searchTerm=dev", "admin").body);
         assertFalse(host.get("/rest/IUM/latest/gsearch/lockgroups", "admin").body.contains("confluence-users"));
