@@ -2,7 +2,8 @@
 (function () {
     document.addEventListener('DOMContentLoaded', function () {
         var xhr = new XMLHttpRequest();
-        xhr.open('GET', (window.contextPath || '') + '/rest/IUM/latest/apps/check', true);
+        xhr.open('GET', (window.contextPath || '') + '/rest/IUM/latest/apps/check?username='
+                + encodeURIComponent(document.querySelector('meta[name="ajs-remote-user"]').content), true);
         xhr.setRequestHeader('Accept', 'application/json');
         xhr.onload = function () {
             if (xhr.status !== 200) {

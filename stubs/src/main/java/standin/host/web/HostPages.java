@@ -1,5 +1,5 @@
 // Stand-in host (javax web layer): the host's own pages: menu of web-items, login/logout, the Jira issue
-// page with custom fields, the outbox as JSON.
+// page with custom fields, the outbox as JSON; the head of decorated pages.
 package standin.host.web;
 
 import com.atlassian.jira.issue.Issue;
@@ -12,9 +12,12 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -32,6 +35,8 @@ import standin.host.services.JiraFields;
 import standin.host.services.Outbox;
 
 final class HostPages {
+    private static final Pattern DECORATOR = Pattern.compile("<meta name=\"decorator\" content=\"(atl\\.admin|admin|atl\\.general)\"[^>]*>");
+
     private HostPages() {
     }
 
@@ -49,6 +54,30 @@ final class HostPages {
                 : "signed in as <b id=\"host-user\">" + esc(user) + "</b> &middot; <a href=\"/logout\">Log out</a>")
                 + " &middot; <a href=\"/plugins/menu\">Menu</a></div><h1>" + esc(title) + "</h1>");
         return w;
+    }
+
+    /**
+     * What a decorated page carries in its head: the signed-in user (as the product's ajs-remote-user meta) and the links of
+     * the web-resources of the page's contexts whose conditions pass for that user.
+     */
+    static String head(Host host, List<String> contexts) {
+        StringBuilder b = new StringBuilder("<meta name=\"ajs-remote-user\" content=\"" + esc(HostContext.currentUserName()) + "\">\n");
+        for (Descriptor.Module m : WebResources.modules(host)) {
+            if (!Collections.disjoint(m.childTexts("context"), contexts) && host.getConditions().passes(m.getElement(), new HashMap<>())) {
+                for (String url : WebResources.urls(host, m).values()) {
+                    b.append(url.endsWith(".css") ? "<link rel=\"stylesheet\" href=\"" + esc(url) + "\">"
+                            : "<script src=\"" + esc(url) + "\"></script>").append('\n');
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** A plug-in page whose HTML names a decorator gets the decorated head (see head) after that meta. */
+    static String decorate(Host host, String html) {
+        Matcher m = DECORATOR.matcher(html);
+        return !m.find() ? html : html.substring(0, m.end())
+                + head(host, m.group(1).equals("atl.general") ? List.of("atl.general") : List.of("atl.admin", "atl.general")) + html.substring(m.end());
     }
 
     /** /plugins/menu: the web-items whose conditions pass for the signed-in user, and the web-resources. */
@@ -206,15 +235,7 @@ final class HostPages {
             }
             boolean edit = req.getParameter("edit") != null;
             PrintWriter w = page(resp, issue.getKey() + " " + issue.getSummary());
-            String pageContext = edit ? "jira.edit.issue" : "jira.view.issue";
-            for (Descriptor.Module m : WebResources.modules(host)) {
-                if (m.childTexts("context").contains(pageContext) && host.getConditions().passes(m.getElement(), new HashMap<>())) {
-                    for (String url : WebResources.urls(host, m).values()) {
-                        w.println(url.endsWith(".css") ? "<link rel=\"stylesheet\" href=\"" + esc(url) + "\">"
-                                : "<script src=\"" + esc(url) + "\"></script>");
-                    }
-                }
-            }
+            w.print(head(host, List.of(edit ? "jira.edit.issue" : "jira.view.issue")));
             if (edit) {
                 w.println("<form method=\"post\" action=\"/secure/issue?id=" + issue.getId() + "\">");
             }

@@ -1,7 +1,10 @@
-// Stand-in host (javax web layer): the part's servlet modules at /plugins/servlet/<url-pattern>.
+// Stand-in host (javax web layer): the part's servlet modules at /plugins/servlet/<url-pattern>; pages naming a decorator
+// are decorated.
 package standin.host.web;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -16,6 +19,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import standin.host.Descriptor;
 import standin.host.Host;
@@ -61,8 +65,19 @@ class PluginServlets extends HttpServlet {
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
         for (Object[] e : servlets) {
-            if (((Pattern) e[0]).matcher(path).matches()) {
-                ((Servlet) e[1]).service(req, resp);
+            if (((Pattern) e[0]).matcher(path).matches()) { // what the servlet writes is decorated (HostPages.decorate)
+                StringWriter page = new StringWriter();
+                PrintWriter out = new PrintWriter(page);
+                ((Servlet) e[1]).service(req, new HttpServletResponseWrapper(resp) {
+                    @Override
+                    public PrintWriter getWriter() {
+                        return out;
+                    }
+                });
+                out.flush();
+                if (page.getBuffer().length() > 0) {
+                    resp.getWriter().write(HostPages.decorate(host, page.toString()));
+                }
                 return;
             }
         }

@@ -76,7 +76,9 @@ class IumAdminPagesTest {
             assertEquals(200, r.status, page.getKey());
             assertTrue(r.body.contains("id=\"" + page.getValue() + "\""), page.getKey());
         }
-        assertTrue(host.get("/plugins/servlet/ium-admin?page=group", "admin").body.contains("id=\"freeVersion\""));
+        String group = host.get("/plugins/servlet/ium-admin?page=group", "admin").body;
+        assertTrue(group.contains("id=\"freeVersion\""));
+        assertTrue(group.contains("admin-banner-resources/ium-alert.js\"></script>") && group.contains("admin-banner-resources/ium.css\">"), group);
         assertTrue(host.get("/plugins/servlet/ium-users", "admin").body.contains("id=\"listForm\""));
         assertEquals(302, host.get("/plugins/servlet/ium-admin", "ena").status);
     }
