@@ -108,15 +108,13 @@ public class ConfluencePlatformServices implements LicenseService, CrowdService,
         }
     }
 
-    private static final String USER_COLUMNS = "u.user_name, u.display_name, u.email_address, u.active";
-
-    private static CrowdUser user(java.sql.ResultSet rs) throws java.sql.SQLException {
-        return new CrowdUser(rs.getString(1), rs.getString(2), rs.getString(3), "T".equals(rs.getString(4)));
-    }
-
     /** Columns of a user row, named as the Crowd user term keys (the row maps match names case-insensitively). */
     private static final String USER_PROPERTIES = "u.user_name as name, u.display_name as displayName, u.email_address as email,"
             + " u.first_name as firstName, u.last_name as lastName, u.active = 'T' as active";
+
+    private static CrowdUser user(Map<String, Object> row) {
+        return new CrowdUser((String) row.get("name"), (String) row.get("displayName"), (String) row.get("email"), Boolean.TRUE.equals(row.get("active")));
+    }
 
     /**
      * Users or groups (or their names) whose row passes the query's restriction: all of them, the members
@@ -141,8 +139,7 @@ public class ConfluencePlatformServices implements LicenseService, CrowdService,
         for (Map<String, Object> row : rows) {
             if (matches(query.getSearchRestriction(), row)) {
                 String name = (String) row.get("name");
-                found.add(query.getReturnType() == String.class ? name : users ? new CrowdUser(name, (String) row.get("displayName"),
-                        (String) row.get("email"), Boolean.TRUE.equals(row.get("active"))) : new CrowdGroup(name));
+                found.add(query.getReturnType() == String.class ? name : users ? user(row) : new CrowdGroup(name));
             }
         }
         int from = Math.min(found.size(), Math.max(0, query.getStartIndex()));
@@ -179,9 +176,9 @@ public class ConfluencePlatformServices implements LicenseService, CrowdService,
         if (name == null) {
             return null;
         }
-        List<CrowdUser> res = jdbc.query("select " + USER_COLUMNS + " from cwd_user u where u.lower_user_name = ?",
-                (rs, i) -> user(rs), name.toLowerCase(Locale.ROOT));
-        return res.isEmpty() ? null : res.get(0);
+        List<Map<String, Object>> res = jdbc.queryForList("select " + USER_PROPERTIES + " from cwd_user u where u.lower_user_name = ?",
+                name.toLowerCase(Locale.ROOT));
+        return res.isEmpty() ? null : user(res.get(0));
     }
 
     public Group getGroup(String name) {
