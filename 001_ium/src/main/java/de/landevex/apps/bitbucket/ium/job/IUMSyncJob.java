@@ -142,6 +142,7 @@ public class IUMSyncJob implements IJob {
                     sourceUsers.addAll(getUsersFromGroup(group));
                 } catch (Exception ex) {
                     LOG.error("Exception=" + ex.getMessage(), ex);
+                    return processResult;
                 }
             }
 
