@@ -5,6 +5,8 @@ import com.atlassian.bitbucket.permission.PermissionService;
 import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserAdminService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -47,6 +49,8 @@ public class JobAccessRestController {
     private UserAdminService userAdminService;
     @ComponentImport
     private PermissionService permissionService;
+    @ComponentImport
+    private final UserManager userManager;
     private final PocketRepository pocketRepository;
     private final JobResultRepository jobResultRepository;
     private final MonitorJobRunner monitorJobRunner;
@@ -60,7 +64,8 @@ public class JobAccessRestController {
                              final SecurityService securityService,
                              final PermissionService permissionService,
                              final UserAdminService userAdminService,
-                             final AuthenticationContext authenticationContext) {
+                             final AuthenticationContext authenticationContext,
+                             final UserManager userManager) {
         this.monitorJobRunner = monitorJobRunner;
         this.pocketRepository = pocketRepository;
         this.jobResultRepository = jobResultRepository;
@@ -69,6 +74,7 @@ public class JobAccessRestController {
         this.securityService = securityService;
         this.userAdminService = userAdminService;
         this.authenticationContext = authenticationContext;
+        this.userManager = userManager;
     }
 
     @Path("/config")
@@ -105,6 +111,9 @@ public class JobAccessRestController {
     @Produces(MediaType.APPLICATION_JSON)
     public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
                                        @QueryParam("starting_from") String startingFrom) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         DAO.updateDailyRepeatInterval(repeatinterval);
         DAO.updateDailyStartingFrom(startingFrom);
@@ -115,6 +124,9 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMAccessJob.class);
             IUMAccessJob.getInstance().injectService(pocketRepository
@@ -139,6 +151,9 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMAccessJob.class);
             return Response.ok("success").build();
@@ -148,10 +163,26 @@ public class JobAccessRestController {
     }
 
     private static LocalThread localThread = null;
+
+    private boolean isAdmin() {
+        UserProfile user = userManager.getRemoteUser();
+        return user != null && userManager.isAdmin(user.getUserKey());
+    }
+
+    private static synchronized boolean claimLocalThread(LocalThread candidate) {
+        if (localThread != null && localThread.isWorking) {
+            return false;
+        }
+        localThread = candidate;
+        return true;
+    }
     @Path("/runnow")
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (localThread != null && localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
@@ -172,8 +203,11 @@ public class JobAccessRestController {
                     ,userAdminService);
             IUMAccessJob.getInstance().injectService(permissionService);
             IUMAccessJob.getInstance().injectService(landevexAccessMap);
-            localThread = new LocalThread(currentUser, parameters);
-            localThread.start();
+            LocalThread newThread = new LocalThread(currentUser, parameters);
+            if (!claimLocalThread(newThread)) {
+                return Response.ok("{\"message\":\"processing\"}").build();
+            }
+            newThread.start();
 
             String response = "{\"message\":\"processing\"}";
 
@@ -189,18 +223,18 @@ public class JobAccessRestController {
         String currentUser;
         List<ProcessResult> processResultList = null;
         String errorMessage;
-        boolean isWorking;
+        volatile boolean isWorking;
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
         @Override
         public void run() {
             try {
                 long startTime = System.currentTimeMillis();
-                localThread.isWorking = true;
+                isWorking = true;
 
                 IUMAccessJob.getInstance().injectService(pocketRepository
                         ,jobResultRepository
@@ -213,18 +247,18 @@ public class JobAccessRestController {
                 List<ProcessResult> processResultList = IUMAccessJob.getInstance().doProcessingJob(parameters);
                 long stopTime = System.currentTimeMillis();
                 long elapsedTime = stopTime - startTime;
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
             } catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    errorMessage = e.getMessage();
                 } catch (Exception ex) {
                     LOG.error("Exception: " + ex.getMessage(), ex);
                     throw new RuntimeException(ex);
                 }
             } finally {
-                localThread.isWorking = false;
+                isWorking = false;
             }
         }
 
