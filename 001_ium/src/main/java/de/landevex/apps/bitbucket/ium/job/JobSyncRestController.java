@@ -6,6 +6,8 @@ import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserAdminService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -49,6 +51,8 @@ public class JobSyncRestController {
     private UserAdminService userAdminService;
     @ComponentImport
     private PermissionService permissionService;
+    @ComponentImport
+    private final UserManager userManager;
     private final PocketRepository pocketRepository;
     private JobResultRepository jobResultRepository;
     private final MonitorJobRunner monitorJobRunner;
@@ -60,7 +64,8 @@ public class JobSyncRestController {
         JobResultRepository jobResultRepository,
         SecurityService securityService,
         PermissionService permissionService, UserAdminService userAdminService,
-        AuthenticationContext authenticationContext
+        AuthenticationContext authenticationContext,
+        UserManager userManager
     ) {
         this.monitorJobRunner = monitorJobRunner;
         this.pocketRepository = pocketRepository;
@@ -69,6 +74,7 @@ public class JobSyncRestController {
         this.permissionService = permissionService;
         this.userAdminService = userAdminService;
         this.authenticationContext = authenticationContext;
+        this.userManager = userManager;
     }
 
     @Path("/config")
@@ -106,6 +112,9 @@ public class JobSyncRestController {
         @QueryParam("repeat_interval") String repeatinterval,
         @QueryParam("starting_from") String startingFrom,
         @QueryParam("source_all_groups") String sourceGroups, @QueryParam("target_all_group") String targetGroups) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         DAO.updateSyncRepeatInterval(repeatinterval);
         DAO.updateSyncStartingFrom(startingFrom);
         if (sourceGroups != null) DAO.updateSyncAllSrcGoups(sourceGroups);
@@ -117,6 +126,9 @@ public class JobSyncRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob(){
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMSyncJob.class);
             IUMSyncJob.getInstance().injectService(pocketRepository, jobResultRepository, securityService, userAdminService);
@@ -135,6 +147,9 @@ public class JobSyncRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob(){
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMSyncJob.class);
             return Response.ok("success").build();
@@ -143,11 +158,15 @@ public class JobSyncRestController {
             return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
         }
     }
-    private static LocalThread localThread = null;
+    private static volatile LocalThread localThread = null;
     @Path("/runnow")
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob(){
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+        synchronized (JobSyncRestController.class) {
         if(localThread!=null && localThread.isWorking){
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
@@ -165,6 +184,7 @@ public class JobSyncRestController {
             IUMSyncJob.getInstance().injectService(pocketRepository, jobResultRepository, securityService, userAdminService);
             IUMSyncJob.getInstance().injectService(this.permissionService);
             localThread = new LocalThread(currentUser, parameters);
+            localThread.isWorking = true;
             localThread.start();
 
             String response = "{\"message\":\"processing\"}";
@@ -172,6 +192,7 @@ public class JobSyncRestController {
         } catch (Exception e) {
             String response = "{\"message\":\""+e.getMessage()+"\"}";
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+        }
         }
     }
 
@@ -206,7 +227,7 @@ public class JobSyncRestController {
         List<ProcessResult> processResultList = null;
         long elapsedTime ;
         String errorMessage;
-        boolean isWorking;
+        volatile boolean isWorking;
 
         public LocalThread(ApplicationUser currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
@@ -247,6 +268,11 @@ public class JobSyncRestController {
         for (ProcessResult processResult : processResultList) {
             jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
         }
+    }
+
+    private boolean isAdmin() {
+        UserProfile user = userManager.getRemoteUser();
+        return user != null && userManager.isAdmin(user.getUserKey());
     }
 
     private <T> String convert2String(T t) {
