@@ -211,7 +211,8 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
             long stopTime = System.currentTimeMillis();
             long elapsedTime = stopTime - startTime;
             doSaveProcessResultList(processResultList, parameters, elapsedTime);
-            Schedule schedule = scheduler.getJobDetails(jobId).getSchedule();
+            JobDetails jobDetails = scheduler.getJobDetails(jobId);
+            Schedule schedule = jobDetails != null ? jobDetails.getSchedule() : null;
             if (schedule != null) {
                 long currentTimeMillis = System.currentTimeMillis();
                 Date nextRunDate = new Date(currentTimeMillis+ schedule.getIntervalScheduleInfo().getIntervalInMillis());
