@@ -126,6 +126,9 @@ public class IUMListener implements InitializingBean, DisposableBean, TopicListe
                 jobClusterService.start();
             }
         }
+        if ("on".equalsIgnoreCase(DAO.getSyncWorkingJob()) && !jobSyncService.isWorking()) {
+            jobSyncService.start();
+        }
 
         if ( DAO.getLoggerLevel() ) {
             try {
@@ -162,6 +165,11 @@ public class IUMListener implements InitializingBean, DisposableBean, TopicListe
             if ( jobClusterService.isWorking()) {
                 jobClusterService.stop();
             }
+        }catch (Exception e) {
+            LOG.error("Exception " +e.getMessage(), e);
+        }
+        try {
+            jobSyncService.stop();
         }catch (Exception e) {
             LOG.error("Exception " +e.getMessage(), e);
         }
