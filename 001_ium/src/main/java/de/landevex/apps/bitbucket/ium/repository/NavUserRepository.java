@@ -131,6 +131,9 @@ public class NavUserRepository {
     }
     // One bound placeholder per name keeps the names out of the SQL text. For example, three names
     // give "USER_NAME in ( ?,?,? )".
+    if (userNames.length == 0) {
+      return new NavUser[0];
+    }
     String placeholderCommaList = Arrays.stream(userNames).map(un -> "?").collect(Collectors.joining(","));
     NavUser[] queryResult =
         this.ao.find(NavUser.class, Query.select().where("USER_NAME in ( " + placeholderCommaList + " )", (Object[]) userNames));
@@ -145,6 +148,9 @@ public class NavUserRepository {
   public NavUser[] getOldestUsers(String[] userNames, int limit) {
     if (logger.isDebugEnabled()) {
       logger.debug("Called getAllByUsers for userNames {}",Arrays.stream(userNames).collect(Collectors.joining(",")));
+    }
+    if (userNames.length == 0) {
+      return new NavUser[0];
     }
     String placeholderCommaList = Arrays.stream(userNames).map(un -> "?").collect(Collectors.joining(","));
 
