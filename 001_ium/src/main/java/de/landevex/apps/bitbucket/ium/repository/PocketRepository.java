@@ -67,7 +67,7 @@ public class PocketRepository {
         List<Tuple> tuples =
                 landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
                     path.add(QMembership.MEMBERSHIP.childName);
                     path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -127,7 +127,7 @@ public class PocketRepository {
         List<Tuple> tuples =
                 landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
                     path.add(QMembership.MEMBERSHIP.childName);
                     path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -194,7 +194,7 @@ public class PocketRepository {
         List<Tuple> tuples =
                 landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
                     path.add(QMembership.MEMBERSHIP.childName);
                     path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -252,7 +252,7 @@ public class PocketRepository {
         List<Tuple> tuples =
                 landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
                     path.add(QMembership.MEMBERSHIP.childName);
                     path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -261,7 +261,7 @@ public class PocketRepository {
                     // filtered in this query.
                     SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0]))
                             .from(QUser.MEMBERSHIP) // T3
-                            .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.eq(QUser.MEMBERSHIP.lowerUserName))
+                            .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.eq(QUser.MEMBERSHIP.userName))
                             .innerJoin(QMembership.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
                             .innerJoin(QMembership.MEMBERSHIP2).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP2.childId))
                             .innerJoin(QGroup.MEMBERSHIP).on((QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId)),(QGroup.MEMBERSHIP.lowerGroupName.eq(fromGroupName.toLowerCase())))
@@ -350,7 +350,7 @@ public class PocketRepository {
         List<Tuple> tuples =
                 landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
                     path.add(QMembership.MEMBERSHIP.childName);
                     path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -401,7 +401,7 @@ public class PocketRepository {
         // join to NavUser keeps members without a NavUser row in the count.
         long count = landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
                     path.add(QMembership.MEMBERSHIP.childName);
                     path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -446,7 +446,7 @@ public class PocketRepository {
         List<Tuple> tuples =
                 landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
                     path.add(QUser.MEMBERSHIP.displayName);
                     path.add(QUser.MEMBERSHIP.emailAddress);
 
@@ -573,7 +573,7 @@ public class PocketRepository {
     public long getCountOfUsersForGroup(String groupName) {
         long count = landevexDatabaseAccessor.run(databaseConnection -> {
 
-            List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+            List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -637,7 +637,7 @@ public class PocketRepository {
         List<Tuple> tuples =
                 landevexDatabaseAccessor.run(databaseConnection -> {
 
-                    List<Path<?>> path = QMembership.MEMBERSHIP.getColumns();
+                    List<Path<?>> path = new ArrayList<>(QMembership.MEMBERSHIP.getColumns());
                     path.add(QUser.MEMBERSHIP.id);
                     path.add(QUser.MEMBERSHIP.directoryId);
                     path.add(QUser.MEMBERSHIP.userName);
