@@ -7,6 +7,8 @@ import com.atlassian.bitbucket.permission.Permission;
 import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 
 import de.landevex.apps.bitbucket.ium.impl.CurrentUser;
 import de.landevex.apps.bitbucket.ium.util.IUMHelperService;
@@ -41,6 +43,10 @@ public class IUMRest {
 
 	@ComponentImport
 	private final LoggingService loggingService;
+
+	@ComponentImport
+	@Autowired
+	private UserManager userManager;
 
 	private final IUMHelperService helperService;
 
@@ -91,6 +97,10 @@ public class IUMRest {
     @Consumes({ MediaType.APPLICATION_JSON })
     @Produces({ MediaType.APPLICATION_JSON })
 	public Response switchLoggedLevel(@QueryParam("level") final int level) {
+		UserProfile user = userManager.getRemoteUser();
+		if (user == null || !userManager.isAdmin(user.getUserKey())) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
     	String retVal;
 		try {
 			retVal = level>0?"DEBUG":"INFO";
