@@ -26,7 +26,7 @@ public class SAMLHelper {
 		{
 			return "<Error></Error>";
 		}
-	    byte[] dmessage = Base64.getDecoder().decode(b64Data.getBytes());
+	    byte[] dmessage = Base64.getMimeDecoder().decode(b64Data.getBytes());
 	    return new String(dmessage);
 	}
 
