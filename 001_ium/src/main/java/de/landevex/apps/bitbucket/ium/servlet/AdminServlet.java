@@ -232,12 +232,12 @@ public final class AdminServlet extends HttpServlet {
                         }
 
                         List<String> enableGroups = Arrays.stream(request.getParameterValues("IUMGroup")).distinct().collect(Collectors.toList());
-                        List<String> disableGroups = Arrays.stream(request.getParameterValues("IUMGroupDIS")).distinct().collect(Collectors.toList());
+                        List<String> disableGroups = Arrays.stream(request.getParameterValues("IUMGroupDIS")).collect(Collectors.toList());
                         List<String> queueSize = Arrays.stream(request.getParameterValues("queueSize")).collect(Collectors.toList());
 
                         // The three lists are parallel and index i of each describes one group
-                        // row. Duplicates are removed from the group lists but not from queueSize,
-                        // so a repeated group fails here. For example, IUMGroup=[a,b,a],
+                        // row. Duplicates are removed from the enabled-group list but not from the
+                        // other two, so a repeated enabled group fails here. For example, IUMGroup=[a,b,a],
                         // IUMGroupDIS=[x,y,z] and queueSize=[5,5,5] give sizes 2, 3 and 3, and the
                         // request is rejected.
                         if(enableGroups.size() != disableGroups.size() || enableGroups.size() != queueSize.size()){
@@ -537,11 +537,15 @@ public final class AdminServlet extends HttpServlet {
             context.put("repeatInterval", DAO.getRepeatInterval());
             context.put("inactivityDuration", DAO.getInactivityDuration());
             context.put("startingFrom", DAO.getStartingFrom());
-            context.put("serverTime", SDF.format(new Date()));
+            synchronized (SDF) {
+                context.put("serverTime", SDF.format(new Date()));
+            }
             context.put("workingJob", jobClusterService.isWorking());
             // nextRunDate is left out of the context when the job has no scheduled run.
             if (jobClusterService.getNextRunDate() != null) {
-                context.put("nextRunDate", SDF.format(jobClusterService.getNextRunDate()));
+                synchronized (SDF) {
+                    context.put("nextRunDate", SDF.format(jobClusterService.getNextRunDate()));
+                }
             }
             addLatestJobClusterResults(context);
         }
