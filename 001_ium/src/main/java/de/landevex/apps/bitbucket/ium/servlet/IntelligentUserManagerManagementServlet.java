@@ -140,6 +140,11 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet
     		}
 
     		if ( "move".equals(action) || "copy".equals(action)) {
+    			UserKey username = userManager.getRemoteUserKey(request);
+    			if ((username == null) || (!userManager.isAdmin(username))) {
+    				redirectToLogin(request, response);
+    				return;
+    			}
     			String[] selectedUsers = null;
     			String fromGroup 		= "";
     			String toGroup 		= "";
