@@ -125,7 +125,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
       LOG.debug("IntelligentUserManagerCerberosFilter doFilter requestURI =" + (httpServletRequest.getRequestURI() != null ? httpServletRequest.getRequestURI() : "N/A") + ", servletPath=" + (httpServletRequest.getServletPath() != null ? httpServletRequest.getServletPath() : "N/A") + ", pathInfo=" + (httpServletRequest.getPathInfo() != null ? httpServletRequest.getPathInfo() : "N/A") + ", user=" + (httpServletRequest.getRemoteUser() != null ? httpServletRequest.getRemoteUser() : "N/A"));
     // The login form submission passes before any authentication check, so this filter never
     // blocks the login itself.
-    if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains("j_atl_security_check")) {
+    if ((httpServletRequest.getContextPath() + "/j_atl_security_check").equals(httpServletRequest.getRequestURI())) {
       chain.doFilter(request, response);
       return;
     }
@@ -231,6 +231,8 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
         chain.doFilter(request, response);
       } catch (final Exception ex) {
         LOG.error("Exception: " + ex.getMessage(), ex);
+        if (!httpServletResponse.isCommitted())
+          httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       } finally {
         // Runs even when enabling or the chain throws, so the name is always back in the access
         // map afterwards.
@@ -255,7 +257,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
     }
 
     // git pull/push scm/~....
-    if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains("/scm")) {
+    if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().startsWith(httpServletRequest.getContextPath() + "/scm/")) {
       if (LOG.isDebugEnabled())
         LOG.debug("Clone Request " + httpServletRequest.getRequestURI() + " ,servletPath=" + (httpServletRequest.getServletPath() != null ? httpServletRequest.getServletPath() : "NULL"));
       // Git traffic is handled like an intercepted REST route, except that the authentication is
@@ -267,6 +269,8 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
         chain.doFilter(request, response);
       } catch (final Exception ex) {
         LOG.error("Exception: " + ex.getMessage(), ex);
+        if (!httpServletResponse.isCommitted())
+          httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       } finally {
         landevexAccessMap.add(user.getName());
       }
