@@ -17,7 +17,9 @@ import de.landevex.apps.bitbucket.ium.util.IUMHelperService;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.servlet.Filter;
@@ -52,6 +54,8 @@ public class IntelligentUserManagerPullEditFilter
   private final AuthenticationContext authenticationContext;
   
   private final IUMHelperService helperService;
+  
+  static final Map<String, Integer> pullGroupHolds = new HashMap<String, Integer>();
   
   @Inject
   public IntelligentUserManagerPullEditFilter(UserService userService, IUMHelperService helperService, TemplateRenderer renderer, AuthenticationService authenticationService, AuthenticationContext authenticationContext)
@@ -97,15 +101,15 @@ public class IntelligentUserManagerPullEditFilter
         return;
       }
       List<String> reviewers = new ArrayList();
-      try
-      {
-        for (JsonElement reviewer : theReviewers) {
+      for (JsonElement reviewer : theReviewers) {
+        try
+        {
           String singleReviewer = reviewer.getAsJsonObject().get("user").getAsJsonObject().get("name")
             .getAsString();
           reviewers.add(singleReviewer);
+        } catch (Exception ex) {
+          LOG.error("Exception: " + ex.getMessage(), ex);
         }
-      } catch (Exception ex) {
-        LOG.error("Exception: " + ex.getMessage(), ex);
       }
       if (reviewers.size() == 0) {
         chain.doFilter(ourRequest, response);
@@ -119,7 +123,11 @@ public class IntelligentUserManagerPullEditFilter
           ApplicationUser reviewerUser = this.userService.getUserByName(reviewer);
           if (this.helperService.isUserInGroups(reviewerUser, DAO.getIUMGroupsDisabled())) {
             reEnabledUsers.add(reviewer);
-            this.helperService.addUserToPullGroup(reviewer);
+            synchronized (pullGroupHolds) {
+              Integer holds = pullGroupHolds.get(reviewer);
+              pullGroupHolds.put(reviewer, holds == null ? 1 : holds + 1);
+              this.helperService.addUserToPullGroup(reviewer);
+            }
           }
         }
         chain.doFilter(ourRequest, response);
@@ -127,7 +135,15 @@ public class IntelligentUserManagerPullEditFilter
       finally
       {
         for (String reEnabledUser : reEnabledUsers) {
-          this.helperService.removeUserfromPullGroup(reEnabledUser);
+          synchronized (pullGroupHolds) {
+            Integer holds = pullGroupHolds.get(reEnabledUser);
+            if (holds == null || holds <= 1) {
+              pullGroupHolds.remove(reEnabledUser);
+              this.helperService.removeUserfromPullGroup(reEnabledUser);
+            } else {
+              pullGroupHolds.put(reEnabledUser, holds - 1);
+            }
+          }
         }
       }
     }
