@@ -71,7 +71,8 @@ public class IntelligentUserManagerRestHackFilter
       // Project permission lookups for users without permission are answered by the general users endpoint
       if (requestURI.matches("/rest/api/[\\S]+/projects/([\\S]+)/permissions/users/none"))
       {
-        httpServletResponse.sendRedirect("/rest/api/1.0/users?" + httpServletRequest.getQueryString());
+        String queryString = httpServletRequest.getQueryString();
+        httpServletResponse.sendRedirect("/rest/api/1.0/users" + (queryString != null ? "?" + queryString : ""));
         return;
       }
     }
