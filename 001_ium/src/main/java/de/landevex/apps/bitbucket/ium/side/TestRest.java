@@ -12,6 +12,7 @@ import com.atlassian.bitbucket.util.PageRequestImpl;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 
 import de.landevex.apps.bitbucket.ium.model.NavUser;
 import de.landevex.apps.bitbucket.ium.model.NavUserDTO;
@@ -20,6 +21,7 @@ import de.landevex.apps.bitbucket.ium.repository.PocketRepository;
 import de.landevex.apps.bitbucket.ium.util.IUMHelperService;
 
 import java.sql.Timestamp;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,7 +49,13 @@ public class TestRest {
 	private static final Logger LOG = LoggerFactory.getLogger(TestRest.class);
 
 	private static SimpleDateFormat SDF = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss");
+			"yyyy-MM-dd HH:mm:ss") {
+		@Override
+		public synchronized StringBuffer format(Date date,
+				StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
 	@ComponentImport
 	private final UserManager userManager;
@@ -105,6 +113,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getNavUserForGroupLtTime(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 
 
@@ -149,6 +160,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getActiveNavUserForGroupLtTime(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		String group = request.getParameter("group");
 		long time = safeParseToInt(request.getParameter("time"));
@@ -191,6 +205,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getAllNavUserForGroup(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		String group = request.getParameter("group");
 		int offset =  safeParseToInt(request.getParameter("offset"));
@@ -230,6 +247,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getSortedUserListFromGroup(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 
 
@@ -276,6 +296,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getSortedUserListFromGroup2(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 
 
@@ -321,6 +344,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response countSortedUserListFromGroup2(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 
 
@@ -351,6 +377,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getInactiveActiveNavUserForGroupLtTime(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		String group = request.getParameter("group");
 		String group2 = request.getParameter("group2");
@@ -392,6 +421,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getCountOfNavUserForGroup(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		String group = request.getParameter("group");
 		long time = safeParseToInt(request.getParameter("time"));
@@ -420,6 +452,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getCountOfUsersForGroup(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		String group = request.getParameter("group");
 		List<String> retVal = new ArrayList<>();
@@ -440,6 +475,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getAllNavUserForGroupX(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 
 
@@ -479,6 +517,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getOldestNavUserForGroup(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		String group = request.getParameter("group");
 
@@ -516,6 +557,9 @@ public class TestRest {
 	@Produces({ "application/json" })
 	public Response getActionIUMEnableUsers(
 			@Context  HttpServletRequest request) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		String group = request.getParameter("group");
 
@@ -553,6 +597,11 @@ public class TestRest {
 	}
 
 
+
+	private boolean isAdmin() {
+		UserProfile user = userManager.getRemoteUser();
+		return user != null && userManager.isAdmin(user.getUserKey());
+	}
 
 	private int safeParseToInt(String time) {
 		if (time == null|| time.length() == 0) {
