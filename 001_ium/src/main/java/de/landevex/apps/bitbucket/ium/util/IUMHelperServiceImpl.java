@@ -187,6 +187,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 		if (queueSizeTxt != null) queueSizes = queueSizeTxt.split(",");
 
 		for (int i = 0; i < groupsDisabled.length; i++) {
+			if (queueSizes[i] == null || queueSizes[i].length() == 0) continue;
 			if (userService.isUserInGroup(username, groupsDisabled[i])) {
 				return Integer.parseInt(queueSizes[i]);
 			}
@@ -441,7 +442,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 	/**
 	 * Does nothing and returns null unless the user is currently in group. The add to
 	 * groupDisabled happens only for web calls and comes before the removal, so a failed add
-	 * leaves the user in group. Exceptions from either step end as null.
+	 * leaves the user in group. Exceptions from either step are passed on to the caller.
 	 */
 	public ApplicationUser doDisableUserFromGroup (ApplicationUser user, String group, String groupDisabled, boolean move, boolean isWeb) {
 		if ( userService.isUserInGroup(user, group)) {
@@ -458,6 +459,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 				return user;
 			}
 			catch (Exception e) {
+				throw e;
 			}
 		}
 
@@ -1071,8 +1073,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 			boolean success = securityService.
 					withPermission(Permission.ADMIN, "Retrieving repository hook")
 					.call(() -> {
-						_forceDisableUserFromGroup(user, request);
-						return true;
+						return _forceDisableUserFromGroup(user, request);
 					});
 			if (LOG.isDebugEnabled()) LOG.debug("forceDisableUserFromGroup= "+success);
 			return success;
