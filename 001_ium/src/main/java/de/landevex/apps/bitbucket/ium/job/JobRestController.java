@@ -6,6 +6,8 @@ import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserAdminService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -49,6 +51,8 @@ public class JobRestController {
 	private UserAdminService userAdminService;
 	@ComponentImport
 	private PermissionService permissionService;
+	@ComponentImport
+	private final UserManager userManager;
 	
 	private final PocketRepository pocketRepository;
 	private JobResultRepository jobResultRepository;
@@ -59,7 +63,8 @@ public class JobRestController {
 	public JobRestController(MonitorJobRunner monitorJobRunner,
 			PocketRepository pocketRepository, JobResultRepository jobResultRepository,
 			SecurityService securityService, PermissionService permissionService,
-			UserAdminService userAdminService, AuthenticationContext authenticationContext) 
+			UserAdminService userAdminService, AuthenticationContext authenticationContext,
+			UserManager userManager) 
 	{
 		this.monitorJobRunner = monitorJobRunner;
 		this.pocketRepository = pocketRepository;
@@ -68,6 +73,7 @@ public class JobRestController {
 		this.securityService = securityService;
 		this.userAdminService = userAdminService;
 		this.authenticationContext = authenticationContext;
+		this.userManager = userManager;
 	}
 	
 	@Path("/config")
@@ -108,6 +114,9 @@ public class JobRestController {
 	public Response setCurrentConfig(@QueryParam("repeat_interval") final String repeatinterval ,
 			@QueryParam("starting_from") final String startingFrom ) 
 	{
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		DAO.updateRepeatInterval( repeatinterval );
 		DAO.updateStartingFrom( startingFrom );
 		return getCurrentConfig();
@@ -118,6 +127,9 @@ public class JobRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMClusterJob.class);
 			IUMClusterJob.getInstance().injectService(pocketRepository, jobResultRepository, securityService, userAdminService);
@@ -137,6 +149,9 @@ public class JobRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMClusterJob.class);
    			return Response.ok("success").build();
@@ -151,6 +166,10 @@ public class JobRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob()  {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
+		synchronized (JobRestController.class) {
     	if (localThread!=null && localThread.isWorking) {
     		final String response = "{\"message\":\"processing\"}"; 
     		return Response.ok(response).build();
@@ -172,6 +191,7 @@ public class JobRestController {
     	} catch (Exception e) {
     		final String response = "{\"message\":\""+e.getMessage()+"\"}"; 
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+		}
 		}
 	}
 	
@@ -206,12 +226,12 @@ public class JobRestController {
 		List<ProcessResult> processResultList = null;
 		long elapsedTime;
     	String errorMessage;
-    	boolean isWorking;
+    	volatile boolean isWorking;
     	
 		public LocalThread(ApplicationUser currentUser, Map<String, Serializable> parameters) {
 			this.parameters = parameters;
 			this.currentUser = currentUser;
-			this.isWorking = false;
+			this.isWorking = true;
 			this.errorMessage = null;
 		}		
 		public void run() {
@@ -250,6 +270,11 @@ public class JobRestController {
   	  	}
     }	
 	
+	private boolean isAdmin() {
+		UserProfile user = userManager.getRemoteUser();
+		return user != null && userManager.isAdmin(user.getUserKey());
+	}
+
    private <T> String convert2String(T t) {
 	 	return t!=null ? t.toString() : "";
    }	
