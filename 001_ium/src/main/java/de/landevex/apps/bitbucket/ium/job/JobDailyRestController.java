@@ -5,6 +5,8 @@ import com.atlassian.bitbucket.permission.PermissionService;
 import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserAdminService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -51,6 +53,8 @@ public class JobDailyRestController {
 	private UserAdminService userAdminService;
 	@ComponentImport
 	private PermissionService permissionService;
+	@ComponentImport
+	private final UserManager userManager;
 	
 	private final PocketRepository pocketRepository;
 	private final JobResultRepository jobResultRepository;
@@ -61,7 +65,8 @@ public class JobDailyRestController {
 	public JobDailyRestController(MonitorJobRunner monitorJobRunner,
 			PocketRepository pocketRepository, JobResultRepository jobResultRepository,
 			SecurityService securityService, PermissionService permissionService,
-			UserAdminService userAdminService, AuthenticationContext authenticationContext) 
+			UserAdminService userAdminService, AuthenticationContext authenticationContext,
+			UserManager userManager) 
 	{
 		this.monitorJobRunner = monitorJobRunner;
 		this.pocketRepository = pocketRepository;
@@ -70,6 +75,7 @@ public class JobDailyRestController {
 		this.securityService = securityService;
 		this.userAdminService = userAdminService;
 		this.authenticationContext = authenticationContext;
+		this.userManager = userManager;
 	}
 	
 	@Path("/config")
@@ -108,6 +114,9 @@ public class JobDailyRestController {
 	public Response setCurrentConfig(@QueryParam("repeat_interval") final String repeatinterval ,
 			@QueryParam("starting_from") final String startingFrom ) 
 	{
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		DAO.updateDailyRepeatInterval( repeatinterval );
 		DAO.updateDailyStartingFrom( startingFrom );
 		return getCurrentConfig();
@@ -117,6 +126,9 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMDailyJob.class);
 			IUMDailyJob.getInstance().injectService(pocketRepository, jobResultRepository, securityService, userAdminService);
@@ -136,6 +148,9 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMDailyJob.class);
    			return Response.ok("success").build();
@@ -150,6 +165,10 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob()  {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
+		synchronized (JobDailyRestController.class) {
     	if (localThread!=null && localThread.isWorking) {
     		final String response = "{\"message\":\"processing\"}"; 
     		return Response.ok(response).build();
@@ -169,6 +188,7 @@ public class JobDailyRestController {
     	} catch (Exception e) {
     		final String response = "{\"message\":\""+e.getMessage()+"\"}"; 
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+		}
 		}
 	}
 	
@@ -219,11 +239,11 @@ public class JobDailyRestController {
 		String currentUser;
 		List<ProcessResult> processResultList = null;
     	String errorMessage;
-    	boolean isWorking;			
+    	volatile boolean isWorking;			
 		public LocalThread(String currentUser, Map<String, Serializable> parameters) {
 			this.parameters = parameters;
 			this.currentUser = currentUser;
-			this.isWorking = false;
+			this.isWorking = true;
 			this.errorMessage = null;
 		}		
 		public void run() {
@@ -266,6 +286,11 @@ public class JobDailyRestController {
     }
 
 	
+	private boolean isAdmin() {
+		UserProfile user = userManager.getRemoteUser();
+		return user != null && userManager.isAdmin(user.getUserKey());
+	}
+
    private <T> String convert2String(T t) {
    	return t!=null ? t.toString() : "";
    }
