@@ -2,6 +2,7 @@ package de.landevex.apps.bitbucket.ium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -183,6 +184,12 @@ class IumJobsTest {
     }
 
     @Test
+    void logLevelIsNotSetAnonymously() throws Exception {
+        assertEquals(403, host.get("/rest/IUM/latest/apps/log?level=1", null).status);
+        assertNotEquals("DEBUG", host.component(LoggingService.class).getLevel("de.landevex.apps.bitbucket.ium"));
+    }
+
+    @Test
     void accessLogRecordsLastAccess() throws Exception {
         assertEquals(200, host.get("/plugins/menu", "frank").status);
         PocketRepository pocket = host.component(PocketRepository.class);
@@ -257,6 +264,14 @@ class IumJobsTest {
     }
 
     @Test
+    void jobEndpointsAreForAdminsOnly() throws Exception {
+        assertEquals(403, host.send("POST", "/rest/IUM/latest/sjob/config?repeat_interval=7&source_all_groups=sync-a&target_all_group=sync-b",
+                "carol", "application/json", "").status);
+        assertNotEquals("7", DAO.getSyncRepeatInterval());
+        assertEquals(403, host.get("/rest/IUM/latest/ajob/runnow", "carol").status);
+    }
+
+    @Test
     void dailyJobRemovesUsersLicensedAnywayFromThePair() throws Exception {
         members("IUM-Enabled", "alice", "gina");
         host.get("/rest/IUM/latest/djob/runnow", "admin");
@@ -270,6 +285,11 @@ class IumJobsTest {
     void cacheListAndDebugQueriesAnswer() throws Exception {
         assertTrue(host.get("/rest/IUM/latest/cache/property/list", "admin").body.contains("\"IUMGroup\":\"IUM-Enabled\""));
         assertTrue(host.get("/rest/IUM/latest/test/nav1?group=IUM-Enabled", "admin").body.contains("alice"));
+    }
+
+    @Test
+    void debugQueriesAreForAdminsOnly() throws Exception {
+        assertEquals(403, host.get("/rest/IUM/latest/test/nav1?group=IUM-Enabled", "carol").status);
     }
 
     // --- code behind the gate of the admin and user-management pages, SAML and logout
@@ -307,6 +327,15 @@ class IumJobsTest {
         String azure = Base64.getEncoder().encodeToString(("<samlp:Response xmlns:samlp=\"p\"><Assertion><Subject>"
                 + "<NameID>dave</NameID></Subject></Assertion></samlp:Response>").getBytes(StandardCharsets.UTF_8));
         assertEquals("dave", SAMLHelper.getSAMLUserFromSAMLAzureResponse(azure));
+    }
+
+    @Test
+    void samlResponseWithLineBreaksNamesTheUser() {
+        DAO.updateSamlMapping("saml2:Attribute");
+        String idp = Base64.getMimeEncoder().encodeToString(("<saml2p:Response xmlns:saml2p=\"p\" xmlns:saml2=\"a\"><saml2:Assertion>"
+                + "<saml2:Attribute>carol</saml2:Attribute></saml2:Assertion></saml2p:Response>").getBytes(StandardCharsets.UTF_8));
+        assertTrue(idp.contains("\r\n"));
+        assertEquals("carol", SAMLHelper.getSAMLUserFromSAMLResponse(idp));
     }
 
     @Test
