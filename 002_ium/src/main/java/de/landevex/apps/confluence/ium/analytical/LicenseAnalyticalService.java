@@ -48,8 +48,9 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     private static final long   PERIOD        = 1L; // Period of 1 minutes
     /**
      * lock1 guards counterAction for both the increment methods and its flush, so no increment
-     * lands between the save and the reset. lock2 and lock3 only keep their own flush method from
-     * overlapping itself, e.g. a scheduled run and testFlushDatabase.
+     * lands between the save and the reset. lock2 likewise guards userActionMap for the user event
+     * handler and its flush. lock3 only keeps its own flush method from overlapping itself, e.g. a
+     * scheduled run and testFlushDatabase.
      */
     private final ReentrantLock lock1         = new ReentrantLock();
     private final ReentrantLock lock2         = new ReentrantLock();
@@ -189,7 +190,13 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     public void onIssueEvent(UserActionEvent event) {
         // User events only update the in-memory map. They reach the database with the two-minute
         // flush.
-        processAsyncUserEvent(event);
+        lock2.lock();
+        try {
+            processAsyncUserEvent(event);
+        }
+        finally {
+            lock2.unlock();
+        }
     }
 
     /**
@@ -258,12 +265,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
      */
     private void flushUserActionToDatabase() {
         if (!this.scheduledUserFuture.isCancelled()) {
-            // Permissions are read at flush time, so each row carries the state at the flush, not
-            // at the time of the activity.
-            final List<String> confluenceAccess = userAccessor.getUserNamesWithConfluenceAccess();
-            final List<String> iumAccess = iumHelperService.getDisabledUsers();
             lock2.lock();
             try {
+                // Permissions are read at flush time, so each row carries the state at the flush, not
+                // at the time of the activity.
+                final List<String> confluenceAccess = userAccessor.getUserNamesWithConfluenceAccess();
+                final List<String> iumAccess = iumHelperService.getDisabledUsers();
                 LOG.info("Lock aquired");
                 LOG.info("Flushing UserAnalytical to database");
                 List<UserAnalyticalDTO> userAnalyticalList = new ArrayList<>();
