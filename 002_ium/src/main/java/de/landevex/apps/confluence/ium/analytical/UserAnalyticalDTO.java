@@ -153,7 +153,7 @@ public class UserAnalyticalDTO {
             if (DateUtil.isSameDay(e1.getActionDate(), e2.getActionDate()))
                 return 0;
 
-            return 1;
+            return Comparator.nullsFirst(Comparator.<Date>naturalOrder()).compare(e1.getActionDate(), e2.getActionDate());
         }
     };
 
@@ -176,7 +176,7 @@ public class UserAnalyticalDTO {
     public int hashCode() {
         int result = Objects.hashCode(username);
         result = 31 * result + actionHour;
-        result = 31 * result + Objects.hashCode(actionDate);
+        result = 31 * result + getActionDateAsYYYYMMDD().hashCode();
         return result;
     }
     public Integer getID() {
@@ -265,7 +265,9 @@ public class UserAnalyticalDTO {
      */
     public String getActionDateAsYYYYMMDD() {
         if (actionDate != null) {
-            return sdf.format(actionDate);
+            synchronized (sdf) {
+                return sdf.format(actionDate);
+            }
         }
 
         return "";
