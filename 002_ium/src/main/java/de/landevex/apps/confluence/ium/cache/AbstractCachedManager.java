@@ -32,7 +32,7 @@ public abstract class AbstractCachedManager<T> {
         if (this.cacheEntryListener == null) {
             this.cacheEntryListener = applicationContext.getBean(CacheEntryListener.class);
         }
-        doInit(cacheEntryListener);
+        doInit(this.cacheEntryListener);
     }
 
     private ApplicationContext getApplicationContext() {
