@@ -142,7 +142,7 @@ public class UserCachedManager extends AbstractCachedManager<Long> {
     /**
      * Initialises lazily when the field is still null, so callers need not wait for doInit.
      */
-    private Cache<String, Long> getCache() {
+    private synchronized Cache<String, Long> getCache() {
         if (cache == null) {
             LOG.info("RECREATE Cache=NULL[" + getClusterName() + "]");
             doInit(userCacheEntryAdapter);
