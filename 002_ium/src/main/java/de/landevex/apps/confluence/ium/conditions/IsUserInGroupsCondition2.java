@@ -33,7 +33,8 @@ public class IsUserInGroupsCondition2 extends IsUserInGroupsConditionBase {
     public boolean shouldDisplay(final QueryParams params) {
         final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         if (user == null) {
-            return params.get("landevex-user") == null ? false : true;
+            final String userName = params.get("landevex-user");
+            return userName != null && isUserInGroups(userName, DAO.getIUMGroupsDisabled());
         }
 
         if (this.iumHelperCacheService != null) {
