@@ -122,6 +122,9 @@ public class SearchService extends AbstractResource {
                 // Runs only when the index returned fewer hits than the caller's own limit, not
                 // the raised max.
                 String startingWith = extractStartingWith(query);
+                if (startingWith.endsWith("*")){
+                    startingWith = startingWith.substring(0, startingWith.length() - 1);
+                }
                 List<User> userList = findUserStartingWith(startingWith);
                 // toMap throws on a repeated user name or a null value from getUserByName; the
                 // exception ends as a 400 response.
