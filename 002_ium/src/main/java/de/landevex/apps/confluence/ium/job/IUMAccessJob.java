@@ -77,7 +77,7 @@ public class IUMAccessJob implements IJob
 
         for (String username : landevexAccessMap.getKeys()) {
             IUMBaseAccess baseAccess = landevexAccessMap.getValue(username);
-            if (LOG.isDebugEnabled()) LOG.debug("IUMAccessJob user = {} from groups = {}  [ {} ] -> {} [ {} ] at [ {} ] ", username, baseAccess.getEnableGroups(), String.join(",", baseAccess.getEnableGroups()), baseAccess.getDisableGroups(), String.join(",", baseAccess.getEnableGroups()), SDF.format(new Date()));
+            if (LOG.isDebugEnabled()) LOG.debug("IUMAccessJob user = {} from groups = {}  [ {} ] -> {} [ {} ] at [ {} ] ", username, baseAccess.getEnableGroups(), String.join(",", baseAccess.getEnableGroups()), baseAccess.getDisableGroups(), String.join(",", baseAccess.getDisableGroups()), SDF.format(new Date()));
 
             // only removal intents are processed here; they are dropped from the map once handled
             if (baseAccess instanceof IntentRemoveAccess) {
