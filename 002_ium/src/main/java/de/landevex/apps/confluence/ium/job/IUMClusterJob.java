@@ -72,6 +72,9 @@ public class IUMClusterJob implements IJob
         try {
             // the work runs on a separate thread; the caller waits for its result
             locked = Mutex.MUTEX.tryLock(100, TimeUnit.MILLISECONDS);
+            if (!locked) {
+                return Collections.EMPTY_LIST;
+            }
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             Future<List<ProcessResult>> retVal = executorService.submit(new Callable<List<ProcessResult>>()
             {
@@ -80,6 +83,7 @@ public class IUMClusterJob implements IJob
                     return doLocalProcessingJob(parameters);
                 }
             });
+            executorService.shutdown();
 
             List<ProcessResult> processResults = retVal.get();
             return processResults;
