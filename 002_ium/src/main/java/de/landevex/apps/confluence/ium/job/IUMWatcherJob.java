@@ -16,6 +16,7 @@ import de.landevex.apps.confluence.ium.util.IUMHelperService;
 import de.landevex.apps.confluence.ium.util.ParseUtil;
 
 import java.io.Serializable;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +41,12 @@ public class IUMWatcherJob implements IJob {
 
     private Logger LOG = LoggerFactory.getLogger(IUMWatcherJob.class);
 
-    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
     private static IUMWatcherJob instance;
 
     private IUMHelperService helperService;
