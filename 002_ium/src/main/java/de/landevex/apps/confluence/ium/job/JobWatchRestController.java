@@ -152,6 +152,7 @@ public class JobWatchRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
+		synchronized (JobWatchRestController.class) {
 
 		if (localThread!=null && localThread.isWorking){
 			String response = "{\"message\":\"processing\"}";
@@ -166,6 +167,7 @@ public class JobWatchRestController {
 
 			IUMWatcherJob.getInstance().injectService( helperTrialProcessing, helperService, iumHelperCacheService, jobResultRepository);
 			localThread = new LocalThread(currentUser,parameters);
+			localThread.isWorking = true;
 			localThread.start();
 			String response = "{\"message\":\"processing\"}";
 			return Response.ok(response).build();
@@ -173,6 +175,7 @@ public class JobWatchRestController {
 		} catch ( Exception e ) {
 			String response = "{\"message\":\"" +  e.getMessage() + "\"}";
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+		}
 		}
 	}
 
@@ -211,7 +214,7 @@ public class JobWatchRestController {
 		ConfluenceUser currentUser;
 		List<ProcessResult> processResultList = null;
 		String errorMessage;
-		boolean isWorking;
+		volatile boolean isWorking;
 		public LocalThread(ConfluenceUser currentUser,Map<String, Serializable> parameters) {
 
 			this.parameters = parameters;
@@ -227,23 +230,23 @@ public class JobWatchRestController {
 			try {
 
 				long startTime = System.currentTimeMillis();
-				localThread.isWorking = true;
+				this.isWorking = true;
 				IUMWatcherJob.getInstance().injectService( helperTrialProcessing, helperService, iumHelperCacheService, jobResultRepository);
 				List<ProcessResult> processResultList = IUMWatcherJob.getInstance().doProcessingJob (parameters);
 				long stopTime = System.currentTimeMillis();
 				long elapsedTime = stopTime - startTime;
-				localThread.processResultList = processResultList;
+				this.processResultList = processResultList;
 				doSaveProcessResultList(processResultList,parameters,elapsedTime);
 			} catch (Exception e) {
 				LOG.error("Exception: " + e.getMessage(), e);
 				try {
-					localThread.errorMessage = e.getMessage();
+					this.errorMessage = e.getMessage();
 				} catch (Exception ex) {
 					LOG.error("Exception: " + ex.getMessage(), ex);
 					throw new RuntimeException(ex);
 				}
 			} finally {
-				localThread.isWorking = false;
+				this.isWorking = false;
 			}
 		}
 
