@@ -142,6 +142,7 @@ public class JobWatchService {
 						return doLocalRunPreparation();
 					}
 				});
+				executorService.shutdown();
 
 				LOG.info("WatchService run #[" + SDF.format(new Date()) + "] ");
 			}
@@ -230,9 +231,10 @@ public class JobWatchService {
 					} catch (EntityException e) {
 						LOG.error("EntityException " + e.getMessage(), e);
 					}
+					if (timeLimitReached) break;
 				}
+				return Boolean.TRUE;
 			}
-			return Boolean.TRUE;
 		} catch (Exception e) {
 			LOG.error("IUMWatcherJob Process #[" + SDF.format(new Date()) + "] " + e.getMessage(), e);
 			e.printStackTrace();
