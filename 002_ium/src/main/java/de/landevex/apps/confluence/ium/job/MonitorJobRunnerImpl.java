@@ -634,7 +634,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         }
 
         // Whole hours only, with the remainder dropped: 6 h gives 6, 90 min gives 1.
-        final int dh = (int) (repeatInterval / (1000L * 60L * 60L));
+        final int dh = Math.max(1, (int) (repeatInterval / (1000L * 60L * 60L)));
 
         final Calendar calendar = Calendar.getInstance();
         final int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -646,6 +646,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
 
         if (hour > 23) {
             calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
+            hour -= 24;
         }
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);
