@@ -146,7 +146,7 @@ public class PropertyCachedManager extends AbstractCachedManager<String> {
      * Runs doInit lazily while the field is null, so the accessors work before initialisation has
      * happened on this instance.
      */
-    private Cache<String, String> getCache() {
+    private synchronized Cache<String, String> getCache() {
         if (cache == null) {
             LOG.info("RECREATE Cache=NULL[" + getClusterName() + "]");
             doInit(propertyCacheEntryAdapter);
