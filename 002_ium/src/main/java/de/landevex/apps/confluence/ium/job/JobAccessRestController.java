@@ -133,6 +133,7 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
+        synchronized (JobAccessRestController.class) {
         if (localThread!= null && localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
@@ -149,6 +150,7 @@ public class JobAccessRestController {
             IUMAccessJob.getInstance().injectService(landevexAccessMap);
 
             localThread = new LocalThread(currentUser, parameters);
+            localThread.isWorking = true;
             localThread.start();
 
             String response = "{\"message\":\"processing\"}";
@@ -156,6 +158,7 @@ public class JobAccessRestController {
         } catch (Exception e) {
             String response = "{\"message\":\"" + e.getMessage() + "\"}";
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+        }
         }
     }
 
