@@ -153,6 +153,7 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
+        synchronized (JobDailyEventRestController.class) {
         if (localThread!= null && localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
@@ -171,6 +172,7 @@ public class JobDailyEventRestController {
             IUMDailyEventJob.getInstance().injectService(iumDailyReportManager);
 
             localThread = new LocalThread(currentUser, parameters);
+            localThread.isWorking = true;
             localThread.start();
 
             String response = "{\"message\":\"processing\"}";
@@ -178,6 +180,7 @@ public class JobDailyEventRestController {
         } catch (Exception e) {
             String response = "{\"message\":\"" + e.getMessage() + "\"}";
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+        }
         }
     }
 
