@@ -155,6 +155,7 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
+		synchronized (JobDailyRestController.class) {
 		if (localThread != null && localThread.isWorking) {
 			String response = "{\"message\":\"processing\"}";
 			return Response.ok(response).build();
@@ -175,6 +176,7 @@ public class JobDailyRestController {
 			IUMDailyJob.getInstance().injectService(disabledUserManager);
 
 			localThread = new LocalThread(currentUser, parameters);
+			localThread.isWorking = true;
 			localThread.start();
 
 			String response = "{\"message\":\"processing\"}";
@@ -183,6 +185,7 @@ public class JobDailyRestController {
 		} catch (Exception e) {
 			String response = "{\"message\":\"" + e.getMessage() + "\"}";
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+		}
 		}
 	}
 
