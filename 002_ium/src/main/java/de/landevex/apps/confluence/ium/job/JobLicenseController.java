@@ -162,6 +162,7 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response runNowsJob() {
+        synchronized (JobLicenseController.class) {
         if (localThread != null && localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
@@ -177,6 +178,7 @@ public class JobLicenseController {
             parameters.put("current_user", currentUser != null ? currentUser.getName() : "IUMPlugin");
 
             localThread = new LocalThread(currentUser, parameters);
+            localThread.isWorking = true;
             localThread.start();
 
             String response = "{\"message\":\"processing\"}";
@@ -184,6 +186,7 @@ public class JobLicenseController {
         } catch (Exception e) {
             String response = "{\"message\":\"" + e.getMessage() + "\"}";
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+        }
         }
     }
 
