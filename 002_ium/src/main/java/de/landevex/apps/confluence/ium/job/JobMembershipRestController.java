@@ -142,6 +142,7 @@ public class JobMembershipRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
+		synchronized (JobMembershipRestController.class) {
 		if(localThread!=null && localThread.isWorking ) {
 			String response = "{\"message\":\"processing\"}";
 			return Response.ok(response).build();
@@ -157,6 +158,7 @@ public class JobMembershipRestController {
 			parameters.put("current_user", currentUser);
 
 			localThread = new LocalThread(currentUser, parameters);
+			localThread.isWorking = true;
 			localThread.start();
 
 			String response = "{\"message\":\"processing\"}";
@@ -164,6 +166,7 @@ public class JobMembershipRestController {
 		} catch (Exception e) {
 			String response = "{\"message\":\"" + e.getMessage() + "\"}";
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(response).build();
+		}
 		}
 	}
 
