@@ -158,6 +158,7 @@ public class JobRestController {
 			@Context HttpServletRequest httpServletRequest,
 			@Context HttpServletResponse httpServletResponse,
         @HeaderParam("X-Requested-With") String requestedWith) {
+		synchronized (JobRestController.class) {
 		if (localThread != null && localThread.isWorking) {
 			String response = "{\"message\":\"processing\"}";
 			return Response.ok(response).build();
@@ -184,6 +185,7 @@ public class JobRestController {
 			IUMClusterJob.getInstance().injectService(helperTrialProcessing, helperService, iumHelperCacheService, jobResultRepository);
 
 			localThread = new LocalThread(currentUser, parameters);
+			localThread.isWorking = true;
 			localThread.start();
 
 			String response = "{\"message\":\"processing\"}";
@@ -191,6 +193,7 @@ public class JobRestController {
 		} catch (Exception e) {
 			String response = "{\"message\":\"" + e.getMessage() + "\"}";
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(response).build();
+		}
 		}
 	}
 
