@@ -214,6 +214,7 @@ public class JobSyncRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
+		synchronized (JobSyncRestController.class) {
 		if ((JobSyncRestController.localThread != null) && (JobSyncRestController.localThread.isWorking)) {
 			String response = "{\"message\":\"processing\"}";
 			return Response.ok(response).build();
@@ -234,6 +235,7 @@ public class JobSyncRestController {
 			parameters.put("current_user", currentUser!=null? currentUser.getName() : "IUMPlugin");
 			
 			localThread = new JobSyncRestController.LocalThread(currentUser, parameters);
+			localThread.isWorking = true;
 			localThread.start();
 			
 			String response = "{\"message\":\"processing\"}";
@@ -243,6 +245,7 @@ public class JobSyncRestController {
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
 		}
 		
+		}
 	}
 	
 	
