@@ -5,11 +5,13 @@ import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.webresource.api.QueryParams;
 import com.atlassian.webresource.api.url.UrlBuilder;
 import com.atlassian.user.GroupManager;
 
 import de.landevex.apps.confluence.ium.analytical.UserActionEvent;
 import de.landevex.apps.confluence.ium.authorisation.IUMFilterAuthorisation;
+import de.landevex.apps.confluence.ium.conditions.IsUserInGroupsCondition2;
 import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.listener.SyncListener;
 import de.landevex.apps.confluence.ium.model.NavUser;
@@ -224,6 +226,10 @@ class IumFiltersTest {
         String file = new String(IumFiltersTest.class.getResourceAsStream("/js/ium-check.js").readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(file, r.body);
         assertEquals(404, host.get(path, "ena").status);
+        // A download without a signed-in user reads the user from the URL the condition added.
+        IsUserInGroupsCondition2 condition = new IsUserInGroupsCondition2(host.component(UserManager.class), host.component(UserAccessor.class), null);
+        assertTrue(condition.shouldDisplay(QueryParams.of(Map.of("landevex-user", "disa"))));
+        assertFalse(condition.shouldDisplay(QueryParams.of(Map.of("landevex-user", "ena"))));
 
         Map<String, String> query = new HashMap<>();
         new NoCacheTransformer(null).makeUrlBuilder(null).addToUrl(new UrlBuilder() {
