@@ -14,6 +14,8 @@ import de.landevex.apps.confluence.ium.job.IUMClusterJob;
 import de.landevex.apps.confluence.ium.job.IUMDailyEventJob;
 import de.landevex.apps.confluence.ium.job.IUMSyncJob;
 import de.landevex.apps.confluence.ium.job.IUMWatcherJob;
+import de.landevex.apps.confluence.ium.job.JobClusterService;
+import de.landevex.apps.confluence.ium.job.MonitorJobRunner;
 import de.landevex.apps.confluence.ium.job.access.LandevexAccessMap;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 
@@ -34,6 +36,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -265,6 +268,18 @@ class IumJobsTest {
         assertEquals(2L, db.queryForObject("select \"USER_REMOVED\" from \"AO_DD5258_JOB_RESULT\" where \"PROCESS\" = 'CleanJob'"
                 + " order by \"ID\" desc limit 1", Long.class));
         assertTrue(host.get("/rest/IUM/latest/job/jobcheck", "admin").body.contains("\"userRemoved\":2"));
+    }
+
+    @Test
+    void restartSchedulesTheCleanJobAtTheNextStepFromItsStartingHour() throws Exception {
+        DAO.updateRepeatInterval("24");
+        DAO.updateStartingFrom("0");
+        DAO.updateRemovalCronExpression("");
+        host.component(JobClusterService.class).restart();
+        Date next = host.component(MonitorJobRunner.class).getNextRunDate(IUMClusterJob.class);
+        host.component(JobClusterService.class).stop();
+        long midnight = java.time.LocalDate.now().plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        assertTrue(next.getTime() >= midnight && next.getTime() < midnight + 10_000, next.toString());
     }
 
     @Test
