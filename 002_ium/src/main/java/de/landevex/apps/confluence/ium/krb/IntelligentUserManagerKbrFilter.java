@@ -194,6 +194,8 @@ public class IntelligentUserManagerKbrFilter implements Filter {
             Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
             KerberosAuthenticator authenticator;
             String userName;
+            String user;
+            ConfluenceUser confluenceUser;
             try {
                 // A new authenticator is built on each request from the current settings, so
                 // configuration changes apply on the next request.
@@ -209,21 +211,21 @@ public class IntelligentUserManagerKbrFilter implements Filter {
                     LOG.debug("authenticate KERBEROS_USER={}", userName);
                 }
 
-                String user = userName.split("@")[0];
+                user = userName.split("@")[0];
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("userName={}", user);
                 }
                 // Null when no Confluence user has this name. It is passed on unchecked.
-                ConfluenceUser confluenceUser = userAccessor.getUserByName(user);
+                confluenceUser = userAccessor.getUserByName(user);
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("confluenceUser={}", confluenceUser);
                 }
-                processIUMRedirect(confluenceUser, user, httpServletRequest, httpServletResponse, chain);
             } catch (Exception e) {
                 LOG.error("Error while authenticating the Kerberos token " + e.getMessage(), e);
                 chain.doFilter(request, response);
                 return;
             }
+            processIUMRedirect(confluenceUser, user, httpServletRequest, httpServletResponse, chain);
         } finally {
             Thread.currentThread().setContextClassLoader(originalCl);
         }
@@ -276,6 +278,8 @@ public class IntelligentUserManagerKbrFilter implements Filter {
                         return;
                     }
                 }
+                chain.doFilter(httpServletRequest, httpServletResponse);
+                return;
             } else {
                 if (LOG.isDebugEnabled()) {
                     LOG.info("KbrResponse confluenceUser NOT belong " + DAO.getIUMGroupsDisabled());
