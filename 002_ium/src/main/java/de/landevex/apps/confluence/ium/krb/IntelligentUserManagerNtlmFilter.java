@@ -129,6 +129,8 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
                 LOG.info("IntelligentUserManagerNtlmFilter doFilter debug request");
                 HTTPDebugUtil.doDebugRequestData(request, response);
             }
+            ConfluenceUser confluenceUser;
+            String user;
             try {
                 NTLMSecurityData securityData = NTLMDecoder.decodeAuthorizationHeader(authHeader);
 
@@ -136,20 +138,20 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("authenticate NTLM_USER={}", userName);
                 }
-                String user = userName.split("@")[0];
+                user = userName.split("@")[0];
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("userName={}", user);
                 }
-                ConfluenceUser confluenceUser = userAccessor.getUserByName(user);
+                confluenceUser = userAccessor.getUserByName(user);
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("confluenceUser={}", confluenceUser);
                 }
-                processIUMRedirect(confluenceUser, user, httpServletRequest, httpServletResponse, chain);
             } catch (Exception e) {
                 LOG.error("Error while authenticating the Kerberos token " + e.getMessage(),e);
                 chain.doFilter(request, response);
                 return;
             }
+            processIUMRedirect(confluenceUser, user, httpServletRequest, httpServletResponse, chain);
         } else {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("No NTLM Authorization header present.");
@@ -191,6 +193,8 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
                         return;
                     }
                 }
+                chain.doFilter(httpServletRequest, httpServletResponse);
+                return;
             } else {
                 if (LOG.isDebugEnabled()) {
                     LOG.info("KbrResponse confluenceUser NOT belong "+DAO.getIUMGroupsDisabled());
