@@ -56,11 +56,15 @@ public class KerberosAuthenticator {
                 // Create a GSSContext for the server
                 GSSContext context = mgr.createContext((GSSCredential) null); // null = use default server credentials
 
-                // Accept the security context using the incoming token
-                context.acceptSecContext(token, 0, token.length);
+                try {
+                    // Accept the security context using the incoming token
+                    context.acceptSecContext(token, 0, token.length);
 
-                // Extract the username
-                return context.getSrcName().toString();
+                    // Extract the username
+                    return context.getSrcName().toString();
+                } finally {
+                    context.dispose();
+                }
             });
         } else {
             return null;
