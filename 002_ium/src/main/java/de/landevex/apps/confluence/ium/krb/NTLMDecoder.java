@@ -2,6 +2,7 @@ package de.landevex.apps.confluence.ium.krb;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -31,6 +32,9 @@ public class NTLMDecoder {
         // Decode Base64 part
         byte[] ntlmMessage = Base64.getDecoder().decode(authorizationHeader.substring(NTLM.length()));
         ByteBuffer buffer = ByteBuffer.wrap(ntlmMessage).order(ByteOrder.LITTLE_ENDIAN);
+        if (ntlmMessage.length < 64) {
+            throw new IllegalArgumentException("Truncated NTLM message");
+        }
 
         // Check signature ("NTLMSSP\0")
         byte[] signature = new byte[8];
@@ -62,10 +66,11 @@ public class NTLMDecoder {
             LOG.debug("Flags: 0x" + Integer.toHexString(flags));
         }
 
+        Charset charset = (flags & 0x00000001) != 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1;
         NTLMSecurityData securityData = new NTLMSecurityData(
-                domainName.readString(ntlmMessage),
-                userName.readString(ntlmMessage),
-                workstation.readString(ntlmMessage));
+                domainName.readString(ntlmMessage, charset),
+                userName.readString(ntlmMessage, charset),
+                workstation.readString(ntlmMessage, charset));
         return securityData;
     }
 
@@ -87,11 +92,14 @@ public class NTLMDecoder {
             this.offset = offset;
         }
 
-        String readString(byte[] source) {
+        String readString(byte[] source, Charset charset) {
             if (length == 0) {
                 return "";
             }
-            return new String(source, offset, length, StandardCharsets.UTF_16LE); // NTLM uses UTF-16LE
+            if (offset < 0 || offset > source.length - length) {
+                throw new IllegalArgumentException("Security buffer out of range");
+            }
+            return new String(source, offset, length, charset); // UTF-16LE when Unicode is negotiated, else OEM
         }
     }
 
