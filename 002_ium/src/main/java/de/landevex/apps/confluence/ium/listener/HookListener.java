@@ -289,6 +289,7 @@ public class HookListener implements InitializingBean, DisposableBean {
 
     private void tryToNotifyInAppUser4DisableGroup(List<String> disabledUsers, List<Notification> notificationGlobalList, ContentEvent event, ContentEntityObject original) {
         if (disabledUsers == null || disabledUsers.size() == 0) return;
+        if (event instanceof PageTrashedEvent || event instanceof BlogPostTrashedEvent || event instanceof CommentRemoveEvent) return;
 
         // For an update, only names newly mentioned relative to the original count, so re-saving
         // content does not notify the same people again.
@@ -307,7 +308,7 @@ public class HookListener implements InitializingBean, DisposableBean {
                 ConfluenceUser mentionedUser = userAccessor.getUserByName(userName);
                 // The in-app notification goes only to an existing user who is active in Crowd and
                 // not deleted. One user's failure is logged and the loop goes on.
-                if (nx != null && mentionedUser != null && mentionedUser.getName() != null && !isInactiveUser(mentionedUser.getName()) && !DeletedUser.isDeletedUser(mentionedUser)) {
+                if (nx != null && mentionedUser != null && mentionedUser.getName() != null && !isInactiveUser(mentionedUser.getName()) && !DeletedUser.isDeletedUser(mentionedUser) && disabledUsers.contains(mentionedUser.getName())) {
                     sendInAppNotification(mentionedUser, nx);
                 }
             } catch (Exception e) {
@@ -318,6 +319,7 @@ public class HookListener implements InitializingBean, DisposableBean {
 
     private void tryToMentionsUser4DisableGroup(List<String> disabledUsers, List<Notification> notificationGlobalList, ContentEvent event, ContentEntityObject original) {
         if (disabledUsers == null || disabledUsers.size() == 0) return;
+        if (event instanceof PageTrashedEvent || event instanceof BlogPostTrashedEvent || event instanceof CommentRemoveEvent) return;
 
         Set<String> mentionedUsernames = (original != null)
                 ? mentionFinder.getNewMentionedUsernames(original.getBodyContent(), event.getContent().getBodyContent())
