@@ -124,6 +124,10 @@ public class NavUserRepository {
 					Arrays.stream(userNames).collect(Collectors.joining(",")));
 		}
 
+		if (userNames.length == 0) {
+			return new NavUser[0];
+		}
+
 		// one bind placeholder per user name
 		String placeholderCommaList = Arrays.stream(userNames).map(un -> "?")
 				.collect(Collectors.joining(","));
@@ -146,6 +150,10 @@ public class NavUserRepository {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Called getAllByUsers for userNames {}",
 					Arrays.stream(userNames).collect(Collectors.joining(",")));
+		}
+
+		if (userNames.length == 0) {
+			return new NavUser[0];
 		}
 
 		String placeholderCommaList = Arrays.stream(userNames).map(un -> "?")
