@@ -81,7 +81,7 @@ public class PocketRepository
         List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
             // The directory user name and group name are appended so each row carries them even
             // when the NavUser side of the left join is empty.
-            List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+            List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
                     SQLQuery<Tuple> sqlQuery =  databaseConnection.select(path.toArray(new Path<?>[0]))
@@ -126,7 +126,7 @@ public class PocketRepository
         String fromGroupNameLowerCase=fromGroupName!=null? fromGroupName.toLowerCase() :"";
         String withGroupNameLowerCase=withGroupName!=null? withGroupName.toLowerCase() :"";
         List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
-            List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+            List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
 
@@ -171,7 +171,7 @@ public class PocketRepository
     public List<NavUserDTO> getNavUserForGroupLtTime(String groupName,boolean onlyActive,Timestamp timestamp,int offset, int ctx) {
         String groupNameLowerCase=groupName!=null? groupName.toLowerCase() :"";
         List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
-            List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+            List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
 
@@ -221,7 +221,7 @@ public class PocketRepository
     public List<NavUserDTO> getOldestUsers(String groupName,int offset, int ctx) {
         String groupNameLowerCase=groupName!=null? groupName.toLowerCase() :"";
         List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
-            List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+            List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
 
@@ -258,7 +258,7 @@ public class PocketRepository
 
         List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
 
-            List<Path<?>> path = QNavUser.NAVUSER.getColumns();
+            List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
 
@@ -285,7 +285,7 @@ public class PocketRepository
             if(filterGroupLowerCase!=null) {
                 sqlQuery.where(QUser.MEMBERSHIP.active.eq("T")
                         .and(QGroup.MEMBERSHIP.lowerGroupName.eq(groupNameLowerCase))
-                        .and(QUser.MEMBERSHIP.userName.notIn(filterQuery)));
+                        .and(QUser.MEMBERSHIP.lowerUserName.notIn(filterQuery)));
             }else {
                 sqlQuery    .where(QUser.MEMBERSHIP.active.eq("T")
                                 .and(QGroup.MEMBERSHIP.lowerGroupName.eq(groupNameLowerCase)));
@@ -342,7 +342,7 @@ public class PocketRepository
                     if(filterGroupLowerCase!=null) {
                         sqlQuery.where(QUser.MEMBERSHIP.active.eq("T")
                                         .and(QGroup.MEMBERSHIP.lowerGroupName.eq(groupNameLowerCase))
-                                        .and(QUser.MEMBERSHIP.userName.notIn(filterQuery)));
+                                        .and(QUser.MEMBERSHIP.lowerUserName.notIn(filterQuery)));
                     }else {
                         sqlQuery.where(QUser.MEMBERSHIP.active.eq("T")
                                         .and(QGroup.MEMBERSHIP.lowerGroupName.eq(groupNameLowerCase)));
