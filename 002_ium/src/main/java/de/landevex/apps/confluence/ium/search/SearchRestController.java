@@ -84,7 +84,7 @@ public class SearchRestController {
 	public Response searchByGroupName(@QueryParam("searchTerm") final String searchTerm) {
 		List<Group> groups;
 
-		if (StringUtils.isBlank(searchTerm)) {
+		if (StringUtils.isBlank(searchTerm) || searchEntitiesManager == null) {
 			groups = userAccessor.getGroupsAsList();
 		} else {
 			try {
@@ -93,6 +93,9 @@ public class SearchRestController {
 				// token. For example, "dev, ops" searches "*dev*" or "*ops*".
 				final String[] tokens = searchTerm.trim().split("[\\s,]+");
 				for (String token : tokens) {
+					if (StringUtils.isEmpty(token)) {
+						continue;
+					}
 					String tokenWithWildcards = appendWildcard(token);
 					searchTerms.add(searchEntitiesManager.getTermQuery(tokenWithWildcards, GroupNameTermQuery.class));
 				}
