@@ -107,8 +107,11 @@ public class ImageServlet extends HttpServlet {
                     return;
                 }
             }catch(Exception e) {
-                response.setContentType("text/html");
-                response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+                if (!response.isCommitted()) {
+                    response.setContentType("text/html");
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+                }
+                return;
             }
         }
         response.setContentType("text/html");
@@ -151,6 +154,7 @@ public class ImageServlet extends HttpServlet {
             }
         } catch (Exception ex) {
             request.setAttribute("message", "File upload failed due to " + ex);
+            fileName = null;
         }
         return fileName;
     }
