@@ -82,15 +82,15 @@ public class ImageServletUtil {
             response.setContentType("image/png");
             response.setContentLength((int) imageFile.length());
 
-            FileInputStream fileInputStream = new FileInputStream(imageFile);
-            OutputStream out = response.getOutputStream();
-            byte[] buf = new byte[1024];
-            int count = 0;
-            while ((count = fileInputStream.read(buf)) >= 0) {
-                out.write(buf, 0, count);
+            try (FileInputStream fileInputStream = new FileInputStream(imageFile)) {
+                OutputStream out = response.getOutputStream();
+                byte[] buf = new byte[1024];
+                int count = 0;
+                while ((count = fileInputStream.read(buf)) >= 0) {
+                    out.write(buf, 0, count);
+                }
+                out.close();
             }
-            out.close();
-            fileInputStream.close();
         } else {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "File name parameter is missing");
         }
