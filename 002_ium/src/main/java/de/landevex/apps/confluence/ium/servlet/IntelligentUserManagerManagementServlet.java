@@ -159,7 +159,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 				togroup=setValue("togroup", toGroup);
 				filtergroup=setValue("filtergroup", filterGroup);
 				this.noof=setValue("noof", ""+noof);
-				List<OldestUser> users = helperService.getSortedUserListFromGroup(fromgroup,noof,filtergroup);
+				List<OldestUser> users = helperService.getSortedUserListFromGroup(fromGroup,noof,filterGroup);
 				map.put("fromgroup", fromGroup);
 				map.put("togroup", toGroup);
 				map.put("filtergroup", filterGroup);
@@ -242,7 +242,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 				filtergroup=setValue("filtergroup", filterGroup);
 				this.noof=setValue("noof", ""+noof);
 				
-				List<OldestUser> users = helperService.getSortedUserListFromGroup(fromgroup,noof,filtergroup);
+				List<OldestUser> users = helperService.getSortedUserListFromGroup(fromGroup,noof,filterGroup);
 				
 				StringBuffer allUsers=new StringBuffer();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
