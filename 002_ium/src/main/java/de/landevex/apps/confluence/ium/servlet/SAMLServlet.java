@@ -106,6 +106,9 @@ public class SAMLServlet extends HttpServlet {
 				httpResponse.sendRedirect(DAO.getSamlIdp());
 			}
 		}
+		else {
+			httpResponse.sendRedirect(DAO.getSamlIdp());
+		}
 		
 	}
 	
