@@ -51,7 +51,7 @@ public final class ServletHelper {
             return false;
         }
         String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
-        if (origin != null && !"null".equals(origin) && !origin.equalsIgnoreCase(originOf(base))) {
+        if (origin != null && ("null".equals(origin) ? referer == null : !origin.equalsIgnoreCase(originOf(base)))) {
             LOG.warn("Form post from foreign origin {}", origin);
             return false;
         }
