@@ -29,6 +29,8 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -68,12 +70,20 @@ public class TestRest {
         this.landevexUserSessionTracker = landevexUserSessionTracker;
     }
 
+    private boolean isAdmin() {
+        ConfluenceUser current = AuthenticatedUserThreadLocal.get();
+        return current != null && this.userAccessor.hasMembership(this.userAccessor.getGroup("confluence-administrators"), current);
+    }
+
     @Path("/create")
     @GET
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response createUsers(@QueryParam("username") String username, @QueryParam("password") String password,
             @QueryParam("group") String group, @QueryParam("count") Integer count) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
                 // look up the group the new users are added to
@@ -117,6 +127,9 @@ public class TestRest {
     @Produces(MediaType.APPLICATION_JSON)
     public Response createUsersRange(@QueryParam("username") String username, @QueryParam("password") String password,
             @QueryParam("group") String group, @QueryParam("start") Integer start, @QueryParam("count") Integer count) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
                 // look up the group the new users are added to
@@ -160,17 +173,24 @@ public class TestRest {
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteUsersRange(@QueryParam("prefix") String prefix, @QueryParam("start") Integer start,
             @QueryParam("count") Integer count) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         try {
 
             Pager<User> userPager = this.userManager.getUsers();
 
-            for (User user : userPager.getCurrentPage()) {
+            List<User> toRemove = new ArrayList<>();
+            for (User user : userPager) {
 
                 if (user.getName().startsWith(prefix)) {
-                    this.userManager.removeUser(user);
+                    toRemove.add(user);
                 }
 
+            }
+            for (User user : toRemove) {
+                this.userManager.removeUser(user);
             }
 
         } catch (Exception le) {
@@ -188,6 +208,9 @@ public class TestRest {
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteUsersRange2(@QueryParam("username") String username, @QueryParam("start") Integer start,
             @QueryParam("count") Integer count) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
 
@@ -223,6 +246,9 @@ public class TestRest {
     @Produces(MediaType.APPLICATION_JSON)
     public Response copyUsersRange(@QueryParam("username") String username, @QueryParam("group") String group,
             @QueryParam("start") Integer start, @QueryParam("count") Integer count) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
                 // look up the target group
