@@ -75,6 +75,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,7 +152,12 @@ public class TestServlet {
 
     private final ChartRepository chartRepository;
 
-    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
     private ReflectionLoggingConfigService loggingConfigService;
 
     @Inject
@@ -1122,6 +1128,9 @@ public class TestServlet {
     @Produces ({MediaType.APPLICATION_JSON})
     public Response createUsers(@QueryParam ("username") String username, @QueryParam ("password") String password, @QueryParam ("group") String group,
                                 @QueryParam ("count") Integer count) {
+        if (!permissionManager.isSystemAdministrator(AuthenticatedUserThreadLocal.get())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
                 Group parentGroup = groupManager.getGroup(group);
@@ -1153,6 +1162,9 @@ public class TestServlet {
     @Produces ({MediaType.APPLICATION_JSON})
     public Response createUsersRange(@QueryParam ("username") String username, @QueryParam ("password") String password, @QueryParam ("group") String group,
                                      @QueryParam ("start") Integer start, @QueryParam ("count") Integer count) {
+        if (!permissionManager.isSystemAdministrator(AuthenticatedUserThreadLocal.get())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
                 Group parentGroup = groupManager.getGroup(group);
@@ -1183,9 +1195,12 @@ public class TestServlet {
     @Produces ({MediaType.APPLICATION_JSON})
     public Response deleteUsersRange(@QueryParam ("prefix") String prefix,
                                      @QueryParam ("start") Integer start, @QueryParam ("count") Integer count) {
+        if (!permissionManager.isSystemAdministrator(AuthenticatedUserThreadLocal.get())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             Pager<User> userPager = mainUserManager.getUsers();
-            for (final User user : userPager.getCurrentPage()) {
+            for (final User user : PagerUtils.toList(userPager)) {
                 if (user.getName().startsWith(prefix)) {
                     mainUserManager.removeUser(user);
                 }
@@ -1203,6 +1218,9 @@ public class TestServlet {
     @Produces ({MediaType.APPLICATION_JSON})
     public Response deleteUsersRange2(@QueryParam ("username") String username,
                                       @QueryParam ("start") Integer start, @QueryParam ("count") Integer count) {
+        if (!permissionManager.isSystemAdministrator(AuthenticatedUserThreadLocal.get())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
                 for (int i = start; i < (start + count); i++) {
@@ -1231,6 +1249,9 @@ public class TestServlet {
     @Produces ({MediaType.APPLICATION_JSON})
     public Response copyUsersRange(@QueryParam ("username") String username, @QueryParam ("group") String group,
                                    @QueryParam ("start") Integer start, @QueryParam ("count") Integer count) {
+        if (!permissionManager.isSystemAdministrator(AuthenticatedUserThreadLocal.get())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (username != null) {
             try {
                 Group parentGroup = groupManager.getGroup(group);
