@@ -235,6 +235,8 @@ class IumJobsTest {
         host.component(IUMHelperCacheService.class).addUserToRemovalCache("e3");
         assertTrue(host.get("/rest/IUM/latest/cache/user/list", "admin").body.contains("\"e3\":"));
         assertTrue(host.get("/rest/IUM/latest/test2/removal", "admin").body.contains("\"e3\":"));
+        assertEquals(403, host.get("/rest/IUM/latest/test2/delete2?username=dev&start=2&count=1", "w1").status);
+        assertTrue(host.component(UserAccessor.class).exists("dev2"));
     }
 
     @Test
