@@ -1,10 +1,12 @@
 package de.landevex.apps.confluence.ium.jobs;
 
+import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.user.GroupManager;
+import com.atlassian.user.security.password.Credential;
 
 import de.landevex.apps.confluence.ium.analytical.CounterActionEvent;
 import de.landevex.apps.confluence.ium.analytical.CounterActionEventType;
@@ -174,6 +176,17 @@ class IumJobsTest {
         assertEquals("attachment;filename=\"userExport.csv\"", csv.header("Content-Disposition"));
         assertTrue(csv.body.startsWith("UserName,Date\n"), csv.body);
         assertTrue(csv.body.indexOf("e3,") < csv.body.indexOf("e1,"), csv.body);
+    }
+
+    @Test
+    void userListLeavesOutFilterGroupMembersWhoseNamesHaveCapitals() throws Exception {
+        host.component(UserAccessor.class).createUser(new ConfluenceUserImpl("Mia", "Mia Mixed", "mia@example.com"), Credential.unencrypted("mia"));
+        set("confluence-users", "admin", "e3", "Mia");
+        set("synced", "Mia");
+        String list = users("action", "list", "fromgroup", "confluence-users", "filtergroup", "synced", "noof", "5");
+        set("synced", "w2");
+        assertTrue(list.contains(">e3<"), list);
+        assertFalse(list.contains(">Mia<"), list);
     }
 
     @Test
