@@ -147,12 +147,18 @@ class IumAdminPagesTest {
         DAO.updateQueueSize("3");
         host.component(ConfluencePlatformServices.class).watch("wanda", new Space("IUM"));
         assertEquals(200, host.post("/host/confluence/space", "admin", Map.of("key", "IUM", "name", "IUM space")).status);
-        assertEquals(200, host.post("/host/confluence/page", "admin", Map.of("space", "IUM", "title", "Plan",
-                "body", "<p>See <ac:link><ri:user ri:username=\"wanda\"/></ac:link></p>")).status);
+        HostFixture.Response page = host.post("/host/confluence/page", "admin", Map.of("space", "IUM", "title", "Plan",
+                "body", "<p>See <ac:link><ri:user ri:username=\"wanda\"/></ac:link></p>"));
+        assertEquals(200, page.status);
         List<Map<String, Object>> outbox = host.component(Outbox.class).entries();
         assertTrue(outbox.stream().anyMatch(m -> "notification".equals(m.get("kind")) && "wanda".equals(m.get("recipient"))), outbox::toString);
         assertTrue(outbox.stream().anyMatch(m -> "mail".equals(m.get("kind")) && "wanda@example.com".equals(m.get("recipient"))
                 && String.valueOf(m.get("body")).contains("Plan")), outbox::toString);
+        // trashing the page mentions nobody anew
+        long inApp = outbox.stream().filter(m -> "notification".equals(m.get("kind")) && "wanda".equals(m.get("recipient"))).count();
+        assertEquals(200, host.post("/host/confluence/page/" + page.body.replaceAll("\\D", "") + "/trash", "admin", Map.of()).status);
+        assertEquals(inApp, host.component(Outbox.class).entries().stream()
+                .filter(m -> "notification".equals(m.get("kind")) && "wanda".equals(m.get("recipient"))).count());
     }
 
     private static String token() throws Exception {
