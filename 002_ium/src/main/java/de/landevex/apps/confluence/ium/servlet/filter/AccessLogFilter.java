@@ -60,7 +60,7 @@ public class AccessLogFilter implements Filter {
         // Runs before the chain, so the event is published even when a later filter or the servlet
         // then fails.
         doUserAnalytical(httpServletRequest, httpServletResponse);
-        // Exceptions from the rest of the chain are logged here and not passed back to the
+        // Exceptions from the rest of the chain are logged here and then passed back to the
         // container.
         try {
             filterChain.doFilter(httpServletRequest, httpServletResponse);
@@ -73,6 +73,7 @@ public class AccessLogFilter implements Filter {
             }
         } catch (Exception e) {
             LOG.error( "Exception: "+e.getMessage(),e);
+            throw e;
         }
     }
 
