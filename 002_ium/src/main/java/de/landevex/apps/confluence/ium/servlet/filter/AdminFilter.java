@@ -44,10 +44,10 @@ public class AdminFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest httpServletRequest = (HttpServletRequest) servletRequest;
         HttpServletResponse httpServletResponse = (HttpServletResponse) servletResponse;
+        // The chain runs first, so the eviction follows the membership change. Any exception
+        // from the eviction is logged and not rethrown.
+        filterChain.doFilter(httpServletRequest, httpServletResponse);
         try {
-            // The chain runs first, so the eviction follows the membership change. Any exception,
-            // including one from the chain, is logged and not rethrown.
-            filterChain.doFilter(httpServletRequest, httpServletResponse);
             httpServletRequest.getRemoteUser();
             String requestURI = httpServletRequest.getRequestURI();
             // Matched by substring and run whatever the action's outcome, so a failed or cancelled
@@ -79,10 +79,9 @@ public class AdminFilter implements Filter {
        String groupName = httpServletRequest.getParameter("membersOfGroupTerm");
        String usernames = httpServletRequest.getParameter("usersToAdd");
        if (usernames != null) {
-           // usersToAdd is a comma-separated list. Names are used exactly as split, without
-           // trimming.
+           // usersToAdd is a comma-separated list. Each name is trimmed after the split.
            for (String username : usernames.split(",")) {
-               iumHelperCacheService.removeUserAccessFromCache(username);
+               iumHelperCacheService.removeUserAccessFromCache(username.trim());
            }
            // The group is evicted only when usersToAdd is present.
            iumHelperCacheService.removeGroupAccessFromCache(groupName);
