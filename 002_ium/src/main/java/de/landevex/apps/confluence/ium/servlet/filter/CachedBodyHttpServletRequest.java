@@ -19,6 +19,7 @@ public class CachedBodyHttpServletRequest extends HttpServletRequestWrapper {
 
     public CachedBodyHttpServletRequest(HttpServletRequest request) throws IOException {
         super(request);
+        request.getParameterMap();
         this.body = request.getInputStream().readAllBytes();
     }
 
