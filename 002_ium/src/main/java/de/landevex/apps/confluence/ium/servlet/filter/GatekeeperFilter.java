@@ -40,9 +40,11 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -71,8 +73,8 @@ public class GatekeeperFilter implements Filter {
   @ComponentImport
   private final SpacePermissionManager spacePermissionManager;
   private final LandevexAccessMap landevexAccessMap;
-  private final static Map<String, String> JOB_MAP = new HashMap<String, String>();
-  private static final Map<String, List<IntentRemoveAccess>> REMOVE_ACCESS_MAP = new HashMap<String, List<IntentRemoveAccess>>();
+  private final static Map<String, String> JOB_MAP = Collections.synchronizedMap(new HashMap<String, String>());
+  private static final Map<String, List<IntentRemoveAccess>> REMOVE_ACCESS_MAP = Collections.synchronizedMap(new HashMap<String, List<IntentRemoveAccess>>());
 
   public GatekeeperFilter(
       UserAccessor userAccessor,
@@ -109,6 +111,7 @@ public class GatekeeperFilter implements Filter {
       LOG.debug("GatekeeperFilter RequestURI="+httpServletRequest.getRequestURI());
     }
 
+    boolean chainCalled = false;
     try {
       if (httpServletRequest.getMethod().equalsIgnoreCase("POST") && (httpServletRequest.getRequestURI().endsWith(
           "/plugins/gatekeeper-plugin/space/init-evaluator.action") || httpServletRequest.getRequestURI().endsWith(
@@ -123,6 +126,7 @@ public class GatekeeperFilter implements Filter {
         String spaceFilter = httpServletRequest
             .getParameter("spaceFilter");
         if ((userFilter==null) || userFilter.isEmpty()) {
+          chainCalled = true;
           filterChain.doFilter(servletRequest, servletResponse);
           return;
         }
@@ -188,10 +192,7 @@ public class GatekeeperFilter implements Filter {
                 landevexAccessMap.remove(user);
                 IntentRemoveAccess intentRemoveAccess = new IntentRemoveAccess(
                     enabledGroups[k], disabledGroups[k]);
-                if (!REMOVE_ACCESS_MAP.containsKey(user)) {
-                  REMOVE_ACCESS_MAP.put(user, new ArrayList<IntentRemoveAccess>());
-                }
-                REMOVE_ACCESS_MAP.get(user).add(intentRemoveAccess);
+                REMOVE_ACCESS_MAP.computeIfAbsent(user, u -> new CopyOnWriteArrayList<IntentRemoveAccess>()).add(intentRemoveAccess);
                 userAccessor.addMembership(enabledGroupList.get(k), checkUser);
                 processing = true;
                 if ( LOG.isDebugEnabled()) {
@@ -219,6 +220,7 @@ public class GatekeeperFilter implements Filter {
           Thread.sleep(1000);
 
           LandevexResponseWrapper servletResponseWrapper = new LandevexResponseWrapper(httpServletResponse);
+          chainCalled = true;
           filterChain.doFilter(servletRequest, servletResponseWrapper);
           try {
             final String body = servletResponseWrapper.getCaptureAsString();
@@ -236,6 +238,7 @@ public class GatekeeperFilter implements Filter {
           }
         }
         else {
+          chainCalled = true;
           filterChain.doFilter(servletRequest, servletResponse);
         }
         return;
@@ -249,6 +252,7 @@ public class GatekeeperFilter implements Filter {
           LOG.debug("GatekeeperFilter doFilter permissions.action process="+httpServletRequest.getRequestURI());
         }
 
+        chainCalled = true;
         filterChain.doFilter(servletRequest, servletResponse);
 
         String jobId = httpServletRequest.getParameter("jobId");
@@ -258,7 +262,7 @@ public class GatekeeperFilter implements Filter {
           String[] users = userFilter.split(",");
           for (String user : users) {
             List<IntentRemoveAccess> intentRemoveAccesses = REMOVE_ACCESS_MAP
-                .get(user);
+                .remove(user);
             if (intentRemoveAccesses != null && intentRemoveAccesses.size() > 0) {
               intentRemoveAccesses
                   .stream()
@@ -295,6 +299,7 @@ public class GatekeeperFilter implements Filter {
         if (!"user".equalsIgnoreCase(type) ||
             username == null ||
             spaceKey == null) {
+          chainCalled = true;
           filterChain.doFilter(servletRequest, servletResponse);
           return;
         }
@@ -354,6 +359,7 @@ public class GatekeeperFilter implements Filter {
             Thread.sleep(1000);
           }
 
+          chainCalled = true;
           filterChain.doFilter(servletRequest, servletResponse);
 
           // revoke the temporarily granted memberships again
@@ -372,11 +378,14 @@ public class GatekeeperFilter implements Filter {
           return;
         } catch (Exception e) {
             landevexAccessMap.add(username);
-            filterChain.doFilter(servletRequest, servletResponse);
+            throw e;
         }
       }
     } catch(Exception e) {
         LOG.error("Exception: " + e.getMessage(), e);
+        if (chainCalled) {
+          throw new ServletException(e);
+        }
     }
     filterChain.doFilter(servletRequest, servletResponse);
   }
