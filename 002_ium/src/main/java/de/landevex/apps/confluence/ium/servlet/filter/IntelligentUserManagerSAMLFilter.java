@@ -138,6 +138,8 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
             } else {
                 renderQueueVM(currentUser.noOfUsers, httpRequest, httpResponse);
             }
+        } else {
+            chain.doFilter(request, response);
         }            
     }
 
