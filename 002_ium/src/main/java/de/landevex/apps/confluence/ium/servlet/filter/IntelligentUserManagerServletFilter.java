@@ -89,7 +89,7 @@ class IntelligentUserManagerServletFilter implements Filter {
                 return;
             }
 
-            if(unames != null && unames.length > 0 && userManager.authenticate(request.getParameterValues("os_username")[0], request.getParameterValues("os_password")[0])){
+            if(unames != null && unames.length > 0 && request.getParameter("os_password") != null && userManager.authenticate(request.getParameterValues("os_username")[0], request.getParameter("os_password"))){
                 final CurrentUser currentUser = helperService.enableUserFromGroup(unames[0], httpRequest);
                 if(currentUser != null){
                     final ConfluenceUser theUser = currentUser.user;
