@@ -7,6 +7,7 @@ import jakarta.servlet.http.HttpServletResponseWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 /**
@@ -42,7 +43,7 @@ public class LandevexResponseWrapper extends HttpServletResponseWrapper{
             {
                 // Created once and built on the same stream, so output from getWriter and
                 // getOutputStream ends up in one buffer.
-                writer = new PrintWriter(output, true);
+                writer = new PrintWriter(new OutputStreamWriter(output, getCharacterEncoding()), true);
             }
 
             return writer;
