@@ -119,7 +119,7 @@ public class LandevexUserSessionTracker {
      * Force skips the URI exclusions and the 30-second interval. Null, anonymous, session-less and
      * image requests are dropped even when forced.
      */
-    public void recordInteraction(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, boolean force) {
+    public synchronized void recordInteraction(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, boolean force) {
         if (httpServletRequest == null || httpServletResponse == null) {
             return;
         }
