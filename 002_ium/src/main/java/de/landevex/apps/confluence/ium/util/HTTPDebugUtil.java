@@ -65,7 +65,7 @@ public class HTTPDebugUtil {
       pe = httpRequest.getAttributeNames();
       while (pe.hasMoreElements()) {
         String str = (String) pe.nextElement();
-        log.debug(str + "=" + httpRequest.getParameter(str));
+        log.debug(str + "=" + httpRequest.getAttribute(str));
       }
 
       // getSession(false) avoids creating a session just for logging. hs stays null when none
