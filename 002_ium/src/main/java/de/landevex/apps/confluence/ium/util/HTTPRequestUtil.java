@@ -21,7 +21,8 @@ public class HTTPRequestUtil {
 
   /**
    * Returns baseURL plus the decoded os_destination. Falls back to baseURL when the referer has no
-   * query or no such parameter. Returns baseURL + "/" when there is no referer or parsing throws.
+   * query, no such parameter, or a value not starting with "/". Returns baseURL + "/" when there is
+   * no referer or parsing throws.
    * Example: base B and a referer query "os_destination=%2Fdisplay%2FX" give B + "/display/X".
    */
   public static String getOSDestination(HttpServletRequest httpRequest, ApplicationProperties applicationProperties) {
@@ -53,7 +54,7 @@ public class HTTPRequestUtil {
           }
         }
         if (LOG.isDebugEnabled()) LOG.debug("os_destination =" + osDestination + "sendRedirect =" + baseURL + osDestination);
-        if (osDestination == null) return baseURL;
+        if (osDestination == null || !osDestination.startsWith("/")) return baseURL;
         return  baseURL + osDestination;
       } catch (Exception e) { LOG.error("Exception: " + e.getMessage(), e); }
     }
@@ -92,7 +93,7 @@ public class HTTPRequestUtil {
           LOG.debug("os_destination =" + osDestination);
           LOG.debug("sendRedirect =" + baseURL + osDestination);
         }
-        if (osDestination == null) return defaultRedirect;
+        if (osDestination == null || !osDestination.startsWith("/")) return defaultRedirect;
         return  baseURL + osDestination;
       } catch (Exception e) { LOG.error("Exception: " + e.getMessage(), e); }
     }
