@@ -114,7 +114,8 @@ public class IUMHelperCacheServiceImpl implements IUMHelperCacheService {
 
     @Override
     public List<String> fromCacheUsersForGroup(String groupName) {
-        return groupUsersCache.computeIfAbsent(groupName, this::getUsersForGroup);
+        List<String> users = groupUsersCache.computeIfAbsent(groupName, this::readUsersForGroup);
+        return users != null ? users : new ArrayList<>();
     }
 
     @Override
@@ -165,12 +166,17 @@ public class IUMHelperCacheServiceImpl implements IUMHelperCacheService {
 
     @Override
     public List<String> getUsersForGroup(String groupName) {
+        List<String> users = readUsersForGroup(groupName);
+        return users != null ? users : new ArrayList<>();
+    }
+
+    private List<String> readUsersForGroup(String groupName) {
         try {
             Group group = groupManager.getGroup(groupName);
             return group == null ? new ArrayList<>() : new ArrayList<>(userAccessor.getMemberNamesAsList(group));
         } catch (EntityException e) {
             LOG.error("Exception " + e.getMessage(), e);
-            return new ArrayList<>();
+            return null;
         }
     }
 
