@@ -316,9 +316,9 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 	
 	/**
 	 * Moves or copies membership from group to groupDisabled. A user not in group counts as
-	 * success. With isWeb, the user is first added to groupDisabled, and a failure there is only
-	 * logged. With move false, nothing is removed. The method returns false only when the removal
-	 * or the membership check fails.
+	 * success. With isWeb, the user is first added to groupDisabled, and a failure there is logged
+	 * and returns false, leaving group untouched. With move false, nothing is removed. The method
+	 * returns false only when the add, the removal or the membership check fails.
 	 */
 	public boolean disableUserFromGroup(ConfluenceUser user, Group group, Group groupDisabled , boolean move  , boolean isWeb) {
 		if (log.isDebugEnabled()) {
@@ -339,6 +339,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 					}
 					catch(Exception e) {
 						log.error("Exception[addUserToGroup]: "+e.getMessage(), e);
+						return false;
 					}
 				}
 				
@@ -377,10 +378,16 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 	@Override
 	public boolean doAddMembership2Group(final Group group , final ConfluenceUser user) throws EntityException  {
 		// only one IUM can add the same user to the same group at the same time
-		if ( !iumHelperCacheService.isUserInAddIUMBuffer(user.getName(), group.getName())) {
+		boolean claimed;
+		synchronized (this) {
+			claimed = !iumHelperCacheService.isUserInAddIUMBuffer(user.getName(), group.getName());
 			// The buffer entry is set before addMembership runs, so a second call for the same
 			// pair is refused while this one is still in progress.
-			iumHelperCacheService.addUserToIUMBuffer(user.getName(), group.getName());
+			if (claimed) {
+				iumHelperCacheService.addUserToIUMBuffer(user.getName(), group.getName());
+			}
+		}
+		if ( claimed ) {
 					groupManager.addMembership(group, user);
 					if (log.isInfoEnabled()) {
 						log.info("REAL addMembership : user {} to group {} " , user.getName() , 
@@ -562,7 +569,12 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 				// check all groups
 				for (int i = 0; i < groupsEnabled.length; i++) {
 					if (userManager.isUserInGroup(user.getKey(), groupsDisabled[i]) && !userManager.isUserInGroup(user.getKey(), groupsEnabled[i])) {
-						doAddMembership2Group(enableGroups[i], user);
+						try {
+							doAddMembership2Group(enableGroups[i], user);
+						} catch (Exception e) {
+							log.error("Error :" + e.getMessage(), e);
+							continue;
+						}
 						iumHelperCacheService.removeUserAccessFromCache(user);
 						iumHelperCacheService.removeGroupAccessFromCache(enableGroups[i].getName());
 
@@ -824,7 +836,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 					log.error ("Exception "+  e.getMessage(),e);
 				}
 
-				iumHelperCacheService.removeGroupAccessFromCache(group);
+				iumHelperCacheService.removeGroupAccessFromCache(groups[i]);
 				
 				//Sends Analytical Event
 				emitAnalyticaEvent(CounterActionEventType.ANALYTICAL_EVENT_LICENSE_REQ);
