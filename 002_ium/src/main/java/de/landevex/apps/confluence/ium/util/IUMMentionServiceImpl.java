@@ -68,9 +68,12 @@ public class IUMMentionServiceImpl implements IUMMentionService {
 
     @Override
     public void sendUserMentions(final String mentionedUser, final ContentEntityObject content) {
-        // The lookup result is not checked. Whatever getUserByName returns becomes the single
+        // A name that matches no user sends nothing. Otherwise the found user becomes the single
         // recipient.
         final ConfluenceUser mentionedConfluenceUser = this.userAccessor.getUserByName(mentionedUser);
+        if (mentionedConfluenceUser == null) {
+            return;
+        }
         this.sendMentions(mentionedConfluenceUser, content);
     }
 
@@ -81,6 +84,7 @@ public class IUMMentionServiceImpl implements IUMMentionService {
         final Set<ConfluenceUser> mentionedConfluenceUsers = mentionedUsers
                 .stream()
                 .map(mentionedUser -> userAccessor.getUserByName(mentionedUser))
+                .filter(user -> user != null)
                 .collect(Collectors.toSet());
         this.sendMentions(mentionedConfluenceUsers, content);
     }
