@@ -20,6 +20,9 @@ public class Quota {
     private int freeSlots;
     private boolean removal;
 
+    public Quota() {
+    }
+
     public Quota(int queueSizes, int freeSlots, boolean removal) {
         this.queueSizes = queueSizes;
         this.freeSlots = freeSlots;
