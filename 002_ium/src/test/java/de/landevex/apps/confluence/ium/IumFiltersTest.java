@@ -16,9 +16,12 @@ import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.listener.SyncListener;
 import de.landevex.apps.confluence.ium.model.NavUser;
 import de.landevex.apps.confluence.ium.repository.NavUserRepository;
+import de.landevex.apps.confluence.ium.servlet.filter.AccessLogFilter;
+import de.landevex.apps.confluence.ium.servlet.filter.LandevexUserSessionTracker;
 import de.landevex.apps.confluence.ium.transformer.NoCacheTransformer;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
@@ -49,6 +52,7 @@ import java.util.concurrent.Future;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The part's filters and listeners on the host: activity log, cache eviction, temporary seats, resources, cluster messages. */
@@ -204,6 +208,13 @@ class IumFiltersTest {
                     case "setAttribute" -> attributes.put((String) a[0], a[1]);
                     default -> null;
                 });
+    }
+
+    @Test
+    void accessLogFilterHandsAFailureOfThePageBackToTheContainer() {
+        AccessLogFilter filter = new AccessLogFilter(host.component(LandevexUserSessionTracker.class), host.component(EventPublisher.class));
+        assertThrows(ServletException.class, () -> filter.doFilter(request("ena", host.baseUrl() + "/display/DOC/Home", new HashMap<>()), null,
+                (rq, rs) -> { throw new ServletException("page failed"); }));
     }
 
     @Test
