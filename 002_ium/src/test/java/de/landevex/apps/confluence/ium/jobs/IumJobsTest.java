@@ -190,6 +190,12 @@ class IumJobsTest {
     }
 
     @Test
+    void movingUsersToAMistypedGroupLeavesThemInTheirGroup() throws Exception {
+        users("action", "move", "fromgroup", "confluence-users", "togroup", "synced-typo", "selUser", "e1");
+        assertTrue(members("confluence-users").contains("e1"));
+    }
+
+    @Test
     void logoIsUploadedAndServedBackWithoutLeavingTheUploadFolder() throws Exception {
         String boundary = "----ium" + System.nanoTime();
         String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"logo.png\"\r\n"
