@@ -79,6 +79,7 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 
 	private File sharedCachesDirectory;
 	private String nodeName="";
+	private volatile boolean initiator=false;
 	/**
 	 * 50 tries with a 200 ms delay give about 10 s of waiting in getValueWithDelay.
 	 */
@@ -207,7 +208,7 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 		logsAnalyser.saveOnDisk(results,logStats);
 		LOG.info("Processed:"+results.getAbsolutePath());
 		updateResultFiles(results.getAbsolutePath());
-		createResultFiles();
+		if (!clusterManager.isClustered() || initiator) createResultFiles();
 		return results.getAbsolutePath();
 	}
 
@@ -231,7 +232,7 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 	 * In a cluster, combines only when the number of listed files equals the number of nodes.
 	 * Standalone, one listed file is enough. Returns false while still waiting or on error.
 	 */
-	public boolean createResultFiles()
+	public synchronized boolean createResultFiles()
 	{
 		String value=dao.getValue(SYNC_FILES);
 		if(StringUtils.isEmpty(value))
@@ -294,6 +295,7 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 	public void analyseLogs(String[] fileNames)
 	{
 		resetResultFiles();
+		initiator=true;
 		if (clusterManager.isClustered()) {
 			if(LOG.isDebugEnabled())
 			{
@@ -360,6 +362,7 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 						// another node finished, and ERROR: is only logged.
 						if(event.getMessage().startsWith(FILE_PREFIX))
 						{
+							initiator=false;
 							executorService.submit(new Runnable() 
 							{
 								public void run()
@@ -396,9 +399,9 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 								LOG.debug("Processed:RESPONSE:"+event.getMessage().substring(ANALYZE_RESPONSE.length()));
 							}
 
-							// Every response re-checks the file count, so the response that
-							// completes the set triggers combining.
-							createResultFiles();
+							// On the node that started the run, every response re-checks the
+							// file count, so the response that completes the set triggers combining.
+							if (initiator) createResultFiles();
 
 						}
 						else if(event.getMessage().startsWith(ANALYZE_ERROR))
