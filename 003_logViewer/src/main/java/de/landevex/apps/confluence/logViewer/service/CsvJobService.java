@@ -18,16 +18,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.stereotype.Component;
 
 /**
  * Runs CSV pivot jobs one at a time on a single background thread. Jobs queue in submission order.
  */
 @Component
-public class CsvJobService {
+public class CsvJobService implements DisposableBean {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Map<String, JobStatus> jobs = new ConcurrentHashMap<>();
+
+    @Override
+    public void destroy() {
+        executor.shutdownNow();
+    }
 
     public String startJob(Path csvPath, String type) {
         // Ids come from the current millisecond. Two jobs started in the same millisecond share an
