@@ -78,7 +78,7 @@ public abstract class BaseHttpServlet extends HttpServlet {
 
 		List<Map<String, String>> retVal = new ArrayList<>();
 		if (StringUtils.isEmpty(pattern)) {
-			pattern = ".*";
+			pattern = "*";
 		}
 		// A final copy is needed because the filter lambda can only capture effectively final
 		// variables, and pattern is reassigned above.
