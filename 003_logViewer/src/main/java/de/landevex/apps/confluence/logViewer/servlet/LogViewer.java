@@ -221,9 +221,8 @@ public class LogViewer extends BaseHttpServlet {
 			resp.setContentType("text/html");
 			resp.getWriter().write("<html><body>");
 			for (String name : names) {
-				try{
-					FileInputStream fstream = new FileInputStream(name);
-					BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+				try (FileInputStream fstream = new FileInputStream(name);
+						BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
 
 					String strLine;
 					int rowMatched = 0;
@@ -239,7 +238,7 @@ public class LogViewer extends BaseHttpServlet {
 							}
 							String date = matcher.group("date");
 							String time = matcher.group("time");
-							String path = (matcher.groupCount()>= 4 && matcher.group("path")!=null) ? matcher.group("path") : "";
+							String path = (matcher.groupCount()>= 4 && optionalGroup(matcher, "path")!=null) ? optionalGroup(matcher, "path") : "";
 							ls.logStats.add(new LogStat(user, date, time, path));
 							rowMatched++;
 						}catch(Exception ex){
@@ -255,9 +254,9 @@ public class LogViewer extends BaseHttpServlet {
 						}
 
 					}
-					resp.getWriter().write("<div>Logs from "+name +" have been added! (row matched="+rowMatched+")</div>");
+					resp.getWriter().write("<div>Logs from "+escapeHtml(name) +" have been added! (row matched="+rowMatched+")</div>");
 				}catch(IOException e){
-					resp.getWriter().write("Exception "+ name +"  "+e.getMessage());
+					resp.getWriter().write("Exception "+ escapeHtml(name) +"  "+escapeHtml(e.getMessage()));
 				}
 
 			}
@@ -275,6 +274,21 @@ public class LogViewer extends BaseHttpServlet {
 
 		}
 
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	private static String optionalGroup(Matcher matcher, String group) {
+		try {
+			return matcher.group(group);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	private void getResults(HttpServletRequest req, HttpServletResponse resp){
@@ -305,9 +319,8 @@ public class LogViewer extends BaseHttpServlet {
 				return;
 			}
 			File file = new File(name);
-			FileInputStream fis;
-			fis = new FileInputStream(name);
-			BufferedInputStream bis = new BufferedInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(name);
+					BufferedInputStream bis = new BufferedInputStream(fis)) {
 
 			resp.setContentType("application/octet-stream");
 			resp.setHeader("Content-Disposition","attachment; filename="+file.getName());
@@ -320,6 +333,7 @@ public class LogViewer extends BaseHttpServlet {
 
 			}
 			bis.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			LOG.error("Exception:"+e.getMessage(), e);
