@@ -195,7 +195,7 @@ public class LogsAnalyser {
 						String date = matcher.group("date");
 						String time = matcher.group("time");
 						// When the regex has fewer than four groups, path is stored as "".
-						String path = (matcher.groupCount() >= 4 && matcher.group("path") != null) ? matcher.group("path") : "";
+						String path = (matcher.groupCount() >= 4 && optionalGroup(matcher, "path") != null) ? optionalGroup(matcher, "path") : "";
 						if (cacheUserRoles.containsKey(user)) {
 							UserRole userRole = cacheUserRoles.get(user);
 							ls.add(new LogStat(user, date, time, path, userRole.confluenceRole, userRole.iumRole));
@@ -226,6 +226,14 @@ public class LogsAnalyser {
 		}
 
 		return ls;
+	}
+
+	private static String optionalGroup(Matcher matcher, String group) {
+		try {
+			return matcher.group(group);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	public LogStats extractLogs(String[] names) {
@@ -292,6 +300,9 @@ public class LogsAnalyser {
 			pw.write("date,time,user,conf\n");
 			for (LogStat user : ls.logStats) {
 				pw.write(user.date + "," + user.time + "," + user.user + "," + user.confluenceRole + "\n");
+			}
+			if (pw.checkError()) {
+				throw new IOException("Write failed: " + csvFile);
 			}
 		} catch (IOException e) {
 			LOG.error("Exception:" + e.getMessage(), e);
