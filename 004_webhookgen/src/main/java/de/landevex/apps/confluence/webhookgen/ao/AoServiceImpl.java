@@ -62,6 +62,7 @@ public class AoServiceImpl implements AoService {
 		}
 		catch( Exception e )
 		{
+			log.error("Velocity engine initialisation failed", e);
 		}
 		
 	}
