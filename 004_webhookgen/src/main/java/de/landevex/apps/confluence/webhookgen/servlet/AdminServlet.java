@@ -77,7 +77,8 @@ public final class AdminServlet extends HttpServlet {
                 context.put("isSideLicensed", !("".equals(DAO.getConfig().getSideLicense())));
                 renderer.render("/templates/webhooktablegen.vm", context, res.getWriter());
             } catch (Exception e) {
-                log.warn("Error:" + e.getMessage());
+                log.warn("Error:" + e.getMessage(), e);
+                throw new ServletException(e);
             }
         }
     }
