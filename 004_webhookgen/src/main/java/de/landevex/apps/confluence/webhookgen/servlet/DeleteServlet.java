@@ -64,6 +64,7 @@ public final class DeleteServlet extends HttpServlet {
             renderer.render("/templates/deletewebhookgen.vm", context, res.getWriter());
         } catch (Exception e) {
             log.warn("Error:" + e.getMessage());
+            throw new ServletException(e);
         }
 
     }
