@@ -56,9 +56,8 @@ public final class EditServlet extends HttpServlet {
 
     private String getDemoTemplate()
     {
-        try
+        try (InputStream in  = ClassLoaderUtils.getResourceAsStream("/templates/mattermost.vm", this.getClass()))
         {
-            InputStream in  = ClassLoaderUtils.getResourceAsStream("/templates/mattermost.vm", this.getClass());
             String myRes =  IOUtils.toString(in,"UTF-8");
             return myRes;
         } catch (IOException e) {
@@ -90,6 +89,7 @@ public final class EditServlet extends HttpServlet {
 
         } catch (Exception e) {
             log.warn("Error:" + e.getMessage());
+            throw new ServletException(e);
         }
 
     }
