@@ -117,6 +117,20 @@ class LogViewerHostTest {
 	}
 
 	@Test
+	void regexWithAnExtraUnnamedGroupAndNoPathStillCountsRows() throws Exception {
+		Session admin = new Session("admin", "admin");
+		admin.post(MAIN, Map.of("action", "Save Settings", "logDir", logs.toString(),
+				"regEx", "^(\\S+)\\s(?<name>\\S+)\\s\\[(?<date>\\d{2}/\\w{3}/\\d{4}):(?<time>\\d{2}:\\d{2}:\\d{2}) \\+0000\\].*$"));
+		try {
+			assertTrue(analyse(admin, "access_log.2025-03-02.log").contains("(row matched=2)"));
+			assertEquals(2, json(admin.get(REST + "/status/nodes").body()).get("results").get(logs.resolve("access_log.2025-03-02.log").toString()).asInt());
+		} finally {
+			host.component(PluginSettingsFactory.class).createGlobalSettings().remove("de.landevex.apps.confluence.LogViewer.regEx");
+			admin.post(FILE, Map.of("action", "reset"));
+		}
+	}
+
+	@Test
 	void chartsGiveDistinctUsersPerDateAndHour() throws Exception {
 		Session admin = new Session("admin", "admin");
 		analyse(admin, "access_log.2025-03-01.log", "access_log.2025-03-02.log");
