@@ -131,6 +131,18 @@ class LogViewerHostTest {
 	}
 
 	@Test
+	void analysedFileNameIsShownAsText() throws Exception {
+		Session admin = new Session("admin", "admin");
+		Path file = Files.copy(logs.resolve("access_log.2025-03-02.log"), logs.resolve("R&D.log"));
+		try {
+			assertTrue(analyse(admin, "R&D.log").contains("R&amp;D.log have been added!"));
+		} finally {
+			Files.delete(file);
+			admin.post(FILE, Map.of("action", "reset"));
+		}
+	}
+
+	@Test
 	void chartsGiveDistinctUsersPerDateAndHour() throws Exception {
 		Session admin = new Session("admin", "admin");
 		analyse(admin, "access_log.2025-03-01.log", "access_log.2025-03-02.log");
