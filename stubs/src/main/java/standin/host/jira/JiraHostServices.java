@@ -80,6 +80,10 @@ public class JiraHostServices implements JiraHome, ClusterManager, ClusterMessag
         return Set.of(new Node(getNodeId()));
     }
 
+    public Collection<Node> findLiveNodes() {
+        return getAllNodes();
+    }
+
     // ClusterMessagingService: this node's consumers are kept; there is no other node to deliver to
     public void registerListener(String channel, ClusterMessageConsumer consumer) {
         listeners.computeIfAbsent(channel, c -> new CopyOnWriteArrayList<>()).add(consumer);

@@ -226,7 +226,7 @@ public class IUMClusterAnalyzer implements InitializingBean, DisposableBean {
         }
         // Paths are comma-joined, so a path containing a comma splits into wrong entries.
         String[] files = value.split(",");
-        if (clusterManager.isClustered() && files.length != clusterManager.getAllNodes().size()) {
+        if (clusterManager.isClustered() && files.length != clusterManager.findLiveNodes().size()) {
             return false;
         }
         try {
@@ -352,7 +352,9 @@ public class IUMClusterAnalyzer implements InitializingBean, DisposableBean {
                             }
                             // The path after RESPONSE: is only logged. The merge reads SYNC_FILES
                             // instead.
-                            createResultFiles();
+                            if (StringUtils.isEmpty(dao.getValue(SYNC_COMBINE_FILES))) {
+                                createResultFiles();
+                            }
                         } else if (message.startsWith(ANALYZE_ERROR)) {
                             message = message.substring(ANALYZE_ERROR.length());
                             if (LOG.isDebugEnabled()) {
