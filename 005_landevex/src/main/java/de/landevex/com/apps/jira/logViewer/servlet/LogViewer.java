@@ -161,8 +161,9 @@ public class LogViewer extends BaseHttpServlet
 			// request. An id only points to the same file while the directory is unchanged.
 			myFileName = getLogByIndex(id);
 			// Open File and show in Browser...
-			FileInputStream fis = new FileInputStream(dao.getLogDir() + "/" + myFileName);
-			BufferedInputStream bis = new BufferedInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(dao.getLogDir() + "/" + myFileName);
+				BufferedInputStream bis = new BufferedInputStream(fis))
+			{
 			resp.setContentType("text/html");
 			resp.getWriter().write("<html><body><pre>");
 			int abyte;
@@ -187,7 +188,7 @@ public class LogViewer extends BaseHttpServlet
 				}
 			}
 			resp.getWriter().write("</pre></body></html>");
-			bis.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -225,8 +226,9 @@ public class LogViewer extends BaseHttpServlet
 				myFileName = getLogByIndex(id);
 				resp.setContentType("text/html");
 				paths.add(dao.getLogDir() + "/" + myFileName);
-				FileInputStream fstream = new FileInputStream(dao.getLogDir() + "/" + myFileName);
-				BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+				try (FileInputStream fstream = new FileInputStream(dao.getLogDir() + "/" + myFileName);
+					BufferedReader br = new BufferedReader(new InputStreamReader(fstream)))
+				{
 				String strLine;
 				while ((strLine = br.readLine()) != null)
 				{
@@ -248,8 +250,7 @@ public class LogViewer extends BaseHttpServlet
 						logStats.logStats.add(new LogStat(user, date, time, ""));
 					}
 				}
-				br.close();
-				fstream.close();
+				}
 				resp.getWriter().write("<div>Logs from " + myFileName + " have been added!</div>");
 			}
 			// The same files also go to the cluster analyser, whose progress /status/nodes reports.
@@ -319,8 +320,9 @@ public class LogViewer extends BaseHttpServlet
 				return;
 			}
 
-			FileInputStream fis = new FileInputStream(home + "/export/" + myFilename);
-			BufferedInputStream bis = new BufferedInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(home + "/export/" + myFilename);
+				BufferedInputStream bis = new BufferedInputStream(fis))
+			{
 
 			// Headers are set before the first write, since they cannot change once the response
 			// is committed.
@@ -335,7 +337,7 @@ public class LogViewer extends BaseHttpServlet
 				// well would fail.
 				resp.getOutputStream().write(dataBuffer, 0, bytesRead);
 			}
-			bis.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
