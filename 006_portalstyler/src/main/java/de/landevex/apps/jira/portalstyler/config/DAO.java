@@ -6,6 +6,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class DAO {
     private static final String PLUGIN_STORAGE_KEY = "de.landevex.apps.jira.PortalStyler";
     private static PluginSettingsFactory pluginSettingsFactory = (PluginSettingsFactory) ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
 
-    static Map<String,String>  cacheMap = new HashMap<String,String>();
+    static Map<String,String>  cacheMap = Collections.synchronizedMap(new HashMap<String,String>());
 
     private static final Logger log = LoggerFactory.getLogger(DAO.class);
 
@@ -102,8 +103,7 @@ public class DAO {
 
 
     private static String readFromResources(String pathAndFile) {
-        try {
-        InputStream in  = ClassLoaderUtils.getResourceAsStream(pathAndFile, DAO.class);
+        try (InputStream in  = ClassLoaderUtils.getResourceAsStream(pathAndFile, DAO.class)) {
         String myRes = IOUtils.toString(in,"UTF-8");
         return myRes;
         }
