@@ -6,6 +6,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.sal.api.websudo.WebSudoSessionException;
@@ -99,6 +100,11 @@ public class PortalStylerConfigServlet extends HttpServlet
             return;
         }
 
+        UserKey remoteKey = userManager.getRemoteUserKey();
+        if (remoteKey == null || !userManager.isAdmin(remoteKey)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         if (ConditionEvaluatorImpl.isLicenseValid() || !"".equals(DAO.getSideLicense())) {
 
             String userKey = userManager.getRemoteUserKey().getStringValue();
