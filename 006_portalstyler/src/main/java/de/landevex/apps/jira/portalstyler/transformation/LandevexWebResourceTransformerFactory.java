@@ -46,7 +46,12 @@ public class LandevexWebResourceTransformerFactory implements WebResourceTransfo
 
 					@Override
 					public void serveResource(HttpServletRequest request, HttpServletResponse response) throws DownloadException {
-						transformableResource.nextResource().serveResource(request, response);
+						response.setContentType(getContentType());
+						try {
+							streamResource(response.getOutputStream());
+						} catch (IOException e) {
+							throw new DownloadException("Unable to stream to the output", e);
+						}
 					}
 
                     //here's where we get into the custom transformation.
