@@ -33,7 +33,7 @@ public class DAO {
 	 * @param field Field tag
 	 * @return String String value for the field tag
 	 */
-	public static String retrieveStoredValue(String field) {
+	public static synchronized String retrieveStoredValue(String field) {
 			
 		String ourVal = cacheMap.get(field);
 		
@@ -68,7 +68,7 @@ public class DAO {
 	 * @param field The field tag
 	 * @param value The value for the field tag
 	 */
-	public static void updateStoredValue(String field, String value) {
+	public static synchronized void updateStoredValue(String field, String value) {
 		PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
 		pluginSettings.put(PLUGIN_STORAGE_KEY + "." + field, value);
 		// The value goes to the settings first, then to the cache, so the next retrieve returns it
