@@ -65,7 +65,7 @@ public class RestAnalyserStatus {
             syncFiles = value.split(",").length;
         }
         if (clusterManager.isClustered()) {
-            nodeSize = clusterManager.getAllNodes().size();
+            nodeSize = clusterManager.findLiveNodes().size();
         }
         LOG.info("checkParsedStatus syncFiles:"+syncFiles);
         Map<String, Object> retVal = new HashMap<>();
