@@ -171,6 +171,9 @@ public class LogsAnalyser {
             for (LogStat s : ls.logStats) {
                 pw.write(s.date + "," + s.time + "," + s.user + "," + s.jiraRole + "," + s.jsmRole + "\n");
             }
+            if (pw.checkError()) {
+                throw new IOException("Write failed: " + csvFile);
+            }
         } catch (IOException e) {
             LOG.error("Exception:" + e.getMessage(), e);
             return false;
