@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.plugin.ClusterAwareJiraPluginController;
+import com.atlassian.plugin.servlet.DownloadableResource;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+import com.atlassian.webresource.api.transformer.TransformableResource;
 import com.google.gson.Gson;
 
 import de.landevex.apps.jira.portalstyler.condition.ConditionEvaluatorImpl;
@@ -16,10 +18,18 @@ import de.landevex.apps.jira.portalstyler.config.DAO;
 import de.landevex.apps.jira.portalstyler.side.LicenseData;
 import de.landevex.apps.jira.portalstyler.side.VerifyMessage;
 import de.landevex.apps.jira.portalstyler.side.VerifyMessage.License_Result;
+import de.landevex.apps.jira.portalstyler.transformation.CSSTransformer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +147,40 @@ class PortalStylerHostTest {
         assertTrue(css.header("Content-Type").startsWith("text/css"));
         assertEquals("alert(1);", host.get(RES + "portalstyler.js", null).body);
         assertTrue(host.get("/plugins/menu", "admin").body.contains("id=\"portalstyler-config-link\""));
+    }
+
+    @Test
+    void transformerServesStoredCssThroughServeResourceToo() throws Exception {
+        DAO.updateUserCSS(".sv{}");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ServletOutputStream body = new ServletOutputStream() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener listener) {
+            }
+
+            public void write(int b) {
+                out.write(b);
+            }
+        };
+        ClassLoader loader = getClass().getClassLoader();
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletResponse.class},
+                (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? body : null);
+        // the placeholder file writes its own text, whether streamed or served
+        DownloadableResource placeholder = (DownloadableResource) Proxy.newProxyInstance(loader, new Class<?>[] {DownloadableResource.class},
+                (proxy, method, args) -> {
+                    if ("getContentType".equals(method.getName())) {
+                        return "text/css";
+                    }
+                    ((OutputStream) ("streamResource".equals(method.getName()) ? args[0] : body)).write("/* placeholder */".getBytes());
+                    return null;
+                });
+        TransformableResource resource = (TransformableResource) Proxy.newProxyInstance(loader, new Class<?>[] {TransformableResource.class},
+                (proxy, method, args) -> placeholder);
+        new CSSTransformer(null).makeResourceTransformer(null).transform(resource, null).serveResource(null, response);
+        assertEquals(".sv{}", out.toString());
     }
 
     @Test
