@@ -135,13 +135,13 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
       if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains(URI_DISABLE)) {
         if (LOG.isDebugEnabled())
           LOG.debug("Received disable url=secure/disable for unAuthenticated" + httpServletRequest.getRequestURI() + " ,servletPath=" + (httpServletRequest.getServletPath() != null ? httpServletRequest.getServletPath() : "NULL"));
-        ((HttpServletResponse) response).sendRedirect(httpServletRequest.getContextPath() + "/");
+        httpServletResponse.sendRedirect(httpServletRequest.getContextPath() + "/");
         return;
       }
       if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains(URI_RESTORE)) {
         if (LOG.isDebugEnabled())
           LOG.debug("Received restore url=secure/restore for unAuthenticated" + httpServletRequest.getRequestURI() + " ,servletPath=" + (httpServletRequest.getServletPath() != null ? httpServletRequest.getServletPath() : "NULL"));
-        ((HttpServletResponse) response).sendRedirect(httpServletRequest.getContextPath() + "/");
+        httpServletResponse.sendRedirect(httpServletRequest.getContextPath() + "/");
         return;
       }
       if (LOG.isDebugEnabled())
@@ -187,18 +187,18 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
         LOG.debug("Received disable url=secure/disable " + httpServletRequest.getRequestURI() + " ,servletPath=" + (httpServletRequest.getServletPath() != null ? httpServletRequest.getServletPath() : "NULL"));
       final String p_username = request.getParameter("username");
       if (p_username == null || p_username.length() == 0) {
-        ((HttpServletResponse) response).sendRedirect(httpServletRequest.getContextPath() + "/");
+        httpServletResponse.sendRedirect(httpServletRequest.getContextPath() + "/");
         return;
       }
       if (helperService.isUserInGroups(authenticationContext.getCurrentUser(), cacheIUMEnableGroups)) {
         if (LOG.isDebugEnabled())
           LOG.debug("Redirect to the saved url | referrer | base url " + applicationProperties.getBaseUrl());
-        doGlobalRedirect(httpServletRequest, (HttpServletResponse) response);
+        doGlobalRedirect(httpServletRequest, httpServletResponse);
         return;
       }
       if (LOG.isDebugEnabled())
         LOG.debug("Redirect user " + p_username + " to the queue ");
-      renderQueueVM(p_username, helperService.getQuotaForGroupOfUsername(p_username), httpServletRequest, (HttpServletResponse) response);
+      renderQueueVM(p_username, helperService.getQuotaForGroupOfUsername(p_username), httpServletRequest, httpServletResponse);
       return;
     }
 
@@ -208,7 +208,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
       if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains(URI_RESTORE)) {
         if (LOG.isDebugEnabled())
           LOG.debug("Received restore url=secure/restore  " + httpServletRequest.getRequestURI() + " ,servletPath=" + (httpServletRequest.getServletPath() != null ? httpServletRequest.getServletPath() : "NULL"));
-        doGlobalRedirect(httpServletRequest, (HttpServletResponse) response);
+        doGlobalRedirect(httpServletRequest, httpServletResponse);
         return;
       }
       if (LOG.isDebugEnabled())
@@ -291,7 +291,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
       if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains(URI_RESTORE) && httpServletRequest.getMethod().equalsIgnoreCase("POST")) {
         if (LOG.isDebugEnabled())
           LOG.debug("Received secure/restore " + httpServletRequest.getRequestURI() + " ,servletPath=" + (httpServletRequest.getServletPath() != null ? httpServletRequest.getServletPath() : "NULL"));
-        doGlobalRedirect(httpServletRequest, (HttpServletResponse) response);
+        doGlobalRedirect(httpServletRequest, httpServletResponse);
       } else {
         chain.doFilter(httpServletRequest, response);
       }

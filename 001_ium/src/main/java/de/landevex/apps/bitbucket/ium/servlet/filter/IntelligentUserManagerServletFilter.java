@@ -135,7 +135,7 @@ public class IntelligentUserManagerServletFilter implements Filter {
 						} else {
 							// display the queue
 							renderQueueVM(currentUser.noOfUsers, httpRequest,
-									(HttpServletResponse) response);
+									resp);
 
 							return;
 						}
