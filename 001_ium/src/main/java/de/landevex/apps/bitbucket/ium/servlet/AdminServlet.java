@@ -656,7 +656,7 @@ public final class AdminServlet extends HttpServlet {
     private boolean getDebugLogger() {
         // Only a level of exactly "DEBUG", ignoring case, reports true; null or any other level
         // reports false.
-        String retVal = (String) securityService.withPermission(Permission.SYS_ADMIN, "Landevex").call(() -> {
+        String retVal = securityService.withPermission(Permission.SYS_ADMIN, "Landevex").call(() -> {
             return clusteredLoggingService.getLevel("de.landevex.apps.bitbucket.ium");
         });
         if (LOG.isInfoEnabled())
