@@ -71,7 +71,7 @@ public abstract class AbstractCachedManager<T> {
 
     public abstract void cleanup();
 
-    protected abstract void doInit(CacheEntryListener<String, T> v);
+    protected abstract void doInit(CacheEntryListener<String, T> cacheEntryListener);
 
     protected String getClusterName() {
         try {

@@ -541,8 +541,8 @@ public class DAO {
     }
 
     public static String getSyncAllSrcGoups () {
-        String IUMGroup = (String)getValueByKey(SYNC_ALL_SRC_GROUP);
-        return IUMGroup;
+        String syncAllSrcGroup = (String)getValueByKey(SYNC_ALL_SRC_GROUP);
+        return syncAllSrcGroup;
     }
 
     public static void updateSyncAllTargetGoups(String value) {
@@ -550,8 +550,8 @@ public class DAO {
     }
 
     public static String getSyncAllTargetGoups () {
-        String IUMGroupDIS = (String) getValueByKey(SYNC_ALL_TARGET_GROUP);
-        return IUMGroupDIS;
+        String syncAllTargetGroup = (String) getValueByKey(SYNC_ALL_TARGET_GROUP);
+        return syncAllTargetGroup;
     }
 
     public static String getSyncRepeatInterval() {
@@ -618,8 +618,8 @@ public class DAO {
     }
 
     public static String getWatcherRemovalCount() {
-        String watcherGroupLevel = (String) getValueByKey(WATCHER_REMOVAL_COUNT);
-        return watcherGroupLevel;
+        String watcherRemovalCount = (String) getValueByKey(WATCHER_REMOVAL_COUNT);
+        return watcherRemovalCount;
     }
 
     public static void updateWatcherRemovalCount(String value) {
@@ -660,8 +660,8 @@ public class DAO {
     }
 
     public static String getDailyStartingFrom() {
-        String repeatInterval = (String) getValueByKey(DAILY_STARTING_FROM);
-        return repeatInterval;
+        String dailyStartingFrom = (String) getValueByKey(DAILY_STARTING_FROM);
+        return dailyStartingFrom;
     }
 
     public static void updateDailyStartingFrom(String value) {
