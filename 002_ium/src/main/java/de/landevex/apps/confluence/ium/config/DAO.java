@@ -321,7 +321,7 @@ public class DAO {
     }
 
     public static String getIUMGroups () {
-        String IUMGroup = (String)getValueByKey(IUM_GROUP);
+        String IUMGroup = getValueByKey(IUM_GROUP);
         return IUMGroup == null ? "":IUMGroup;
     }
 
@@ -330,7 +330,7 @@ public class DAO {
     }
 
     public static String getIUMGroupsDisabled () {
-        String IUMGroupDIS = (String) getValueByKey(IUM_GROUP_DIS);
+        String IUMGroupDIS = getValueByKey(IUM_GROUP_DIS);
         return IUMGroupDIS == null ? "":IUMGroupDIS;
     }
 
@@ -339,7 +339,7 @@ public class DAO {
     }
 
     public static String getDuration() {
-        String duration = (String) getValueByKey(DURATION);
+        String duration = getValueByKey(DURATION);
         return duration == null ? "" : duration;
     }
 
@@ -348,7 +348,7 @@ public class DAO {
     }
 
     public static String getQueueSize () {
-        String queueSize = (String) getValueByKey(QUEUE_SIZE);
+        String queueSize = getValueByKey(QUEUE_SIZE);
         return queueSize == null ? "" : queueSize;
     }
 
@@ -358,7 +358,7 @@ public class DAO {
     }
 
     public static String getUrlLogo () {
-        String urlLogo = (String) getValueByKey(URL_LOGO);
+        String urlLogo = getValueByKey(URL_LOGO);
         // Returned as read, so this may be null on the uncached path, unlike the group and SAML
         // getters, which map null to "".
         return urlLogo;
@@ -369,7 +369,7 @@ public class DAO {
     }
 
     public static String getHeightLogo () {
-        String heightLogo = (String) getValueByKey(HEIGHT_LOGO);
+        String heightLogo = getValueByKey(HEIGHT_LOGO);
         return heightLogo;
     }
 
@@ -378,7 +378,7 @@ public class DAO {
     }
 
     public static String getQueueMessage () {
-        String queueMessage = (String) getValueByKey(QUEUE_MESSAGE);
+        String queueMessage = getValueByKey(QUEUE_MESSAGE);
         return queueMessage;
     }
 
@@ -387,7 +387,7 @@ public class DAO {
     }
 
     public static String getTempDisconnectMessage () {
-        String tempDisconnect = (String) getValueByKey(TEMP_DISCONNECT);
+        String tempDisconnect = getValueByKey(TEMP_DISCONNECT);
         return tempDisconnect;
     }
 
@@ -396,7 +396,7 @@ public class DAO {
     }
 
     public static String getUrlRest () {
-        String urlRest = (String) getValueByKey(REST_ROUTE);
+        String urlRest = getValueByKey(REST_ROUTE);
         return urlRest;
     }
 
@@ -406,7 +406,7 @@ public class DAO {
     }
 
     public static String getSamlIdp () {
-        String samlIdp = (String) getValueByKey(SAML_IDP);
+        String samlIdp = getValueByKey(SAML_IDP);
         return samlIdp == null ? "":samlIdp;
     }
 
@@ -415,7 +415,7 @@ public class DAO {
     }
 
     public static String getSamlMapping () {
-        String samlMapping = (String) getValueByKey(SAML_MAPPING);
+        String samlMapping = getValueByKey(SAML_MAPPING);
         return samlMapping == null ? "":samlMapping;
     }
 
@@ -424,19 +424,19 @@ public class DAO {
     }
 
     public static String getSamlRegex () {
-        String samlRegex = (String) getValueByKey(SAML_REGEX);
+        String samlRegex = getValueByKey(SAML_REGEX);
         return samlRegex == null?"":samlRegex;
     }
 
     /** PEM or base64 certificate of the IdP; "" when none is stored. */
     public static String getSamlCertificate () {
-        String samlCertificate = (String) getValueByKey(SAML_CERTIFICATE);
+        String samlCertificate = getValueByKey(SAML_CERTIFICATE);
         return samlCertificate == null ? "" : samlCertificate;
     }
 
     /** Whether SAML responses must be signed with the stored certificate's key ("true"). */
     public static boolean getSamlValidateSignature () {
-        return "true".equalsIgnoreCase((String) getValueByKey(SAML_VALIDATE_SIGNATURE));
+        return "true".equalsIgnoreCase(getValueByKey(SAML_VALIDATE_SIGNATURE));
     }
 
     /**
@@ -457,7 +457,7 @@ public class DAO {
     }
 
     public static String getInactivityDuration() {
-        String inactivityDuration = (String) getValueByKey(INACTIVITY_DURATION);
+        String inactivityDuration = getValueByKey(INACTIVITY_DURATION);
         // Empty or missing is replaced by "5", which is persisted through
         // updateInactivityDuration.
         if (inactivityDuration == null || "".equals(inactivityDuration)) {
@@ -478,7 +478,7 @@ public class DAO {
     }
 
     public static String getRepeatInterval() {
-        String repeatInterval = (String) getValueByKey(REPEAT_INTERVAL);
+        String repeatInterval = getValueByKey(REPEAT_INTERVAL);
         return repeatInterval;
     }
     
@@ -491,7 +491,7 @@ public class DAO {
     }
 
     public static String getStartingAt() {
-        String startingAt = (String) getValueByKey(STARTING_AT);
+        String startingAt = getValueByKey(STARTING_AT);
         return startingAt;
     }
 
@@ -500,7 +500,7 @@ public class DAO {
     }
 
     public static String getStartingFrom() {
-        String startingFrom = (String) getValueByKey(STARTING_FROM);
+        String startingFrom = getValueByKey(STARTING_FROM);
         return startingFrom;
     }
 
@@ -509,12 +509,12 @@ public class DAO {
     }
 
     public static String getRemovalCronExpression() {
-        String removalCronExpression = (String) getValueByKey(REMOVAL_CRON_EXPRESSION);
+        String removalCronExpression = getValueByKey(REMOVAL_CRON_EXPRESSION);
         return removalCronExpression;
     }
 
     public static String getRemovalInactivityDuration() {
-        String removalInactivityDuration = (String) getValueByKey(REMOVAL_INACTIVITY_DURATION);
+        String removalInactivityDuration = getValueByKey(REMOVAL_INACTIVITY_DURATION);
         // setting default value
         if (removalInactivityDuration == null || "".equals(removalInactivityDuration)){
             removalInactivityDuration = "5";
@@ -532,7 +532,7 @@ public class DAO {
     }
 
     public static String getWorkingJob() {
-        String workingJob = (String) getValueByKey(WORKING_JOB);
+        String workingJob = getValueByKey(WORKING_JOB);
         return workingJob;
     }
 
@@ -541,7 +541,7 @@ public class DAO {
     }
 
     public static String getSyncAllSrcGoups () {
-        String syncAllSrcGroup = (String)getValueByKey(SYNC_ALL_SRC_GROUP);
+        String syncAllSrcGroup = getValueByKey(SYNC_ALL_SRC_GROUP);
         return syncAllSrcGroup;
     }
 
@@ -550,12 +550,12 @@ public class DAO {
     }
 
     public static String getSyncAllTargetGoups () {
-        String syncAllTargetGroup = (String) getValueByKey(SYNC_ALL_TARGET_GROUP);
+        String syncAllTargetGroup = getValueByKey(SYNC_ALL_TARGET_GROUP);
         return syncAllTargetGroup;
     }
 
     public static String getSyncRepeatInterval() {
-        String repeatInterval = (String) getValueByKey(SYNC_REPEAT_INTERVAL);
+        String repeatInterval = getValueByKey(SYNC_REPEAT_INTERVAL);
         return repeatInterval;
     }
 
@@ -568,7 +568,7 @@ public class DAO {
     }
 
     public static String getSyncStartingAt() {
-        String syncStartingAt = (String) getValueByKey(SYNC_STARTING_AT);
+        String syncStartingAt = getValueByKey(SYNC_STARTING_AT);
         return syncStartingAt;
     }
 
@@ -577,7 +577,7 @@ public class DAO {
     }
 
     public static String getSyncStartingFrom() {
-        String syncStartingFrom = (String) getValueByKey(SYNC_STARTING_FROM);
+        String syncStartingFrom = getValueByKey(SYNC_STARTING_FROM);
         return syncStartingFrom;
     }
 
@@ -586,7 +586,7 @@ public class DAO {
     }
 
     public static String getSyncCronExpression() {
-        String syncCronExpression = (String) getValueByKey(SYNC_CRON_EXPRESSION);
+        String syncCronExpression = getValueByKey(SYNC_CRON_EXPRESSION);
         return syncCronExpression;
     }
 
@@ -595,12 +595,12 @@ public class DAO {
     }
 
     public static String getSyncWorkingJob() {
-        String workingJob = (String) getValueByKey(WORKING_SYNC_JOB);
+        String workingJob = getValueByKey(WORKING_SYNC_JOB);
         return workingJob;
     }
 
     public static String getWatcherInactivityDuration() {
-        String watcherInactivityDuration = (String) getValueByKey(WATCHER_INACTIVITY_DURATION);
+        String watcherInactivityDuration = getValueByKey(WATCHER_INACTIVITY_DURATION);
         return watcherInactivityDuration;
     }
 
@@ -609,7 +609,7 @@ public class DAO {
     }
 
     public static String getWatcherGroupLevel() {
-        String watcherGroupLevel = (String) getValueByKey(WATCHER_GROUP_LEVEL);
+        String watcherGroupLevel = getValueByKey(WATCHER_GROUP_LEVEL);
         return watcherGroupLevel;
     }
 
@@ -618,7 +618,7 @@ public class DAO {
     }
 
     public static String getWatcherRemovalCount() {
-        String watcherRemovalCount = (String) getValueByKey(WATCHER_REMOVAL_COUNT);
+        String watcherRemovalCount = getValueByKey(WATCHER_REMOVAL_COUNT);
         return watcherRemovalCount;
     }
 
@@ -627,7 +627,7 @@ public class DAO {
     }
 
     public static String getWatcherJob() {
-        String watcherJob = (String) getValueByKey(WATCHER_JOB);
+        String watcherJob = getValueByKey(WATCHER_JOB);
         return watcherJob;
     }
 
@@ -636,12 +636,12 @@ public class DAO {
     }
 
     public static String getAutoConnect() {
-        String autoConnect = (String) getValueByKey(AUTO_CONNECT);
+        String autoConnect = getValueByKey(AUTO_CONNECT);
         return autoConnect;
     }
 
     public static boolean getAutoConnectAsBool() {
-        String autoConnect = (String) getValueByKey(AUTO_CONNECT);
+        String autoConnect = getValueByKey(AUTO_CONNECT);
         // Only the exact text "on" counts as true. "ON", "true" and "" all give false.
         return "on".equals(autoConnect);
     }
@@ -651,7 +651,7 @@ public class DAO {
     }
 
     public static String getDailyRepeatInterval() {
-        String repeatInterval = (String) getValueByKey(DAILY_REPEAT_INTERVAL);
+        String repeatInterval = getValueByKey(DAILY_REPEAT_INTERVAL);
         return repeatInterval;
     }
 
@@ -660,7 +660,7 @@ public class DAO {
     }
 
     public static String getDailyStartingFrom() {
-        String dailyStartingFrom = (String) getValueByKey(DAILY_STARTING_FROM);
+        String dailyStartingFrom = getValueByKey(DAILY_STARTING_FROM);
         return dailyStartingFrom;
     }
 
@@ -669,7 +669,7 @@ public class DAO {
     }
 
     public static String getDailyCronExpression() {
-        String dailyCronExpression = (String) getValueByKey(DAILY_CRON_EXPRESSION);
+        String dailyCronExpression = getValueByKey(DAILY_CRON_EXPRESSION);
         return dailyCronExpression;
     }
 
@@ -682,7 +682,7 @@ public class DAO {
     }
 
     public static String getDailyWorkingJob() {
-        String workingJob = (String) getValueByKey(WORKING_DAILY_JOB);
+        String workingJob = getValueByKey(WORKING_DAILY_JOB);
         return workingJob;
     }
     
@@ -691,7 +691,7 @@ public class DAO {
 	 * @return Boolean, state of logger.
 	 */
 	public static Boolean getLoggerLevel() {
-		String logger = (String)getValueByKey(LOGGER);
+		String logger = getValueByKey(LOGGER);
 		// Boolean.valueOf gives true only for "true" in any case. An empty or other value gives
 		// false.
 		return logger!=null?Boolean.valueOf(logger):Boolean.FALSE;
@@ -708,7 +708,7 @@ public class DAO {
 	}
 
     public static int getMonthAudit() {
-        String month = (String)getValueByKey(MONTH);
+        String month = getValueByKey(MONTH);
         // -1 is passed to ParseUtil as the fallback for a month that cannot be read as a number.
         return ParseUtil.safeParseInt(month, -1);
     }
@@ -718,7 +718,7 @@ public class DAO {
     }
 
     public static int getYearAudit() {
-        String year = (String)getValueByKey(YEAR);
+        String year = getValueByKey(YEAR);
         // -1 is passed to ParseUtil as the fallback for a year that cannot be read as a number.
         return ParseUtil.safeParseInt(year, -1);
     }
@@ -746,12 +746,12 @@ public class DAO {
     }
 
     public static String getActiveReader () {
-        String activeReader = (String)getValueByKey(ACTIVE_READER);
+        String activeReader = getValueByKey(ACTIVE_READER);
         return activeReader;
     }
 
     public static boolean getActiveReaderAsBool () {
-        String activeReader = (String)getValueByKey(ACTIVE_READER);
+        String activeReader = getValueByKey(ACTIVE_READER);
         // Only the exact text "on" counts as true.
         return "on".equals(activeReader);
     }
@@ -761,7 +761,7 @@ public class DAO {
     }
 
     public static String getKbrComputerAccount () {
-        String kbrComputerAccount = (String)getValueByKey(KBR_COMPUTER_ACCOUNT);
+        String kbrComputerAccount = getValueByKey(KBR_COMPUTER_ACCOUNT);
         return kbrComputerAccount;
     }
 
@@ -770,7 +770,7 @@ public class DAO {
     }
 
     public static String getKbrComputerPassword () {
-        String kbrComputerPassword = (String)getValueByKey(KBR_COMPUTER_PASSWORD);
+        String kbrComputerPassword = getValueByKey(KBR_COMPUTER_PASSWORD);
         // The password is returned in clear. Only log output passes through maskSecret.
         return kbrComputerPassword;
     }
@@ -780,7 +780,7 @@ public class DAO {
     }
 
     public static String getKbrRealm () {
-        String kbrRealm = (String)getValueByKey(KBR_REALM);
+        String kbrRealm = getValueByKey(KBR_REALM);
         return kbrRealm;
     }
 
@@ -789,7 +789,7 @@ public class DAO {
     }
 
     public static String getKbrKDC () {
-        String kbrKDC = (String)getValueByKey(KBR_KDC);
+        String kbrKDC = getValueByKey(KBR_KDC);
         return kbrKDC;
     }
 
@@ -804,77 +804,77 @@ public class DAO {
      */
     public static Map<String, String> getMainConfigurationMap() {
         Map<String,String> mainConfigurationMap = new HashMap<String, String>();
-        mainConfigurationMap.put(IUM_GROUP, (String) getValueByKey(IUM_GROUP));
-        mainConfigurationMap.put(IUM_GROUP_DIS, (String) getValueByKey(IUM_GROUP_DIS));
-        mainConfigurationMap.put(QUEUE_SIZE, (String) getValueByKey(QUEUE_SIZE));
+        mainConfigurationMap.put(IUM_GROUP, getValueByKey(IUM_GROUP));
+        mainConfigurationMap.put(IUM_GROUP_DIS, getValueByKey(IUM_GROUP_DIS));
+        mainConfigurationMap.put(QUEUE_SIZE, getValueByKey(QUEUE_SIZE));
         mainConfigurationMap.put(RESERVED_LICENSE, (String) getValueByKey(RESERVED_LICENSE));
-        mainConfigurationMap.put(DURATION, (String) getValueByKey(DURATION));
-        mainConfigurationMap.put(INACTIVITY_DURATION, (String) getValueByKey(INACTIVITY_DURATION));
+        mainConfigurationMap.put(DURATION, getValueByKey(DURATION));
+        mainConfigurationMap.put(INACTIVITY_DURATION, getValueByKey(INACTIVITY_DURATION));
         return mainConfigurationMap;
     }
 
     public static Map<String, String> getAdvConfigurationMap() {
         Map<String,String> advConfigurationMap = new HashMap<String, String>();
         advConfigurationMap.put(SYNC_LICENSE_INTERVAL, (String) getValueByKey(SYNC_LICENSE_INTERVAL));
-        advConfigurationMap.put(ACTIVE_READER, (String) getValueByKey(ACTIVE_READER));
-        advConfigurationMap.put(REST_ROUTE, (String) getValueByKey(REST_ROUTE));
-        advConfigurationMap.put(DAILY_CRON_EXPRESSION, (String) getValueByKey(DAILY_CRON_EXPRESSION));
-        advConfigurationMap.put(WORKING_SYNC_JOB, (String) getValueByKey(WORKING_SYNC_JOB));
+        advConfigurationMap.put(ACTIVE_READER, getValueByKey(ACTIVE_READER));
+        advConfigurationMap.put(REST_ROUTE, getValueByKey(REST_ROUTE));
+        advConfigurationMap.put(DAILY_CRON_EXPRESSION, getValueByKey(DAILY_CRON_EXPRESSION));
+        advConfigurationMap.put(WORKING_SYNC_JOB, getValueByKey(WORKING_SYNC_JOB));
         return advConfigurationMap;
     }
 
     public static Map<String, String> getDesignConfigurationMap() {
         Map<String,String> designConfigurationMap = new HashMap<String, String>();
-        designConfigurationMap.put(URL_LOGO, (String) getValueByKey(URL_LOGO));
-        designConfigurationMap.put(HEIGHT_LOGO, (String) getValueByKey(HEIGHT_LOGO));
-        designConfigurationMap.put(QUEUE_MESSAGE, (String) getValueByKey(QUEUE_MESSAGE));
-        designConfigurationMap.put(TEMP_DISCONNECT, (String) getValueByKey(TEMP_DISCONNECT));
+        designConfigurationMap.put(URL_LOGO, getValueByKey(URL_LOGO));
+        designConfigurationMap.put(HEIGHT_LOGO, getValueByKey(HEIGHT_LOGO));
+        designConfigurationMap.put(QUEUE_MESSAGE, getValueByKey(QUEUE_MESSAGE));
+        designConfigurationMap.put(TEMP_DISCONNECT, getValueByKey(TEMP_DISCONNECT));
         return designConfigurationMap;
     }
 
     public static Map<String, String> getAutomaticRemovalConfigurationMap() {
         Map<String,String> automaticRemovalConfigurationMap = new HashMap<String, String>();
-        automaticRemovalConfigurationMap.put(REMOVAL_INACTIVITY_DURATION, (String) getValueByKey(REMOVAL_INACTIVITY_DURATION));
-        automaticRemovalConfigurationMap.put(REMOVAL_CRON_EXPRESSION, (String) getValueByKey(REMOVAL_CRON_EXPRESSION));
-        automaticRemovalConfigurationMap.put(AUTO_CONNECT, (String) getValueByKey(AUTO_CONNECT));
+        automaticRemovalConfigurationMap.put(REMOVAL_INACTIVITY_DURATION, getValueByKey(REMOVAL_INACTIVITY_DURATION));
+        automaticRemovalConfigurationMap.put(REMOVAL_CRON_EXPRESSION, getValueByKey(REMOVAL_CRON_EXPRESSION));
+        automaticRemovalConfigurationMap.put(AUTO_CONNECT, getValueByKey(AUTO_CONNECT));
         return automaticRemovalConfigurationMap;
     }
 
     public static Map<String, String> getAutomaticUserSyncConfigurationMap() {
         Map<String,String> automaticUserSyncConfigurationMap = new HashMap<String, String>();
-        automaticUserSyncConfigurationMap.put(SYNC_ALL_SRC_GROUP, (String) getValueByKey(SYNC_ALL_SRC_GROUP));
-        automaticUserSyncConfigurationMap.put(SYNC_ALL_TARGET_GROUP, (String) getValueByKey(SYNC_ALL_TARGET_GROUP));
-        automaticUserSyncConfigurationMap.put(SYNC_CRON_EXPRESSION, (String) getValueByKey(SYNC_CRON_EXPRESSION));
-        automaticUserSyncConfigurationMap.put(WORKING_SYNC_JOB, (String) getValueByKey(WORKING_SYNC_JOB));
+        automaticUserSyncConfigurationMap.put(SYNC_ALL_SRC_GROUP, getValueByKey(SYNC_ALL_SRC_GROUP));
+        automaticUserSyncConfigurationMap.put(SYNC_ALL_TARGET_GROUP, getValueByKey(SYNC_ALL_TARGET_GROUP));
+        automaticUserSyncConfigurationMap.put(SYNC_CRON_EXPRESSION, getValueByKey(SYNC_CRON_EXPRESSION));
+        automaticUserSyncConfigurationMap.put(WORKING_SYNC_JOB, getValueByKey(WORKING_SYNC_JOB));
         // The literal "duration" equals DURATION. "cronSync" is always "true" and is not read from
         // the settings.
-        automaticUserSyncConfigurationMap.put("duration", (String) getValueByKey(DURATION));
+        automaticUserSyncConfigurationMap.put("duration", getValueByKey(DURATION));
         automaticUserSyncConfigurationMap.put("cronSync", Boolean.toString(true));
         return automaticUserSyncConfigurationMap;
     }
 
     public static Map<String, String> getGroupLevelRemovalConfigurationMap() {
         Map<String,String> groupLevelRemovalConfigurationMap = new HashMap<String, String>();
-        groupLevelRemovalConfigurationMap.put(WATCHER_INACTIVITY_DURATION, (String) getValueByKey(WATCHER_INACTIVITY_DURATION));
-        groupLevelRemovalConfigurationMap.put(WATCHER_GROUP_LEVEL, (String) getValueByKey(WATCHER_GROUP_LEVEL));
-        groupLevelRemovalConfigurationMap.put(WATCHER_REMOVAL_COUNT, (String) getValueByKey(WATCHER_REMOVAL_COUNT));
-        groupLevelRemovalConfigurationMap.put(AUTO_CONNECT, (String) getValueByKey(AUTO_CONNECT));
+        groupLevelRemovalConfigurationMap.put(WATCHER_INACTIVITY_DURATION, getValueByKey(WATCHER_INACTIVITY_DURATION));
+        groupLevelRemovalConfigurationMap.put(WATCHER_GROUP_LEVEL, getValueByKey(WATCHER_GROUP_LEVEL));
+        groupLevelRemovalConfigurationMap.put(WATCHER_REMOVAL_COUNT, getValueByKey(WATCHER_REMOVAL_COUNT));
+        groupLevelRemovalConfigurationMap.put(AUTO_CONNECT, getValueByKey(AUTO_CONNECT));
         return groupLevelRemovalConfigurationMap;
     }
 
     public static Map<String, String> getSAMLConfigurationMap() {
         Map<String,String> samlConfigurationMap = new HashMap<String, String>();
-        samlConfigurationMap.put(SAML_IDP, (String) getValueByKey(SAML_IDP));
-        samlConfigurationMap.put(SAML_MAPPING, (String) getValueByKey(SAML_MAPPING));
-        samlConfigurationMap.put(SAML_REGEX, (String) getValueByKey(SAML_REGEX));
+        samlConfigurationMap.put(SAML_IDP, getValueByKey(SAML_IDP));
+        samlConfigurationMap.put(SAML_MAPPING, getValueByKey(SAML_MAPPING));
+        samlConfigurationMap.put(SAML_REGEX, getValueByKey(SAML_REGEX));
         return samlConfigurationMap;
     }
 
     public static Map<String, String> getAuditReportConfigurationMap() {
         Map<String,String> auditReportConfigurationMap = new HashMap<String, String>();
-        auditReportConfigurationMap.put(AUDIT_STATUS, (String) getValueByKey(AUDIT_STATUS));
-        auditReportConfigurationMap.put(MONTH, (String) getValueByKey(MONTH));
-        auditReportConfigurationMap.put(YEAR, (String) getValueByKey(YEAR));
+        auditReportConfigurationMap.put(AUDIT_STATUS, getValueByKey(AUDIT_STATUS));
+        auditReportConfigurationMap.put(MONTH, getValueByKey(MONTH));
+        auditReportConfigurationMap.put(YEAR, getValueByKey(YEAR));
         return auditReportConfigurationMap;
     }
 }

@@ -163,8 +163,8 @@ public class JobWatchService {
 				if (LOG.isDebugEnabled()) LOG.debug("WatchService Process #[" + SDF.format(new Date()) + "] ");
 				long watcherInactivityDuration = JobData.DEFAULT_USER_INACTIVITY_SHORT_INTERVAL;
 
-				UserAccessor userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
-				GroupManager groupManager = (GroupManager) ComponentLocator.getComponent(GroupManager.class);
+				UserAccessor userAccessor = ComponentLocator.getComponent(UserAccessor.class);
+				GroupManager groupManager = ComponentLocator.getComponent(GroupManager.class);
 
 				String enableGroups = DAO.getIUMGroups();
 				String disableGroups = DAO.getIUMGroupsDisabled();

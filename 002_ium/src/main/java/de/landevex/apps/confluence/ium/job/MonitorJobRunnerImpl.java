@@ -129,7 +129,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         // Looked up here rather than injected. If the lookup fails, the error is logged and the
         // field stays null, and that null value is what line 423 hands to each job.
         try {
-            this.disabledUserManager = (DisabledUserManager) ComponentLocator.getComponent(DisabledUserManager.class);
+            this.disabledUserManager = ComponentLocator.getComponent(DisabledUserManager.class);
         } catch (Exception e) {
             LOG.error("Exception " + e.getMessage(), e);
         }
