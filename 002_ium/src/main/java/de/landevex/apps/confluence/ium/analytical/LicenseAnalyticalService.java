@@ -557,20 +557,17 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     }
 
     public CounterActionDTO getCounterActionByDay(Date date) {
-        CounterActionDTO action = CounterActionDTO.fromAO(this.counterActionRepository.getByDay(date));
-        return action;
+        return CounterActionDTO.fromAO(this.counterActionRepository.getByDay(date));
     }
 
     public LicenseTierDTO getLicenseTierByDay(Date date) {
         // If getByDay returns null, fromAO gives a zero-filled DTO with null ID and day rather
         // than null.
-        LicenseTierDTO action = LicenseTierDTO.fromAO(this.licenseTierRepository.getByDay(date));
-        return action;
+        return LicenseTierDTO.fromAO(this.licenseTierRepository.getByDay(date));
     }
 
     public List<UserAnalyticalDTO> getUserAnalyticalByDay(Date date) {
-        List<UserAnalyticalDTO> action = this.userAnalyticalRepository.getByDay(date);
-        return action;
+        return this.userAnalyticalRepository.getByDay(date);
     }
 
     /**
@@ -592,8 +589,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     }
 
     public List<LicenseTierDTO> getLicenseTierByInterval(Date startDate, Date endDate) {
-        List<LicenseTierDTO> action = LicenseTierDTO.fromAOs(this.licenseTierRepository.getByPeriod(startDate, endDate));
-        return action;
+        return LicenseTierDTO.fromAOs(this.licenseTierRepository.getByPeriod(startDate, endDate));
     }
 
     public Map<String, List<UserAnalyticalDTO>> getUserAnalyticalByInterval(Date startDate, Date endDate) {
