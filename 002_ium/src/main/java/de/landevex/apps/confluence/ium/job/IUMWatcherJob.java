@@ -11,6 +11,7 @@ import de.landevex.apps.confluence.ium.analytical.CounterActionEventType;
 import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
+import de.landevex.apps.confluence.ium.util.Constants;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
 import de.landevex.apps.confluence.ium.util.ParseUtil;
@@ -152,7 +153,7 @@ public class IUMWatcherJob implements IJob {
 
         // threshold is a percentage of the group size and defaults to 95. removalUserExpected caps
         // removals per group and defaults to 1.
-        int threshold = ParseUtil.safeParseInt(DAO.getWatcherGroupLevel(), 95);
+        int threshold = ParseUtil.safeParseInt(DAO.getWatcherGroupLevel(), Constants.GROUP_THRESHOLD);
         int removalUserExpected = ParseUtil.safeParseInt(DAO.getWatcherRemovalCount(), 1);
 
         String enableGroups = DAO.getIUMGroups();

@@ -9,6 +9,7 @@ import de.landevex.apps.confluence.ium.repository.IUMAlertRepository;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
 import de.landevex.apps.confluence.ium.repository.PocketRepository;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
+import de.landevex.apps.confluence.ium.util.Constants;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
 
@@ -74,7 +75,7 @@ public class JobMembershipRestController {
 	public Response getCurrentConfig() {
 		Map<String, String > map = new HashMap();
 
-		map.put("membership_repeat_interval", String.valueOf(5));
+		map.put("membership_repeat_interval", String.valueOf(Constants.MEMBERSHIP_REPEAT_INTERVAL));
 		map.put("working", String.valueOf(monitorJobRunner.isWorking(IUMMembershipJob.class)));
 
 		if(monitorJobRunner.getJobDetails(IUMMembershipJob.class) != null) {
@@ -150,7 +151,7 @@ public class JobMembershipRestController {
 
 		try {
 			Map<String, Serializable> parameters = new HashMap<String, Serializable>();
-			parameters.put("membership_repeat_interval", String.valueOf(5));
+			parameters.put("membership_repeat_interval", String.valueOf(Constants.MEMBERSHIP_REPEAT_INTERVAL));
 			String currentUser = "IUMPlugin";
 			if(AuthenticatedUserThreadLocal.get()!=null) {
 				currentUser = AuthenticatedUserThreadLocal.get().getName();

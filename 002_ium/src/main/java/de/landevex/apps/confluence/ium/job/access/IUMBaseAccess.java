@@ -1,5 +1,7 @@
 package de.landevex.apps.confluence.ium.job.access;
 
+import de.landevex.apps.confluence.ium.util.Constants;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,7 +18,7 @@ public abstract class IUMBaseAccess {
     public IUMBaseAccess(String enableGroups, String disableGroups) {
         this.enableGroups = enableGroups;
         this.disableGroups = disableGroups;
-        this.timestamp = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(5);
+        this.timestamp = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(Constants.ACCESS_DELAY_SEC);
     }
 
     // get the arrays of group
