@@ -127,7 +127,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         this.jobMessageRepository = jobMessageRepository;
         this.landevexAccessMap = landevexAccessMap;
         // Looked up here rather than injected. If the lookup fails, the error is logged and the
-        // field stays null, and that null value is what line 423 hands to each job.
+        // field stays null, and that null value is what doProcessingJob hands to each job.
         try {
             this.disabledUserManager = ComponentLocator.getComponent(DisabledUserManager.class);
         } catch (Exception e) {
@@ -446,7 +446,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
             }
 
             final long startTime = System.currentTimeMillis();
-            // Set by doSchedule at line 183.
+            // Set by doSchedule.
             final String className = (String) parameters.get(JOB_ID);
             final JobId jobId = JobId.of(className);
 
