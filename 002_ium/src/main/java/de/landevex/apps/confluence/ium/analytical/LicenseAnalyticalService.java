@@ -47,14 +47,14 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     private static final long   INITIAL_DELAY = 1L; // Initial delay of 1 minute
     private static final long   PERIOD        = 1L; // Period of 1 minutes
     /**
-     * lock1 guards counterAction for both the increment methods and its flush, so no increment
-     * lands between the save and the reset. lock2 likewise guards userActionMap for the user event
-     * handler and its flush. lock3 only keeps its own flush method from overlapping itself, e.g. a
-     * scheduled run and testFlushDatabase.
+     * counterActionLock guards counterAction for both the increment methods and its flush, so no
+     * increment lands between the save and the reset. userActionLock likewise guards userActionMap
+     * for the user event handler and its flush. licenseTierLock only keeps its own flush method from
+     * overlapping itself, e.g. a scheduled run and testFlushDatabase.
      */
-    private final ReentrantLock lock1         = new ReentrantLock();
-    private final ReentrantLock lock2         = new ReentrantLock();
-    private final ReentrantLock lock3         = new ReentrantLock();
+    private final ReentrantLock counterActionLock = new ReentrantLock();
+    private final ReentrantLock userActionLock    = new ReentrantLock();
+    private final ReentrantLock licenseTierLock   = new ReentrantLock();
 
     /* Scheduler running tasks periodic */
     final private ScheduledExecutorService scheduler           = Executors.newScheduledThreadPool(1);
@@ -190,12 +190,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     public void onIssueEvent(UserActionEvent event) {
         // User events only update the in-memory map. They reach the database with the two-minute
         // flush.
-        lock2.lock();
+        userActionLock.lock();
         try {
             processAsyncUserEvent(event);
         }
         finally {
-            lock2.unlock();
+            userActionLock.unlock();
         }
     }
 
@@ -235,11 +235,11 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
         // Once the future is cancelled this does nothing, so a queued run or a testFlushDatabase
         // call after shutdown writes nothing.
         if (!this.scheduledLicenseFuture.isCancelled()) {
-            lock1.lock();
+            counterActionLock.lock();
             try {
                 LOG.info("Lock aquired");
                 LOG.info("Flushing CounterAction to database");
-                // lock1 is held, the same lock the increments take, so the saved DTO and its
+                // counterActionLock is held, the same lock the increments take, so the saved DTO and its
                 // replacement split the counts without loss.
                 CounterActionDTO analytical = this.counterActionRepository.saveOrUpdate(this.getCounterAction());
                 LOG.info("Saved  CounterAction with ID: {} and day {}", analytical.getID(), analytical.getDay());
@@ -253,7 +253,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 counterAction = new CounterActionDTO(DateUtil.getDate());
             }
             finally {
-                lock1.unlock();
+                counterActionLock.unlock();
                 LOG.info("Lock released");
             }
         }
@@ -265,7 +265,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
      */
     private void flushUserActionToDatabase() {
         if (!this.scheduledUserFuture.isCancelled()) {
-            lock2.lock();
+            userActionLock.lock();
             try {
                 // Permissions are read at flush time, so each row carries the state at the flush, not
                 // at the time of the activity.
@@ -301,7 +301,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 userActionMap = new ConcurrentHashMap<>();
             }
             finally {
-                lock2.unlock();
+                userActionLock.unlock();
                 LOG.info("Lock released");
             }
         }
@@ -312,7 +312,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
      */
     private void flushTierAnalyticalToDatabase() {
         if (!this.scheduledLicenseFuture.isCancelled()) {
-            lock3.lock();
+            licenseTierLock.lock();
             try {
                 LOG.info("Lock aquired");
                 LOG.info("Flushing TierAnalytical to database");
@@ -350,7 +350,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 licenseTier = new LicenseTierDTO(DateUtil.getDate());
             }
             finally {
-                lock3.unlock();
+                licenseTierLock.unlock();
                 LOG.info("Lock released");
             }
         }
@@ -400,7 +400,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
         if (LOG.isDebugEnabled()) {
             LOG.debug("Processing event: {} on thread# {}", event, Thread.currentThread().getName());
         }
-        // Every counter update goes through one of these methods, and each takes lock1. Unknown
+        // Every counter update goes through one of these methods, and each takes counterActionLock. Unknown
         // types are only logged.
         switch (event.getEventType()) {
         case ANALYTICAL_EVENT_APP:
@@ -434,98 +434,98 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     }
 
     private void incrementAppTier() {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             lCounter.setAppUserCount(lCounter.getAppUserCount() + 1);
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementIumTier() {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             lCounter.setIumLicenseCount(lCounter.getIumLicenseCount() + 1);
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementLogoutUserCount() {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             lCounter.setLogoutUserCount(lCounter.getLogoutUserCount() + 1);
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementInactiveUserCount() {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             lCounter.setInactiveUserCount(lCounter.getInactiveUserCount() + 1);
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementLicenseReq() {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             lCounter.setLicenseRequestCount(lCounter.getLicenseRequestCount() + 1);
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void reducedExceedCount(int quantity) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             // A quantity of zero or less still counts as one: 3 adds 3, while 0 or -2 adds 1.
             lCounter.setReducedExceedCount(lCounter.getReducedExceedCount() + (quantity > 0 ? quantity : 1));
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementAutoRemovalUserCount() {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             lCounter.setAutoRemovalUserCount(lCounter.getAutoRemovalUserCount() + 1);
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementGroupRemovalUserCount() {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             CounterActionDTO lCounter = this.getCounterAction();
             lCounter.setGroupRemovalUserCount(lCounter.getGroupRemovalUserCount() + 1);
         }
         finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
 
     /**
      * Lazily recreates the counter, e.g. after destroy(). Within this class it is only called with
-     * lock1 held.
+     * counterActionLock held.
      */
     public CounterActionDTO getCounterAction() {
         if (counterAction == null) {
