@@ -910,7 +910,7 @@ public final class AdminServlet extends HttpServlet {
         context.put("jobResults", jobResultDTOList);
         
     }
-    private void addLatestWarcherResults(Map<String, Object> context) {
+    private void addLatestWatcherResults(Map<String, Object> context) {
         List<JobResultDTO> jobResultDTOList = jobWatchService.findLatest(0, 10);
         customProcessJobResult(jobResultDTOList);
         context.put("jobResults", jobResultDTOList);
@@ -1130,7 +1130,7 @@ public final class AdminServlet extends HttpServlet {
                 context.put("lastSuccessfulRunDate", formatDate(jobWatchService.getLastSuccessfulRunForJob().getStartTime()));
             }
             
-            addLatestWarcherResults(context);
+            addLatestWatcherResults(context);
         }
 
         if (page == Page.PageLogging) {
@@ -1263,8 +1263,7 @@ public final class AdminServlet extends HttpServlet {
                 );
             }
             context.put("groupPairs", groupPairs);
-            String wvg = DAO.getIUMGroupsDisabled();
-            context.put("validSyncTargetAllGroups", wvg);
+            context.put("validSyncTargetAllGroups", DAO.getIUMGroupsDisabled());
         } catch (Exception e) {
             LOG.error("Exception: " + e.getMessage(), e);
         }
@@ -1424,15 +1423,13 @@ public final class AdminServlet extends HttpServlet {
             DAO.updateMonthAudit(month);
     }
     private int getMonthAudit(){
-        int month = DAO.getMonthAudit();
-        return month;
+        return DAO.getMonthAudit();
     }
-     private void setYearAudit(String month){
-            DAO.updateYearAudit(month);
+     private void setYearAudit(String year){
+            DAO.updateYearAudit(year);
     }
     private int getYearAudit(){
-        int month = DAO.getYearAudit();
-        return month;
+        return DAO.getYearAudit();
     }
 
 }
