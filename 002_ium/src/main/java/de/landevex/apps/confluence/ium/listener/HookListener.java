@@ -304,12 +304,12 @@ public class HookListener implements InitializingBean, DisposableBean {
         /*Mywork API*/
         filterMentionedUsernames.forEach(userName -> {
             try {
-                com.atlassian.mywork.model.Notification nx = createNotification(event);
+                com.atlassian.mywork.model.Notification myworkNotification = createNotification(event);
                 ConfluenceUser mentionedUser = userAccessor.getUserByName(userName);
                 // The in-app notification goes only to an existing user who is active in Crowd and
                 // not deleted. One user's failure is logged and the loop goes on.
-                if (nx != null && mentionedUser != null && mentionedUser.getName() != null && !isInactiveUser(mentionedUser.getName()) && !DeletedUser.isDeletedUser(mentionedUser) && disabledUsers.contains(mentionedUser.getName())) {
-                    sendInAppNotification(mentionedUser, nx);
+                if (myworkNotification != null && mentionedUser != null && mentionedUser.getName() != null && !isInactiveUser(mentionedUser.getName()) && !DeletedUser.isDeletedUser(mentionedUser) && disabledUsers.contains(mentionedUser.getName())) {
+                    sendInAppNotification(mentionedUser, myworkNotification);
                 }
             } catch (Exception e) {
                 LOG.error("Exception " + e.getMessage(), e);
@@ -789,11 +789,11 @@ public class HookListener implements InitializingBean, DisposableBean {
             }
             notificationData.addToContext("contentId", event.getContent().getContentId().asLong());
             notificationData.addToContext("content", event.getContent());
-            String body2 = ((BlogPostEvent) event).getBlogPost().getBodyContent().getBody();
-            body2 = resolveAcLinks(body2);
-            notificationData.addToContext("contentHtml", body2);
-            notificationData.addToContext("commentHtml", body2);
-            notificationData.addToContext("inlineContext", body2);
+            String body = ((BlogPostEvent) event).getBlogPost().getBodyContent().getBody();
+            body = resolveAcLinks(body);
+            notificationData.addToContext("contentHtml", body);
+            notificationData.addToContext("commentHtml", body);
+            notificationData.addToContext("inlineContext", body);
         } else {
             notificationData.setTemplateName("page-edited-notification.vm");
             notificationData.addToContext("contentType", "page");
@@ -995,9 +995,9 @@ public class HookListener implements InitializingBean, DisposableBean {
             // This clears the private field permissionEntity on the data object by reflection
             // before sending. If the field is missing or inaccessible, the failure is only logged
             // at debug and the mail is still sent.
-            Field privateStringField = notificationData.getClass().getDeclaredField("permissionEntity");
-            privateStringField.setAccessible(true);
-            privateStringField.set(notificationData, null);
+            Field permissionEntityField = notificationData.getClass().getDeclaredField("permissionEntity");
+            permissionEntityField.setAccessible(true);
+            permissionEntityField.set(notificationData, null);
         } catch (Exception e) { //NoSuchFieldException, IllegalAccessException
             LOG.debug("Exception permissionEntity accessible=" + e.getMessage());
         }

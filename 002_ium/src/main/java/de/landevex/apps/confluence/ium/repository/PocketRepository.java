@@ -78,7 +78,7 @@ public class PocketRepository
         // Lowered because the match is against the lower_group_name column. A null name becomes an
         // empty string instead of failing.
         String groupNameLowerCase=groupName!=null? groupName.toLowerCase() :"";
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             // The directory user name and group name are appended so each row carries them even
             // when the NavUser side of the left join is empty.
             List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
@@ -104,7 +104,7 @@ public class PocketRepository
             List<Tuple> list =  sqlQuery.fetch();
             return list;
         });
-        return  convertTuplesToNavUserDTO(tupleSQLQuery);
+        return  convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -125,7 +125,7 @@ public class PocketRepository
     {
         String fromGroupNameLowerCase=fromGroupName!=null? fromGroupName.toLowerCase() :"";
         String withGroupNameLowerCase=withGroupName!=null? withGroupName.toLowerCase() :"";
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
@@ -160,7 +160,7 @@ public class PocketRepository
             List<Tuple> list =  sqlQuery.fetch();
             return list;
         });
-        return  convertTuplesToNavUserDTO(tupleSQLQuery);
+        return  convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -170,7 +170,7 @@ public class PocketRepository
      */
     public List<NavUserDTO> getNavUserForGroupLtTime(String groupName,boolean onlyActive,Timestamp timestamp,int offset, int ctx) {
         String groupNameLowerCase=groupName!=null? groupName.toLowerCase() :"";
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
@@ -204,7 +204,7 @@ public class PocketRepository
             List<Tuple> list =  sqlQuery.fetch();
             return list;
         });
-        return  convertTuplesToNavUserDTO(tupleSQLQuery);
+        return  convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -220,7 +220,7 @@ public class PocketRepository
      */
     public List<NavUserDTO> getOldestUsers(String groupName,int offset, int ctx) {
         String groupNameLowerCase=groupName!=null? groupName.toLowerCase() :"";
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
@@ -244,7 +244,7 @@ public class PocketRepository
             List<Tuple> list =  sqlQuery.fetch();
             return list;
         });
-        return  convertTuplesToNavUserDTO(tupleSQLQuery);
+        return  convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -256,7 +256,7 @@ public class PocketRepository
         String groupNameLowerCase= StringUtils.isEmpty(groupName)? "" : groupName.toLowerCase();
         String filterGroupLowerCase= StringUtils.isEmpty(filterGroup)? "" : filterGroup.toLowerCase();
 
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
 
             List<Path<?>> path = new ArrayList<>(QNavUser.NAVUSER.getColumns());
             path.add(QUser.MEMBERSHIP.userName);
@@ -309,7 +309,7 @@ public class PocketRepository
             List<Tuple> list =  sqlQuery.fetch();
             return list;
         });
-        return  convertTuplesToNavUserDTO(tupleSQLQuery);
+        return  convertTuplesToNavUserDTO(tuples);
     }
 
 
@@ -322,7 +322,7 @@ public class PocketRepository
         String groupNameLowerCase=groupName!=null? groupName.toLowerCase() :"";
         String filterGroupLowerCase=  StringUtils.isEmpty(filterGroup)? null : filterGroup.toLowerCase();
 
-        long tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        long count = databaseAccessor.run(databaseConnection -> {
 
             SubQueryExpression<String> filterQuery = filterGroupLowerCase==null? null :
                                     databaseConnection.select(QUser.MEMBERSHIP.lowerUserName)
@@ -360,7 +360,7 @@ public class PocketRepository
             long retVal =  sqlQuery.fetchCount();
             return retVal;
         });
-        return  tupleSQLQuery;
+        return  count;
     }
 
     /**
@@ -528,10 +528,10 @@ public class PocketRepository
     /**
      * Keeps the order and count of the rows returned by the query.
      */
-    private List<NavUserDTO> convertTuplesToNavUserDTO(List<Tuple> tupleSQLQuery)
+    private List<NavUserDTO> convertTuplesToNavUserDTO(List<Tuple> tuples)
     {
         List<NavUserDTO> retVal = new ArrayList<>();
-        for(Tuple tuple : tupleSQLQuery)
+        for(Tuple tuple : tuples)
         {
             retVal.add(convertTupleToEventModel(tuple));
         }
@@ -564,7 +564,7 @@ public class PocketRepository
      * constructor.
      */
     interface ExDatabaseAccessor {
-        <T> T run(Function<DatabaseConnection, T> ftn);
+        <T> T run(Function<DatabaseConnection, T> function);
     }
 
     /**

@@ -96,7 +96,7 @@ public class GroupUserSearcher {
 		SearchRestriction searchRestriction =
 				new TermRestriction(new PropertyImpl("active", Boolean.class), MatchMode.EXACTLY_MATCHES, Boolean.TRUE);
 
-		com.atlassian.crowd.search.query.membership.MembershipQuery<User> findUsersQuery2 =
+		com.atlassian.crowd.search.query.membership.MembershipQuery<User> findUsersQuery =
 				com.atlassian.crowd.search.builder.QueryBuilder.queryFor(User.class,
 						EntityDescriptor.user())
 						.with(searchRestriction)
@@ -106,7 +106,7 @@ public class GroupUserSearcher {
 						.returningAtMost(maxResults);
 
 		activeUsers = StreamSupport
-				.stream(crowdService.search(findUsersQuery2).spliterator(), false)
+				.stream(crowdService.search(findUsersQuery).spliterator(), false)
 				.filter(u -> u.isActive())
 				.map(u -> u.getName()).collect(Collectors.toList());
 		return activeUsers;
