@@ -69,7 +69,7 @@ public class SearchRestController {
 		// Fetched through ComponentLocator, not injected, and may stay null. /lockgroups falls
 		// back to the full group list in that case.
 		if (searchEntitiesManager == null) {
-			searchEntitiesManager = (SearchEntitiesManager) ComponentLocator.getComponent(SearchEntitiesManager.class);
+			searchEntitiesManager = ComponentLocator.getComponent(SearchEntitiesManager.class);
 		}
 		LOG.info("searchEntitiesManager " + ((searchEntitiesManager == null) ? " NULL " : " NON-NULL "));
 		this.userAccessor = userAccessor;

@@ -138,7 +138,7 @@ public class ImageServlet extends HttpServlet {
             List<FileItem> items = upload.parseRequest(request);
             Iterator<FileItem> iter = items.iterator();
             while (iter.hasNext()) {
-                FileItem item = (FileItem) iter.next();
+                FileItem item = iter.next();
 
                 if (!item.isFormField()) {
                     // Check file size and throw an exception if it exceeds the maximum
