@@ -247,7 +247,6 @@ public class IntelligentUserManagerKbrFilter implements Filter {
                                     HttpServletResponse httpServletResponse,
                                     FilterChain chain)
             throws IOException, ServletException {
-        String myRedirLocation = "/";
         // Active groups are checked first, so a user listed in both active and disabled groups
         // goes straight through without being enabled.
         if (helperService.isUserInGroups(confluenceUser, DAO.getIUMGroups())) {

@@ -166,7 +166,6 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
     }
 
     private void processIUMRedirect(ConfluenceUser confluenceUser, String user, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, FilterChain chain) throws IOException, ServletException {
-        String myRedirLocation = "/";
         if (helperService.isUserInGroups(confluenceUser, DAO.getIUMGroups())) {
             if (LOG.isDebugEnabled()) {
                 LOG.info("KbrResponse confluenceUser belong "+DAO.getIUMGroups());
