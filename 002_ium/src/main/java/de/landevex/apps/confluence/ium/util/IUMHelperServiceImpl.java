@@ -775,7 +775,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 			{
 				List<NavUserDTO> navUserList = pocketRepository.getOldestUsers(group , filtergroup , 0, max);
 				
-				List<OldestUser> tmpUserList = new ArrayList<>();
+				List<OldestUser> oldestUsers = new ArrayList<>();
 				
 				for (NavUserDTO navUser: navUserList) {
 					final ConfluenceUser user = userAccessor.getUserByName(navUser.getUserNameEx()!=null ? navUser.getUserNameEx() : navUser.getUserName());
@@ -784,14 +784,14 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 					if (user != null) {
 						final OldestUser oUser = new OldestUser(user , navUser.getLastAccessTime() == null? 0L:navUser.getLastAccessTime().getTime());
 						
-						tmpUserList.add(oUser);
+						oldestUsers.add(oUser);
 					}
 					
-					if (tmpUserList.size()>max) {
+					if (oldestUsers.size()>max) {
 						break;
 					}
 				}
-				return tmpUserList;
+				return oldestUsers;
 				
 				
 			}
@@ -1419,29 +1419,29 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 		try {
 			List<SpacePermission> globalPermission = spacePermissionManager.getGlobalPermissions("USECONFLUENCE");
 
-			final Set<String> tmpUsers = globalPermission.stream().filter(spacePermission->spacePermission!=null && spacePermission.getGroup() != null).
+			final Set<String> accessUsers = globalPermission.stream().filter(spacePermission->spacePermission!=null && spacePermission.getGroup() != null).
 					map(SpacePermission::getGroup).
-					filter(xgroup->!enableGroups.contains(xgroup)).
-					flatMap(xgroupx->{
-						final List<String> xusers = new ArrayList<>();
-						if (xgroupx!=null) {
+					filter(groupName->!enableGroups.contains(groupName)).
+					flatMap(groupName->{
+						final List<String> groupUsers = new ArrayList<>();
+						if (groupName!=null) {
 							
 							Group realGroup;
 							try {
-								realGroup = groupManager.getGroup(xgroupx);
+								realGroup = groupManager.getGroup(groupName);
 								if ( realGroup != null ) {
-									xusers.addAll(userAccessor.getMemberNamesAsList(realGroup));
+									groupUsers.addAll(userAccessor.getMemberNamesAsList(realGroup));
 								}
 							} catch (EntityException e1) {
 								log.error("EntityException "+e1.getMessage(), e1);
 							}
 						}
 						
-						return xusers.stream();
+						return groupUsers.stream();
 					}).
 					collect(Collectors.toSet());
 
-			users.addAll(tmpUsers);
+			users.addAll(accessUsers);
 		} catch (Exception e) {
 			log.error ("Exception= "+e.getMessage(),e);
 		}
@@ -1466,30 +1466,30 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 		try {
 			List<SpacePermission> globalPermission = spacePermissionManager.getGlobalPermissions("USECONFLUENCE");
 
-			final Set<ConfluenceUser> tmpUsers = globalPermission.stream().filter(spacePermission->spacePermission!=null && spacePermission.getGroup() != null).
+			final Set<ConfluenceUser> accessUsers = globalPermission.stream().filter(spacePermission->spacePermission!=null && spacePermission.getGroup() != null).
 					map(SpacePermission::getGroup).
-					filter(xgroup->!enableGroups.contains(xgroup)).
-					flatMap(xgroupx->{
-						final List<ConfluenceUser> xusers = new ArrayList<>();
-						if (xgroupx!=null) {
+					filter(groupName->!enableGroups.contains(groupName)).
+					flatMap(groupName->{
+						final List<ConfluenceUser> groupUsers = new ArrayList<>();
+						if (groupName!=null) {
 							
 							Group realGroup;
-							try { realGroup = groupManager.getGroup(xgroupx);
+							try { realGroup = groupManager.getGroup(groupName);
 								if ( realGroup != null ) {
 									final Iterable<ConfluenceUser> members = userAccessor.getMembers(realGroup);
-									members.forEach(xusers::add);
+									members.forEach(groupUsers::add);
 								}
 								
 							} catch (EntityException e1) {
 								log.error("EntityException "+e1.getMessage(), e1);
 							}
 						}
-						return xusers.stream();
+						return groupUsers.stream();
 					}).
 					collect(Collectors.toSet());
 			
 
-			users.addAll(tmpUsers);
+			users.addAll(accessUsers);
 		} catch (Exception e) {
 			log.error ("Exception= "+e.getMessage(),e);
 		}
@@ -1506,18 +1506,18 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 		try {
 			List<SpacePermission> globalPermission = spacePermissionManager.getGlobalPermissions("USECONFLUENCE");
 
-			final Set<ConfluenceUser> tmpUsers = globalPermission.stream().filter(spacePermission->spacePermission!=null && spacePermission.getGroup() != null).
+			final Set<ConfluenceUser> accessUsers = globalPermission.stream().filter(spacePermission->spacePermission!=null && spacePermission.getGroup() != null).
 					map(SpacePermission::getGroup).
-					flatMap(tmpGroup->{
-						final List<ConfluenceUser> xusers = new ArrayList<>();
-						if (tmpGroup!=null) {
+					flatMap(groupName->{
+						final List<ConfluenceUser> groupUsers = new ArrayList<>();
+						if (groupName!=null) {
 							
 							Group realGroup;
-							try { realGroup = groupManager.getGroup(tmpGroup);
+							try { realGroup = groupManager.getGroup(groupName);
 								if ( realGroup != null ) {
 									final Iterable<ConfluenceUser> members = userAccessor.getMembers(realGroup);
 									for (final ConfluenceUser user : members) {
-										xusers.add(user);
+										groupUsers.add(user);
 									}
 								}
 								
@@ -1526,11 +1526,11 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 							}
 						}
 						
-						return xusers.stream();
+						return groupUsers.stream();
 					}).collect(Collectors.toSet());
 			
 
-			users.addAll(tmpUsers);
+			users.addAll(accessUsers);
 		} catch (Exception e) {
 			log.error ("Exception= "+e.getMessage(),e);
 		}
@@ -1546,9 +1546,9 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 	 * Names are compared ignoring case. Null means no user was freed, or the freed user is the
 	 * requester.
 	 */
-	private static OldestUser isDifferentUser(final OldestUser oldestUserFound , final ConfluenceUser user2){
+	private static OldestUser isDifferentUser(final OldestUser oldestUserFound , final ConfluenceUser user){
 		
-		if ( oldestUserFound == null || oldestUserFound.user == null || oldestUserFound.user.getName().equalsIgnoreCase(user2.getName())){
+		if ( oldestUserFound == null || oldestUserFound.user == null || oldestUserFound.user.getName().equalsIgnoreCase(user.getName())){
 				return null;
 		}		
 		
