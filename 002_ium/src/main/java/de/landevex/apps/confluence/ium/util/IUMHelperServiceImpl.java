@@ -1414,8 +1414,6 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 			enableGroups.add(group);
 		}
 		
-		new ArrayList<>();
-
 		try {
 			List<SpacePermission> globalPermission = spacePermissionManager.getGlobalPermissions("USECONFLUENCE");
 
@@ -1501,8 +1499,6 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 	public Set<ConfluenceUser> getUsersWithConfluenceUserAccess() {
 		final Set<ConfluenceUser> users = new HashSet<>();
 		
-		new ArrayList<>();
-
 		try {
 			List<SpacePermission> globalPermission = spacePermissionManager.getGlobalPermissions("USECONFLUENCE");
 
