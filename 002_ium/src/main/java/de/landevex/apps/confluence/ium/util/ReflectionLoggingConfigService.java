@@ -46,17 +46,17 @@ public class ReflectionLoggingConfigService {
             // The entry class is loaded through the wrapped object's class loader, which can see
             // it.
             Class<?> clsConfigEntry = this.log4j2ConfigService.getClass().getClassLoader().loadClass("com.atlassian.confluence.impl.logging.admin.LoggingConfigEntry");
-            Method method1 = clsConfigEntry.getDeclaredMethod("getClazz");
-            Method method2 = clsConfigEntry.getDeclaredMethod("getLevel");
-            method1.setAccessible(true);
-            method2.setAccessible(true);
+            Method getClazzMethod = clsConfigEntry.getDeclaredMethod("getClazz");
+            Method getLevelMethod = clsConfigEntry.getDeclaredMethod("getLevel");
+            getClazzMethod.setAccessible(true);
+            getLevelMethod.setAccessible(true);
 
 
             // Maps logger class name to level name. A duplicate class name makes toMap throw. That
             // is caught below and returns null.
-            Map<String, String> configEntryList = loggingConfigEntryList.stream().collect(Collectors.toMap(obj -> {
+            Map<String, String> levelByLogger = loggingConfigEntryList.stream().collect(Collectors.toMap(obj -> {
                 try {
-                    return (String)method1.invoke(obj);
+                    return (String)getClazzMethod.invoke(obj);
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 } catch (InvocationTargetException e) {
@@ -64,7 +64,7 @@ public class ReflectionLoggingConfigService {
                 }
             }, obj -> {
                 try {
-                    return (String)method2.invoke(obj);
+                    return (String)getLevelMethod.invoke(obj);
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 } catch (InvocationTargetException e) {
@@ -73,7 +73,7 @@ public class ReflectionLoggingConfigService {
             }));
 
             // Returns null when no entry exists for the class, the same as on any failure.
-            return configEntryList.get(className);
+            return levelByLogger.get(className);
         }
         catch (Exception e) {
             LOG.error("Error getting logger level: " + e.getMessage(), e);
