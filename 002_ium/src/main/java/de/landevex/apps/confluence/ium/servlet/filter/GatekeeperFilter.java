@@ -216,7 +216,6 @@ public class GatekeeperFilter implements Filter {
 
         if ( processing ) {
           spacePermissionManager.flushCaches();
-          Thread.currentThread();
           Thread.sleep(1000);
 
           LandevexResponseWrapper servletResponseWrapper = new LandevexResponseWrapper(httpServletResponse);
@@ -355,7 +354,6 @@ public class GatekeeperFilter implements Filter {
 
           if (processing) {
             spacePermissionManager.flushCaches();
-            Thread.currentThread();
             Thread.sleep(1000);
           }
 
