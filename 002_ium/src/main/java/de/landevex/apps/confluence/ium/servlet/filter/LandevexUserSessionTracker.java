@@ -5,6 +5,7 @@ import com.atlassian.sal.api.component.ComponentLocator;
 import de.landevex.apps.confluence.ium.model.NavUser;
 import de.landevex.apps.confluence.ium.model.NavUserDTO;
 import de.landevex.apps.confluence.ium.repository.NavUserRepository;
+import de.landevex.apps.confluence.ium.util.Constants;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
 
@@ -88,8 +89,8 @@ public class LandevexUserSessionTracker {
         NavUserDTO navUserDTO = userRequestMap.get(userName);
         if (navUserDTO != null && navUserDTO.getLastAccessTime() != null) {
             long diff = System.currentTimeMillis() - navUserDTO.getLastAccessTime().getTime();
-            if (System.currentTimeMillis() - navUserDTO.getLastAccessTime().getTime() >5*60*1000) {
-                if (iumHelperCacheService.checkFillUsersPercentageFromCache(75)) {
+            if (System.currentTimeMillis() - navUserDTO.getLastAccessTime().getTime() >Constants.INACTVITY_MINUTE) {
+                if (iumHelperCacheService.checkFillUsersPercentageFromCache(Constants.FILL_THRESHOLD)) {
                     if (iumHelperCacheService.isUserInEnableGroups(userName)) {
                         iumHelperService.moveUserToDisabled(userName);
                         // Removing the entry makes the next recorded request start a fresh one
