@@ -96,11 +96,11 @@ public class RestClusterTest {
 	 */
    public String readSharedFile(String filename) throws IOException {
 	   
-	      File sharedHome = this.bootstrapManager.getLocalHome();
-	      File targetFile =  new File(sharedHome, filename);
+	      File localHome = this.bootstrapManager.getLocalHome();
+	      File targetFile =  new File(localHome, filename);
 	      
 	      // Reject names that point outside the home directory
-	      if (!targetFile.getCanonicalPath().startsWith(sharedHome.getCanonicalPath() + File.separator)) {
+	      if (!targetFile.getCanonicalPath().startsWith(localHome.getCanonicalPath() + File.separator)) {
 	          throw new IOException("Invalid file name: " + filename);
 	      }
 	      
