@@ -199,7 +199,7 @@ public class RegexTesterAction extends JiraWebActionSupport
     {
         // Looked up on each call, not injected. Only the global administer permission counts as
         // admin.
-        GlobalPermissionManager globalPermissionManager = (GlobalPermissionManager) ComponentLocator.getComponent( GlobalPermissionManager.class);
+        GlobalPermissionManager globalPermissionManager = ComponentLocator.getComponent( GlobalPermissionManager.class);
         return globalPermissionManager.hasPermission( GlobalPermissionKey.ADMINISTER, user );
     }
 }

@@ -72,8 +72,8 @@ public class MainViewer extends BaseHttpServlet {
         this.serviceManagementChecker = serviceManagementChecker;
         // JiraHome and BuildUtilsInfo come from ComponentAccessor, not from the injected
         // constructor arguments.
-        this.jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
-        this.buildUtilsInfo = (BuildUtilsInfo) ComponentAccessor.getComponent(BuildUtilsInfo.class);
+        this.jiraHome = ComponentAccessor.getComponent(JiraHome.class);
+        this.buildUtilsInfo = ComponentAccessor.getComponent(BuildUtilsInfo.class);
         this.dao = dao;
     }
 

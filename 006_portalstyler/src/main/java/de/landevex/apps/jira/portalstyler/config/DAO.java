@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class DAO {
 
     private static final String PLUGIN_STORAGE_KEY = "de.landevex.apps.jira.PortalStyler";
-    private static PluginSettingsFactory pluginSettingsFactory = (PluginSettingsFactory) ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
+    private static PluginSettingsFactory pluginSettingsFactory = ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
 
     static Map<String,String>  cacheMap = Collections.synchronizedMap(new HashMap<String,String>());
 
