@@ -169,9 +169,9 @@ public class MainViewer extends BaseHttpServlet {
             String decodedPath = URLDecoder.decode(path, "UTF-8");
             File classesDir = new File(decodedPath);
             File webInfDir = classesDir.getParentFile();
-            File confluenceDir = webInfDir.getParentFile();
+            File webappDir = webInfDir.getParentFile();
 
-            File installDir = confluenceDir.getParentFile();
+            File installDir = webappDir.getParentFile();
 
             // A null parent at an earlier step throws, and the catch below turns any failure into
             // null.
