@@ -82,7 +82,6 @@ public class DAO {
         // e.g. "A,B" yields "A".
         String[] disableGroupNames = groupsDisabled.split(",");
         String jiraDisabledGroupName = disableGroupNames.length > 0 ? disableGroupNames[0] : "";  // Einzig relevant für Jira Software
-        String jsmDisabledGroupName = disableGroupNames.length > 1 ? disableGroupNames[1] : "";
 
         return jiraDisabledGroupName;
     }

@@ -80,9 +80,7 @@ public class StoryPointCFType extends SelectCFType {
 		// Requires at least one configuration scheme and one option in its only config. The
 		// issue's stored value is not read, so every issue returns that first option.
 		Options options = ComponentAccessor.getOptionsManager().getOptions(containerCustomField.getConfigurationSchemes().listIterator().next().getOneAndOnlyConfig());				
-		Option dummyOption  = options.get(0);
-
-		return dummyOption;
+		return options.get(0);
 	}
 	
 	/**  
