@@ -62,8 +62,8 @@ public class StoryPointsServlet extends HttpServlet {
 	
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		UserKey username = userManager.getRemoteUserKey(request);
-		if (username == null || !userManager.isSystemAdmin(username)) {
+		UserKey userKey = userManager.getRemoteUserKey(request);
+		if (userKey == null || !userManager.isSystemAdmin(userKey)) {
 			redirectToLogin(request, response);
 			return;
 		}
@@ -93,8 +93,8 @@ public class StoryPointsServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		UserKey username = userManager.getRemoteUserKey(request);
-		if (username == null || !userManager.isSystemAdmin(username)) {
+		UserKey userKey = userManager.getRemoteUserKey(request);
+		if (userKey == null || !userManager.isSystemAdmin(userKey)) {
 			redirectToLogin(request, response);
 			return;
 		}
