@@ -118,7 +118,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     /* Methods for dependencies handling */
     @Override
     public void afterPropertiesSet() throws Exception {
-        // Registration is what makes the onIssueEvent methods receive events, including those sent
+        // Registration is what makes the two @EventListener methods receive events, including those sent
         // through publishEvent.
         this.eventPublisher.register(this);
     }
@@ -182,12 +182,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
      *
      */
     @EventListener
-    public void onIssueEvent(CounterActionEvent event) {
+    public void onCounterActionEvent(CounterActionEvent event) {
         processAnalyticalEvent(event);
     }
 
     @EventListener
-    public void onIssueEvent(UserActionEvent event) {
+    public void onUserActionEvent(UserActionEvent event) {
         // User events only update the in-memory map. They reach the database with the two-minute
         // flush.
         userActionLock.lock();
