@@ -103,7 +103,7 @@ public class IUMDailyReportManager {
      */
     public void queueDailyReportEmail(String subject, ChangeDigestReport report) {
         try {
-            DefaultDailyReportManager defaultDailyReportManager = (DefaultDailyReportManager)ComponentLocator.getComponent(DefaultDailyReportManager.class);
+            DefaultDailyReportManager defaultDailyReportManager = ComponentLocator.getComponent(DefaultDailyReportManager.class);
             Class<?> clazz = defaultDailyReportManager.getClass();
             Method privateMethod = clazz.getDeclaredMethod(
                     "queueDailyReportEmail",
