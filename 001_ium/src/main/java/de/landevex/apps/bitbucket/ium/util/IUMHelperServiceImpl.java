@@ -31,9 +31,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -382,11 +384,20 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 		return null;
 	}
 
+	/** Number of requests currently relying on each user being in pullgroup */
+	private final Map<String, Integer> pullGroupHolds = new HashMap<>();
+
 	/**
-	 * Add a user to pullgroup
+	 * Add a user to pullgroup. Only the first of overlapping requests for the user adds them.
 	 */
 	@Override
 	public String addUserToPullGroup(String user) {
+		synchronized (pullGroupHolds) {
+		Integer holds = pullGroupHolds.get(user);
+		pullGroupHolds.put(user, holds == null ? 1 : holds + 1);
+		if (holds != null) {
+			return user;
+		}
 		try {
 			String res = securityService.withPermission (Permission.ADMIN, "Acme")
 					.call(()-> doAddUserToPullGroup (user))
@@ -395,6 +406,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 		}
 		catch (Exception e) {
 			return null;
+		}
 		}
 	}
 
@@ -414,10 +426,16 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 	}
 
 	/**
-	 * Remove a user from pullgroup
+	 * Remove a user from pullgroup. Only the last of overlapping requests for the user removes them.
 	 */
 	@Override
 	public String removeUserfromPullGroup(String user) {
+		synchronized (pullGroupHolds) {
+		Integer holds = pullGroupHolds.remove(user);
+		if (holds != null && holds > 1) {
+			pullGroupHolds.put(user, holds - 1);
+			return user;
+		}
 		try {
 			String res = securityService.withPermission (Permission.ADMIN, "Acme")
 					.call(()-> doRemoveUserFromPullGroup (user))
@@ -426,6 +444,7 @@ public class IUMHelperServiceImpl implements IUMHelperService {
 		}
 		catch (Exception e) {
 			return null;
+		}
 		}
 	}
 

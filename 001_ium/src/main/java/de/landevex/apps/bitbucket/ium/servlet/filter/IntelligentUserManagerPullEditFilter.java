@@ -17,9 +17,7 @@ import de.landevex.apps.bitbucket.ium.util.IUMHelperService;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.inject.Inject;
 import javax.servlet.Filter;
@@ -54,8 +52,6 @@ public class IntelligentUserManagerPullEditFilter
   private final AuthenticationContext authenticationContext;
   
   private final IUMHelperService helperService;
-  
-  static final Map<String, Integer> pullGroupHolds = new HashMap<String, Integer>();
   
   @Inject
   public IntelligentUserManagerPullEditFilter(UserService userService, IUMHelperService helperService, TemplateRenderer renderer, AuthenticationService authenticationService, AuthenticationContext authenticationContext)
@@ -123,11 +119,7 @@ public class IntelligentUserManagerPullEditFilter
           ApplicationUser reviewerUser = this.userService.getUserByName(reviewer);
           if (this.helperService.isUserInGroups(reviewerUser, DAO.getIUMGroupsDisabled())) {
             reEnabledUsers.add(reviewer);
-            synchronized (pullGroupHolds) {
-              Integer holds = pullGroupHolds.get(reviewer);
-              pullGroupHolds.put(reviewer, holds == null ? 1 : holds + 1);
-              this.helperService.addUserToPullGroup(reviewer);
-            }
+            this.helperService.addUserToPullGroup(reviewer);
           }
         }
         chain.doFilter(ourRequest, response);
@@ -135,15 +127,7 @@ public class IntelligentUserManagerPullEditFilter
       finally
       {
         for (String reEnabledUser : reEnabledUsers) {
-          synchronized (pullGroupHolds) {
-            Integer holds = pullGroupHolds.get(reEnabledUser);
-            if (holds == null || holds <= 1) {
-              pullGroupHolds.remove(reEnabledUser);
-              this.helperService.removeUserfromPullGroup(reEnabledUser);
-            } else {
-              pullGroupHolds.put(reEnabledUser, holds - 1);
-            }
-          }
+          this.helperService.removeUserfromPullGroup(reEnabledUser);
         }
       }
     }

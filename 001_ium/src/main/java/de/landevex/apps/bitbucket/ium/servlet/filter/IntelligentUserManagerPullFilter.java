@@ -14,7 +14,6 @@ import de.landevex.apps.bitbucket.ium.util.IUMHelperService;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.inject.Inject;
 import javax.servlet.Filter;
@@ -36,9 +35,6 @@ public class IntelligentUserManagerPullFilter
   implements Filter
 {
   private static final Logger log = LoggerFactory.getLogger(IntelligentUserManagerPullFilter.class);
-  
-  // Number of requests currently relying on each reviewer being in the pull group, shared with the edit filter
-  private static final Map<String, Integer> pullGroupUsage = IntelligentUserManagerPullEditFilter.pullGroupHolds;
   
   @ComponentImport
   private final UserService userService;
@@ -112,15 +108,8 @@ public class IntelligentUserManagerPullFilter
             if (log.isDebugEnabled()) {
               log.debug("PullFilter addUserToPullGroup=" + reviewerUser);
             }
-            synchronized (pullGroupUsage) {
-              Integer count = pullGroupUsage.get(reviewer);
-              if (count == null) {
-                this.helperService.addUserToPullGroup(reviewer);
-                count = 0;
-              }
-              pullGroupUsage.put(reviewer, count + 1);
-            }
             reEnabledUsers.add(reviewer);
+            this.helperService.addUserToPullGroup(reviewer);
           }
         }
         chain.doFilter(request, response);
@@ -131,15 +120,7 @@ public class IntelligentUserManagerPullFilter
           if (log.isDebugEnabled()) {
             log.debug("PullFilter removeUserfromPullGroup=" + reEnabledUser);
           }
-          synchronized (pullGroupUsage) {
-            int count = pullGroupUsage.get(reEnabledUser) - 1;
-            if (count <= 0) {
-              pullGroupUsage.remove(reEnabledUser);
-              this.helperService.removeUserfromPullGroup(reEnabledUser);
-            } else {
-              pullGroupUsage.put(reEnabledUser, count);
-            }
-          }
+          this.helperService.removeUserfromPullGroup(reEnabledUser);
         }
       }
     } else {
