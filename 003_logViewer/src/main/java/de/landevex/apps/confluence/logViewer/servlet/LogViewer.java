@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -238,7 +239,7 @@ public class LogViewer extends BaseHttpServlet {
 							}
 							String date = matcher.group("date");
 							String time = matcher.group("time");
-							String path = (matcher.groupCount()>= 4 && optionalGroup(matcher, "path")!=null) ? optionalGroup(matcher, "path") : "";
+							String path = matcher.groupCount()>= 4 ? Objects.toString(LogsAnalyser.optionalGroup(matcher, "path"), "") : "";
 							ls.logStats.add(new LogStat(user, date, time, path));
 							rowMatched++;
 						}catch(Exception ex){
@@ -281,14 +282,6 @@ public class LogViewer extends BaseHttpServlet {
 			return null;
 		}
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-	}
-
-	private static String optionalGroup(Matcher matcher, String group) {
-		try {
-			return matcher.group(group);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
 	}
 
 	private void getResults(HttpServletRequest req, HttpServletResponse resp){

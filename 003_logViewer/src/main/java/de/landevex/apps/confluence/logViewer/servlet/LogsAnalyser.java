@@ -32,6 +32,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -195,7 +196,7 @@ public class LogsAnalyser {
 						String date = matcher.group("date");
 						String time = matcher.group("time");
 						// When the regex has fewer than four groups, path is stored as "".
-						String path = (matcher.groupCount() >= 4 && optionalGroup(matcher, "path") != null) ? optionalGroup(matcher, "path") : "";
+						String path = matcher.groupCount() >= 4 ? Objects.toString(optionalGroup(matcher, "path"), "") : "";
 						if (cacheUserRoles.containsKey(user)) {
 							UserRole userRole = cacheUserRoles.get(user);
 							ls.add(new LogStat(user, date, time, path, userRole.confluenceRole, userRole.iumRole));
@@ -228,7 +229,8 @@ public class LogsAnalyser {
 		return ls;
 	}
 
-	private static String optionalGroup(Matcher matcher, String group) {
+	/** The named group's value, or null when the regex has no such group or it matched nothing. */
+	static String optionalGroup(Matcher matcher, String group) {
 		try {
 			return matcher.group(group);
 		} catch (IllegalArgumentException e) {
