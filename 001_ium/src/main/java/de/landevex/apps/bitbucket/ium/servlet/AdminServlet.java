@@ -26,6 +26,7 @@ import de.landevex.apps.bitbucket.ium.util.IUMHelperService;
 
 import java.io.IOException;
 import java.net.URI;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +52,12 @@ import org.springframework.stereotype.Component;
 @Component
 public final class AdminServlet extends HttpServlet {
     private static final Logger LOG = LoggerFactory.getLogger(AdminServlet.class);
-    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 	private static final long serialVersionUID = 1L;
 
     @ComponentImport private final UserManager userManager;
@@ -537,15 +543,11 @@ public final class AdminServlet extends HttpServlet {
             context.put("repeatInterval", DAO.getRepeatInterval());
             context.put("inactivityDuration", DAO.getInactivityDuration());
             context.put("startingFrom", DAO.getStartingFrom());
-            synchronized (SDF) {
-                context.put("serverTime", SDF.format(new Date()));
-            }
+            context.put("serverTime", SDF.format(new Date()));
             context.put("workingJob", jobClusterService.isWorking());
             // nextRunDate is left out of the context when the job has no scheduled run.
             if (jobClusterService.getNextRunDate() != null) {
-                synchronized (SDF) {
-                    context.put("nextRunDate", SDF.format(jobClusterService.getNextRunDate()));
-                }
+                context.put("nextRunDate", SDF.format(jobClusterService.getNextRunDate()));
             }
             addLatestJobClusterResults(context);
         }

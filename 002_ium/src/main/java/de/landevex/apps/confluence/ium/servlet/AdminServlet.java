@@ -51,6 +51,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.net.URI;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,13 +74,12 @@ public final class AdminServlet extends HttpServlet {
 
     private static final Logger LOG = LoggerFactory.getLogger(AdminServlet.class);
 
-    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-    private static String formatDate(Date date) {
-        synchronized (SDF) {
-            return SDF.format(date);
+    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
         }
-    }
+    };
 
 
     /**
@@ -1045,7 +1045,7 @@ public final class AdminServlet extends HttpServlet {
             context.put("syncLicenseInterval", DAO.getSyncLicenseInterval());
             context.put("activeReader", DAO.getActiveReaderAsBool());
 
-            context.put("serverTime", formatDate(new Date()));
+            context.put("serverTime", SDF.format(new Date()));
 
             context.put("dailyStartingFrom", DAO.getDailyStartingFrom());
             context.put("dailyCronExpression", DAO.getDailyCronExpression());
@@ -1053,7 +1053,7 @@ public final class AdminServlet extends HttpServlet {
             context.put("cronDaily", true);
 
             if (jobDailyEventService.getNextRunDate() != null) {
-                context.put("nextRunDate", formatDate(jobDailyEventService.getNextRunDate()));
+                context.put("nextRunDate", SDF.format(jobDailyEventService.getNextRunDate()));
             }
 
             addLatestJobDailyEventResults(context);
@@ -1067,7 +1067,7 @@ public final class AdminServlet extends HttpServlet {
             
             context.put("autoConnect", DAO.getAutoConnectAsBool());
             
-            context.put("serverTime", formatDate(new Date()));
+            context.put("serverTime", SDF.format(new Date()));
             
             context.put("cronRemoval", true);
             
@@ -1075,7 +1075,7 @@ public final class AdminServlet extends HttpServlet {
             context.put("workingJob", jobClusterService.isWorking());
 
             if (jobClusterService.getNextRunDate() != null) {
-                context.put("nextRunDate", formatDate(jobClusterService.getNextRunDate()));
+                context.put("nextRunDate", SDF.format(jobClusterService.getNextRunDate()));
             }
 
             addLatestJobClusterResults(context);
@@ -1094,19 +1094,19 @@ public final class AdminServlet extends HttpServlet {
             // gives 3, and a stored "" still gives 1.
             context.put("maxRules", DAO.getIUMGroups() != null ? DAO.getIUMGroups().split(",").length : 1);
 
-            context.put("serverTime", formatDate(new Date()));
+            context.put("serverTime", SDF.format(new Date()));
 
             context.put("cronSync", true);
 
             context.put("workingSyncJob", jobSyncService.isWorking());
 
             if (jobSyncService.getNextRunDate() != null) {
-                context.put("nextRunDate", formatDate(jobSyncService.getNextRunDate()));
+                context.put("nextRunDate", SDF.format(jobSyncService.getNextRunDate()));
             }
 
             if (jobSyncService.getLastSuccessfulRunForJob() != null) {
                 context.put("runDetails", new RunDetailsBean(jobSyncService.getLastSuccessfulRunForJob()));
-                context.put("lastSuccessfulRunDate", formatDate(jobSyncService.getLastSuccessfulRunForJob().getStartTime()));
+                context.put("lastSuccessfulRunDate", SDF.format(jobSyncService.getLastSuccessfulRunForJob().getStartTime()));
             }
             addSyncGroups(context);
             addLatestSyncResults(context);
@@ -1118,16 +1118,16 @@ public final class AdminServlet extends HttpServlet {
             context.put("watcherRemovalCount", DAO.getWatcherRemovalCount());
             context.put("autoConnect", DAO.getAutoConnectAsBool());
             
-            context.put("serverTime", formatDate(new Date()));
+            context.put("serverTime", SDF.format(new Date()));
             
             context.put("watcherJob", jobWatchService.isWorking());
 
             if (jobWatchService.getNextRunDate() != null) {
-                context.put("nextRunDate", formatDate(jobWatchService.getNextRunDate()));
+                context.put("nextRunDate", SDF.format(jobWatchService.getNextRunDate()));
             }
             if (jobWatchService.getLastSuccessfulRunForJob() != null) {
                 context.put("runDetails", new RunDetailsBean(jobWatchService.getLastSuccessfulRunForJob()));
-                context.put("lastSuccessfulRunDate", formatDate(jobWatchService.getLastSuccessfulRunForJob().getStartTime()));
+                context.put("lastSuccessfulRunDate", SDF.format(jobWatchService.getLastSuccessfulRunForJob().getStartTime()));
             }
             
             addLatestWatcherResults(context);
