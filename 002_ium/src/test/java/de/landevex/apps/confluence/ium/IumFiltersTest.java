@@ -134,6 +134,8 @@ class IumFiltersTest {
 
     @Test
     void gatekeeperEvaluatesAWaitingUserSeatedAndTakesTheSeatBackWhenTheResultIsRead() throws Exception {
+        host.post("/plugins/gatekeeper-plugin/space/init-evaluator.action", "ena", Map.of("userFilter", "disa", "spaceFilter", "DOC"));
+        assertFalse(seated("disa"));
         HostFixture.Response r = host.post("/plugins/gatekeeper-plugin/space/init-evaluator.action", "admin",
                 Map.of("userFilter", "disa", "spaceFilter", "DOC"));
         assertTrue(r.body.contains("\"jobId\""), r.body);

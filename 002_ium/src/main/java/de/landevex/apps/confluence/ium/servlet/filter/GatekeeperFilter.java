@@ -8,10 +8,14 @@ import com.atlassian.cache.CacheSettings;
 import com.atlassian.cache.CacheSettingsBuilder;
 import com.atlassian.confluence.cluster.ClusterManager;
 import com.atlassian.confluence.event.events.space.SpacePermissionsUpdateEvent;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -72,6 +76,8 @@ public class GatekeeperFilter implements Filter {
   private final SpaceManager spaceManager;
   @ComponentImport
   private final SpacePermissionManager spacePermissionManager;
+  @ComponentImport
+  private final PermissionManager permissionManager;
   private final LandevexAccessMap landevexAccessMap;
   private final static Map<String, String> JOB_MAP = Collections.synchronizedMap(new HashMap<String, String>());
   private static final Map<String, List<IntentRemoveAccess>> REMOVE_ACCESS_MAP = Collections.synchronizedMap(new HashMap<String, List<IntentRemoveAccess>>());
@@ -85,7 +91,8 @@ public class GatekeeperFilter implements Filter {
       GroupManager groupManager,
       LandevexAccessMap landevexAccessMap,
       SpaceManager spaceManager,
-      SpacePermissionManager spacePermissionManager) {
+      SpacePermissionManager spacePermissionManager,
+      PermissionManager permissionManager) {
     this.userAccessor = userAccessor;
     this.cacheManager = cacheManager;
     this.clusterManager = clusterManager;
@@ -95,6 +102,7 @@ public class GatekeeperFilter implements Filter {
     this.landevexAccessMap = landevexAccessMap;
     this.spaceManager = spaceManager;
     this.spacePermissionManager = spacePermissionManager;
+    this.permissionManager = permissionManager;
   }
 
   @Override
@@ -112,6 +120,8 @@ public class GatekeeperFilter implements Filter {
     }
 
     boolean chainCalled = false;
+    // users this request has seated; a failure before the page runs hands them back to the access job
+    List<String> seated = new ArrayList<String>();
     try {
       if (httpServletRequest.getMethod().equalsIgnoreCase("POST") && (httpServletRequest.getRequestURI().endsWith(
           "/plugins/gatekeeper-plugin/space/init-evaluator.action") || httpServletRequest.getRequestURI().endsWith(
@@ -125,7 +135,7 @@ public class GatekeeperFilter implements Filter {
             .getParameter("userFilter");
         String spaceFilter = httpServletRequest
             .getParameter("spaceFilter");
-        if ((userFilter==null) || userFilter.isEmpty()) {
+        if ((userFilter==null) || userFilter.isEmpty() || !mayEvaluate(httpServletRequest, spaceFilter)) {
           chainCalled = true;
           filterChain.doFilter(servletRequest, servletResponse);
           return;
@@ -194,6 +204,7 @@ public class GatekeeperFilter implements Filter {
                     enabledGroups[k], disabledGroups[k]);
                 REMOVE_ACCESS_MAP.computeIfAbsent(user, u -> new CopyOnWriteArrayList<IntentRemoveAccess>()).add(intentRemoveAccess);
                 userAccessor.addMembership(enabledGroupList.get(k), checkUser);
+                seated.add(user);
                 processing = true;
                 if ( LOG.isDebugEnabled()) {
                   boolean hasMembership = userAccessor.hasMembership(enabledGroupList.get(k),checkUser);
@@ -297,7 +308,7 @@ public class GatekeeperFilter implements Filter {
 
         if (!"user".equalsIgnoreCase(type) ||
             username == null ||
-            spaceKey == null) {
+            spaceKey == null || !mayEvaluate(httpServletRequest, spaceKey)) {
           chainCalled = true;
           filterChain.doFilter(servletRequest, servletResponse);
           return;
@@ -348,6 +359,7 @@ public class GatekeeperFilter implements Filter {
                   enabledGroups[k], disabledGroups[k]);
               removeAccesses.add(intentRemoveAccess);
               userAccessor.addMembership(enabledGroupList.get(k), checkUser);
+              seated.add(username);
               processing = true;
             }
           }
@@ -384,8 +396,22 @@ public class GatekeeperFilter implements Filter {
         if (chainCalled) {
           throw new ServletException(e);
         }
+        seated.forEach(landevexAccessMap::add);
     }
     filterChain.doFilter(servletRequest, servletResponse);
+  }
+
+  /**
+   * Only the evaluator's own users may have waiting users seated for it: a Confluence administrator, or for a space
+   * evaluation the administrator of every space named.
+   */
+  private boolean mayEvaluate(HttpServletRequest request, String spaceKeys) {
+    ConfluenceUser caller = AuthenticatedUserThreadLocal.get();
+    if (caller == null || permissionManager.isConfluenceAdministrator(caller)) {
+      return caller != null;
+    }
+    return request.getRequestURI().contains("/space/") && spaceKeys != null && Arrays.stream(spaceKeys.split(","))
+        .map(spaceManager::getSpace).allMatch(s -> s != null && permissionManager.hasPermission(caller, Permission.ADMINISTER, s));
   }
 
   private List<Space> hasGroupPermission(Group group, List<Space> spaceList) {
