@@ -1,5 +1,9 @@
 package de.landevex.apps.confluence.ium.servlet;
 
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
+
 import de.landevex.apps.confluence.ium.analytical.ChartRepository;
 import de.landevex.apps.confluence.ium.analytical.CounterActionDTO;
 import de.landevex.apps.confluence.ium.analytical.LicenseAnalyticalService;
@@ -41,10 +45,14 @@ public class RestChartsData {
 	
 	private final ChartRepository chartRepository;
 
+	@ComponentImport
+	private final UserManager userManager;
+
 	@Inject
-    public RestChartsData( LicenseAnalyticalService licenseAnalyticalService, ChartRepository chartRepository) {
+    public RestChartsData( LicenseAnalyticalService licenseAnalyticalService, ChartRepository chartRepository, UserManager userManager) {
         this.licenseAnalyticalService = licenseAnalyticalService;
         this.chartRepository = chartRepository;
+        this.userManager = userManager;
     }
 	
 	@GET
@@ -189,6 +197,9 @@ public class RestChartsData {
 	@Path("/auditstatus")
 	public Response updateAuditStatus(@Context HttpServletRequest req, AuditRequest auditRequest) {
 		
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		if (auditRequest != null) {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug(auditRequest.toString());
@@ -206,6 +217,9 @@ public class RestChartsData {
 	@Path("/dropaudit")
 	public Response dropAuditData(@Context HttpServletRequest req) {
 		
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		boolean retVal = this.chartRepository.truncateTable();
 		
 		Map<String, Boolean> params = new HashMap<>();
@@ -213,4 +227,9 @@ public class RestChartsData {
 				
         return Response.ok(params).build();
     }
+
+	private boolean isAdmin() {
+		UserKey userKey = userManager.getRemoteUserKey();
+		return userKey != null && userManager.isAdmin(userKey);
+	}
 }
