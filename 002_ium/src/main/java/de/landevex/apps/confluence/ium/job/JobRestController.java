@@ -3,6 +3,8 @@ package de.landevex.apps.confluence.ium.job;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.xsrf.XsrfTokenValidator;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
@@ -10,6 +12,7 @@ import com.atlassian.scheduler.status.JobDetails;
 import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.model.JobResultDTO;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
+import de.landevex.apps.confluence.ium.servlet.ServletHelper;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
@@ -48,6 +51,8 @@ public class JobRestController {
 
 	@ComponentImport
 	private final XsrfTokenValidator xsrfTokenValidator;
+	@ComponentImport
+	private final UserManager userManager;
 
 	private final MonitorJobRunner monitorJobRunner;
 	private final IUMHelperService helperService;
@@ -62,8 +67,10 @@ public class JobRestController {
 			IUMHelperService helperService,
 			IUMHelperCacheService iumHelperCacheService,
 			JobResultRepository jobResultRepository,
-			HelperTrialProcessing helperTrialProcessing ) {
+			HelperTrialProcessing helperTrialProcessing,
+			UserManager userManager ) {
 		this.xsrfTokenValidator = xsrfTokenValidator;
+		this.userManager = userManager;
 		this.monitorJobRunner = monitorJobRunner;
 		this.helperService = helperService;
 		this.iumHelperCacheService = iumHelperCacheService;
@@ -112,7 +119,12 @@ public class JobRestController {
 	@POST
     @Produces(MediaType.APPLICATION_JSON)
 	public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
-									 @QueryParam("starting_from") String starting_from) {
+									 @QueryParam("starting_from") String starting_from,
+									 @Context HttpServletRequest httpServletRequest,
+									 @Context HttpServletResponse httpServletResponse) {
+		if (!isAdmin() || !ServletHelper.doCheckXsrfToken(xsrfTokenValidator, httpServletRequest, httpServletResponse)) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
 		DAO.updateRepeatInterval(repeatinterval);
 		DAO.updateStartingFrom(starting_from);
 
@@ -123,6 +135,9 @@ public class JobRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMClusterJob.class);
 			String jobKey = monitorJobRunner.doSchedule(
@@ -141,6 +156,9 @@ public class JobRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMClusterJob.class);
 			return Response.ok("success").build();
@@ -158,6 +176,9 @@ public class JobRestController {
 			@Context HttpServletRequest httpServletRequest,
 			@Context HttpServletResponse httpServletResponse,
         @HeaderParam("X-Requested-With") String requestedWith) {
+		if (!isAdmin()) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
 		synchronized (JobRestController.class) {
 		if (localThread != null && localThread.isWorking) {
 			String response = "{\"message\":\"processing\"}";
@@ -279,6 +300,11 @@ public class JobRestController {
 
 		}
 
+	}
+
+	private boolean isAdmin() {
+		UserKey userKey = userManager.getRemoteUserKey();
+		return userKey != null && userManager.isAdmin(userKey);
 	}
 
 }

@@ -379,6 +379,21 @@ class IumJobsTest {
         assertEquals(0, db.queryForObject("select count(*) from \"AO_DD5258_IUM_COUNTER_EVENT\"", Integer.class));
     }
 
+    @Test
+    void auditDropAndJobSettingsAreRefusedToUsersWhoAreNotAdmins() throws Exception {
+        DAO.updateAuditStatus("true");
+        DAO.updateRepeatInterval("24");
+        host.component(EventPublisher.class).publish(new CounterActionEvent(this, CounterActionEventType.ANALYTICAL_EVENT_AUTO_REMOVAL));
+        host.component(LicenseAnalyticalService.class).testFlushDatabase();
+        String events = "select count(*) from \"AO_DD5258_IUM_COUNTER_EVENT\"";
+        int before = db.queryForObject(events, Integer.class);
+        assertTrue(before > 0);
+        assertEquals(403, host.send("POST", "/rest/IUM/latest/charts/dropaudit", "w1", "application/json", "{}").status);
+        assertEquals(403, host.send("POST", "/rest/IUM/latest/job/config?repeat_interval=1", "w1", "application/json", "").status);
+        assertEquals(before, db.queryForObject(events, Integer.class));
+        assertEquals("24", DAO.getRepeatInterval());
+    }
+
     // --- helpers ---
 
     /** The group's members, sorted. */
