@@ -2,6 +2,9 @@ package de.landevex.apps.confluence.ium.job;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -45,15 +48,18 @@ public class JobAccessRestController {
     private final JobResultRepository jobResultRepository;
     private final LandevexAccessMap landevexAccessMap;
     private final HelperTrialProcessing helperTrialProcessing;
+    @ComponentImport
+    private final UserManager userManager;
 
     @Inject
-    public JobAccessRestController(MonitorJobRunner monitorJobRunner, IUMHelperService helperService, IUMHelperCacheService iumHelperCacheService, JobResultRepository jobResultRepository, LandevexAccessMap landevexAccessMap, HelperTrialProcessing helperTrialProcessing) {
+    public JobAccessRestController(MonitorJobRunner monitorJobRunner, IUMHelperService helperService, IUMHelperCacheService iumHelperCacheService, JobResultRepository jobResultRepository, LandevexAccessMap landevexAccessMap, HelperTrialProcessing helperTrialProcessing, UserManager userManager) {
         this.monitorJobRunner = monitorJobRunner;
         this.helperService = helperService;
         this.iumHelperCacheService = iumHelperCacheService;
         this.jobResultRepository = jobResultRepository;
         this.landevexAccessMap = landevexAccessMap;
         this.helperTrialProcessing = helperTrialProcessing;
+        this.userManager = userManager;
     }
 
     @Path("/config")
@@ -100,6 +106,9 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMAccessJob.class);
             IUMSyncJob.getInstance().injectService(helperTrialProcessing, helperService, iumHelperCacheService, jobResultRepository);
@@ -118,6 +127,9 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMAccessJob.class);
             return Response.ok("success").build();
@@ -133,6 +145,9 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         synchronized (JobAccessRestController.class) {
         if (localThread!= null && localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
@@ -216,4 +231,8 @@ public class JobAccessRestController {
         return (t!= null) ? t.toString():"";
     }
 
+    private boolean isAdmin() {
+        UserKey userKey = userManager.getRemoteUserKey();
+        return userKey != null && userManager.isAdmin(userKey);
+    }
 }

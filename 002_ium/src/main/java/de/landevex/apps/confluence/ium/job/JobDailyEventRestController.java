@@ -4,6 +4,8 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -51,6 +53,8 @@ public class JobDailyEventRestController {
     private final JobResultRepository jobResultRepository;
     private final IUMDailyReportManager iumDailyReportManager;
     private final HelperTrialProcessing helperTrialProcessing;
+    @ComponentImport
+    private final UserManager userManager;
 
     @Inject
     public JobDailyEventRestController(MonitorJobRunner monitorJobRunner,
@@ -59,7 +63,7 @@ public class JobDailyEventRestController {
                                        IUMHelperCacheService iumHelperCacheService,
                                        LocalNotificationService notificationService,
                                        IUMDailyReportManager iumDailyReportManager,
-                                       HelperTrialProcessing helperTrialProcessing) {
+                                       HelperTrialProcessing helperTrialProcessing, UserManager userManager) {
         this.notificationService = notificationService;
         this.monitorJobRunner = monitorJobRunner;
         this.helperService = helperService;
@@ -67,6 +71,7 @@ public class JobDailyEventRestController {
         this.jobResultRepository = jobResultRepository;
         this.iumDailyReportManager = iumDailyReportManager;
         this.helperTrialProcessing = helperTrialProcessing;
+        this.userManager = userManager;
     }
 
     @Path("/config")
@@ -109,6 +114,9 @@ public class JobDailyEventRestController {
                                      @QueryParam("starting_from") String startingFrom,
                                      @QueryParam("syncCronExpression") String syncCronExpression
     ) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         DAO.updateDailyRepeatInterval(repeatinterval);
         DAO.updateDailyStartingFrom(startingFrom);
         DAO.updateDailyCronExpression(syncCronExpression);
@@ -120,6 +128,9 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMDailyEventJob.class);
             IUMDailyEventJob.getInstance().injectService(helperTrialProcessing, helperService, iumHelperCacheService, jobResultRepository);
@@ -138,6 +149,9 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMDailyEventJob.class);
             return Response.ok("success").build();
@@ -153,6 +167,9 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         synchronized (JobDailyEventRestController.class) {
         if (localThread!= null && localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
@@ -227,6 +244,9 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response doClean() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         String retVal = "ok";
         if (localThread != null) {
             retVal = localThread.errorMessage;
@@ -285,5 +305,10 @@ public class JobDailyEventRestController {
         for (ProcessResult processResult : processResultList) {
             jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
         }
+    }
+
+    private boolean isAdmin() {
+        UserKey userKey = userManager.getRemoteUserKey();
+        return userKey != null && userManager.isAdmin(userKey);
     }
 }

@@ -6,6 +6,8 @@ import com.atlassian.confluence.user.DisabledUserManager;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -51,11 +53,13 @@ public class JobDailyRestController {
 	private final IUMHelperCacheService iumHelperCacheService;
 	private final JobResultRepository jobResultRepository;
 	private final HelperTrialProcessing helperTrialProcessing;
+	@ComponentImport
+	private final UserManager userManager;
 
 	@Inject
 	public JobDailyRestController(MonitorJobRunner monitorJobRunner, JobResultRepository jobResultRepository,
 			IUMHelperService helperService, IUMHelperCacheService iumHelperCacheService,
-			LocalNotificationService notificationService, HelperTrialProcessing helperTrialProcessing)
+			LocalNotificationService notificationService, HelperTrialProcessing helperTrialProcessing, UserManager userManager)
 	{
 		this.monitorJobRunner = monitorJobRunner;
 		this.jobResultRepository = jobResultRepository;
@@ -63,6 +67,7 @@ public class JobDailyRestController {
 		this.iumHelperCacheService = iumHelperCacheService;
 		this.notificationService = notificationService;
 		this.helperTrialProcessing = helperTrialProcessing;
+		this.userManager = userManager;
 	}
 
 	@Path("/config")
@@ -108,6 +113,9 @@ public class JobDailyRestController {
 	public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
 			@QueryParam("starting_from") String startingFrom,
 			@QueryParam("dailyCronExpression") String dailyCronExpression) {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		DAO.updateDailyRepeatInterval(repeatinterval);
 		DAO.updateDailyStartingFrom(startingFrom);
 		DAO.updateDailyCronExpression(dailyCronExpression);
@@ -119,6 +127,9 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMDailyJob.class);
 
@@ -141,6 +152,9 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMDailyJob.class);
 			return Response.ok("success").build();
@@ -155,6 +169,9 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		synchronized (JobDailyRestController.class) {
 		if (localThread != null && localThread.isWorking) {
 			String response = "{\"message\":\"processing\"}";
@@ -280,5 +297,10 @@ public class JobDailyRestController {
 		for (ProcessResult processResult : processResultList) {
 			jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
 		}
+	}
+
+	private boolean isAdmin() {
+		UserKey userKey = userManager.getRemoteUserKey();
+		return userKey != null && userManager.isAdmin(userKey);
 	}
 }

@@ -1,6 +1,9 @@
 package de.landevex.apps.confluence.ium.job;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -51,6 +54,8 @@ public class JobMembershipRestController {
 	private final IUMAlertRepository alertRepository;
 	private final PocketRepository pocketRepository;
 	private final HelperTrialProcessing helperTrialProcessing;
+	@ComponentImport
+	private final UserManager userManager;
 
 	@Inject
 	public JobMembershipRestController(MonitorJobRunner monitorJobRunner,
@@ -59,7 +64,7 @@ public class JobMembershipRestController {
 			PocketRepository pocketRepository,
 			JobResultRepository jobResultRepository,
 			IUMAlertRepository alertRepository,
-			HelperTrialProcessing helperTrialProcessing) {
+			HelperTrialProcessing helperTrialProcessing, UserManager userManager) {
 		this.monitorJobRunner = monitorJobRunner;
 		this.helperService = helperService;
 		this.iumHelperCacheService = iumHelperCacheService;
@@ -67,6 +72,7 @@ public class JobMembershipRestController {
 		this.jobResultRepository = jobResultRepository;
 		this.alertRepository = alertRepository;
 		this.helperTrialProcessing = helperTrialProcessing;
+		this.userManager = userManager;
 	}
 
 	@Path("/config")
@@ -107,6 +113,9 @@ public class JobMembershipRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
 		try {
 
 			monitorJobRunner.doUnSchedule(IUMMembershipJob.class);
@@ -129,6 +138,9 @@ public class JobMembershipRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
+		if (!isAdmin()) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
 		try {
 			monitorJobRunner.doUnSchedule(IUMMembershipJob.class);
 			return Response.ok("success").build();
@@ -143,6 +155,9 @@ public class JobMembershipRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
+		if (!isAdmin()) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
 		synchronized (JobMembershipRestController.class) {
 		if(localThread!=null && localThread.isWorking ) {
 			String response = "{\"message\":\"processing\"}";
@@ -277,5 +292,10 @@ public class JobMembershipRestController {
 
 	private <T> String convert2String(T t) {
 		return t != null ? t.toString() : "";
+	}
+
+	private boolean isAdmin() {
+		UserKey userKey = userManager.getRemoteUserKey();
+		return userKey != null && userManager.isAdmin(userKey);
 	}
 }

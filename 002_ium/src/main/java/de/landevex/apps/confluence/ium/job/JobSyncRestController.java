@@ -6,6 +6,8 @@ import com.atlassian.confluence.user.DisabledUserManager;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.component.ComponentLocator;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -58,15 +60,18 @@ public class JobSyncRestController {
 	
 	private final JobResultRepository jobResultRepository;
 	private final HelperTrialProcessing helperTrialProcessing;
+	@ComponentImport
+	private final UserManager userManager;
 	
 	@Inject
-    public JobSyncRestController(final MonitorJobRunner monitorJobRunner, final JobResultRepository jobResultRepository, final IUMHelperService helperService, final IUMHelperCacheService iumHelperCacheService, final LocalNotificationService notificationService, final HelperTrialProcessing helperTrialProcessing) {
+    public JobSyncRestController(final MonitorJobRunner monitorJobRunner, final JobResultRepository jobResultRepository, final IUMHelperService helperService, final IUMHelperCacheService iumHelperCacheService, final LocalNotificationService notificationService, final HelperTrialProcessing helperTrialProcessing, final UserManager userManager) {
         this.monitorJobRunner = monitorJobRunner;
         this.jobResultRepository = jobResultRepository;
         this.helperService = helperService;
         this.iumHelperCacheService = iumHelperCacheService;
         this.notificationService = notificationService;
         this.helperTrialProcessing = helperTrialProcessing;
+        this.userManager = userManager;
         
         this.disabledUserManager = ComponentLocator.getComponent(DisabledUserManager.class);
     }
@@ -110,6 +115,9 @@ public class JobSyncRestController {
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval, @QueryParam("starting_from") String startingFrom, @QueryParam("removalCronExpression") String removalCronExpression) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         DAO.updateSyncRepeatInterval(repeatinterval);
         DAO.updateSyncStartingFrom(startingFrom);
         DAO.updateSyncCronExpression(removalCronExpression);
@@ -122,6 +130,9 @@ public class JobSyncRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 		try {
 			monitorJobRunner.doUnSchedule(IUMSyncJob.class);
 			IUMSyncJob.getInstance().injectService(helperTrialProcessing, helperService, iumHelperCacheService, jobResultRepository);
@@ -142,6 +153,9 @@ public class JobSyncRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 		try {
 			monitorJobRunner.doUnSchedule(IUMSyncJob.class);
 	    	return Response.ok("success").build();
@@ -214,6 +228,9 @@ public class JobSyncRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 		synchronized (JobSyncRestController.class) {
 		if ((JobSyncRestController.localThread != null) && (JobSyncRestController.localThread.isWorking)) {
 			String response = "{\"message\":\"processing\"}";
@@ -329,4 +346,8 @@ public class JobSyncRestController {
 	}
 	
 
+	private boolean isAdmin() {
+		UserKey userKey = userManager.getRemoteUserKey();
+		return userKey != null && userManager.isAdmin(userKey);
+	}
 }

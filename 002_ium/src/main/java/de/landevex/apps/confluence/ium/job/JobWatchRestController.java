@@ -4,6 +4,8 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 import com.atlassian.scheduler.status.RunDetails;
@@ -53,18 +55,21 @@ public class JobWatchRestController {
 	private final IUMHelperCacheService iumHelperCacheService;
 	private final JobResultRepository jobResultRepository;
 	private final HelperTrialProcessing helperTrialProcessing;
+	@ComponentImport
+	private final UserManager userManager;
 
     @Inject
     public JobWatchRestController(MonitorJobRunner monitorJobRunner, JobResultRepository jobResultRepository,
 								  IUMHelperService helperService,
 								  IUMHelperCacheService iumHelperCacheService, LocalNotificationService notificationService,
-								  HelperTrialProcessing helperTrialProcessing) {
+								  HelperTrialProcessing helperTrialProcessing, UserManager userManager) {
         this.monitorJobRunner = monitorJobRunner;
         this.jobResultRepository = jobResultRepository;
         this.helperService = helperService;
 		this.iumHelperCacheService = iumHelperCacheService;
 		this.notificationService = notificationService;
 		this.helperTrialProcessing = helperTrialProcessing;
+		this.userManager = userManager;
 	}
 
     @Path("/config")
@@ -123,6 +128,9 @@ public class JobWatchRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMWatcherJob.class);
             IUMWatcherJob.getInstance().injectService( helperTrialProcessing, helperService, iumHelperCacheService, jobResultRepository);
@@ -138,6 +146,9 @@ public class JobWatchRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMWatcherJob.class);
             return Response.ok("success").build();
@@ -152,6 +163,9 @@ public class JobWatchRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
+		if (!isAdmin()) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		synchronized (JobWatchRestController.class) {
 
 		if (localThread!=null && localThread.isWorking){
@@ -276,5 +290,10 @@ public class JobWatchRestController {
 		return Response.ok(jobResultDTOList).build();
 
 
+	}
+
+	private boolean isAdmin() {
+		UserKey userKey = userManager.getRemoteUserKey();
+		return userKey != null && userManager.isAdmin(userKey);
 	}
 }
