@@ -4,6 +4,8 @@ import com.atlassian.confluence.license.LicenseService;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
 
@@ -68,6 +70,8 @@ public class JobLicenseController {
     private final JobResultRepository jobResultRepository;
 
     private final HelperTrialProcessing helperTrialProcessing;
+    @ComponentImport
+    private final UserManager userManager;
 
     @Inject
     public JobLicenseController(
@@ -77,7 +81,8 @@ public class JobLicenseController {
             final IUMHelperCacheService iumHelperCacheService,
             final LicenseService licenseService,
             final JobResultRepository jobResultRepository,
-            final HelperTrialProcessing helperTrialProcessing
+            final HelperTrialProcessing helperTrialProcessing,
+            final UserManager userManager
     ) {
         this.monitorJobRunner = monitorJobRunner;
         this.jobMessageRepository = jobMessageRepository;
@@ -86,6 +91,7 @@ public class JobLicenseController {
         this.licenseService = licenseService;
         this.jobResultRepository = jobResultRepository;
         this.helperTrialProcessing = helperTrialProcessing;
+        this.userManager = userManager;
     }
 
     @Path("/config")
@@ -121,6 +127,9 @@ public class JobLicenseController {
     @Produces({MediaType.APPLICATION_JSON})
     public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
                                      @QueryParam("starting_from") String startingFrom, @QueryParam("dailyCronExpression") String dailyCronExpression) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         DAO.updateSyncLicenseInterval(repeatinterval);
 
         return getCurrentConfig();
@@ -130,6 +139,9 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response startDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMLicenseJob.class);
             IUMLicenseJob.getInstance().injectService(helperTrialProcessing, helperService, iumHelperCacheService, null);
@@ -147,6 +159,9 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response stopDebugJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             monitorJobRunner.doUnSchedule(IUMLicenseJob.class);
             return Response.ok("success").build();
@@ -162,6 +177,9 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response runNowsJob() {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         synchronized (JobLicenseController.class) {
         if (localThread != null && localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
@@ -253,6 +271,9 @@ public class JobLicenseController {
     @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response getLatestNotification(@PathParam("id") long id) {
+        if (!isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         if (jobMessageRepository == null) {
             String response = "{\"message\":\"not stating\"}";
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
@@ -315,5 +336,10 @@ public class JobLicenseController {
             jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
             jobMessageRepository.save(JobMessageDTO.createJobMessage(processResult, messageType, currentUser, elapsedTime));
         }
+    }
+
+    private boolean isAdmin() {
+        UserKey userKey = userManager.getRemoteUserKey();
+        return userKey != null && userManager.isAdmin(userKey);
     }
 }
