@@ -1,13 +1,22 @@
 package de.landevex.apps.confluence.logViewer.servlet;
 
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.inject.Inject;
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -21,9 +30,23 @@ public class RestDownloadFile {
 
 	private static final Logger LOG = LoggerFactory.getLogger(RestDownloadFile.class);
 
+	@ComponentImport
+	private final WebSudoManager webSudoManager;
+	@ComponentImport
+	private final UserManager userManager;
+
+	@Inject
+	public RestDownloadFile(WebSudoManager webSudoManager, UserManager userManager) {
+		this.webSudoManager = webSudoManager;
+		this.userManager = userManager;
+	}
+
 	@GET
 	@Path("/")
-	public Response downloadFile(@QueryParam("fileName") String fileName) {
+	public Response downloadFile(@Context HttpServletRequest req, @QueryParam("fileName") String fileName) {
+		if (!isWebSudoAdmin(req)) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			java.nio.file.Path filePath = Paths.get(fileName);
 			String content = new String(Files.readAllBytes(filePath));
@@ -33,6 +56,20 @@ public class RestDownloadFile {
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
 					.entity("Error reading file: " + e.getMessage()).build();
 		}
+	}
+
+	/**
+	 * True for an administrator in a secure administrator session (WebSudo), the check the part's
+	 * servlets make; any other caller is answered 403.
+	 */
+	private boolean isWebSudoAdmin(HttpServletRequest req) {
+		try {
+			webSudoManager.willExecuteWebSudoRequest(req);
+		} catch (WebSudoSessionException e) {
+			return false;
+		}
+		UserProfile user = userManager.getRemoteUser(req);
+		return user != null && userManager.isAdmin(user.getUserKey());
 	}
 
 }
