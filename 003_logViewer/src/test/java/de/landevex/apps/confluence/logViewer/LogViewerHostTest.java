@@ -103,6 +103,15 @@ class LogViewerHostTest {
 	}
 
 	@Test
+	void restResourcesAnswerOnlyAdmins() throws Exception {
+		Session ben = new Session("ben", "ben");
+		assertEquals(403, ben.get(REST + "/download?fileName=" + enc(logs.resolve("access_log.2025-03-02.log").toString())).statusCode());
+		assertEquals(403, ben.get(REST + "/status/nodes").statusCode());
+		assertEquals(403, ben.get(REST + "/charts").statusCode());
+		assertEquals(403, ben.get(REST + "/test/node").statusCode());
+	}
+
+	@Test
 	void analysesFilesIntoSessionRowsAndChartsAndResets() throws Exception {
 		Session admin = new Session("admin", "admin");
 		// no regex saved: the first built-in pattern is used

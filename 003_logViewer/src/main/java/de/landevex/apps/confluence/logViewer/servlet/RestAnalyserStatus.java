@@ -2,6 +2,10 @@ package de.landevex.apps.confluence.logViewer.servlet;
 
 import com.atlassian.confluence.cluster.ClusterManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
 import de.landevex.apps.confluence.logViewer.config.DAO;
 import de.landevex.apps.confluence.logViewer.log.ProcessingResults;
@@ -34,18 +38,29 @@ public class RestAnalyserStatus {
    @ComponentImport
    private final ClusterManager clusterManager;
 
+   @ComponentImport
+   private final WebSudoManager webSudoManager;
+
+   @ComponentImport
+   private final UserManager userManager;
+
    private final DAO dao;
    
    @Inject
-   public RestAnalyserStatus(final ClusterManager clusterManager,DAO dao) {
+   public RestAnalyserStatus(final ClusterManager clusterManager,DAO dao,final WebSudoManager webSudoManager,final UserManager userManager) {
       this.clusterManager = clusterManager;
       this.dao = dao;
+      this.webSudoManager = webSudoManager;
+      this.userManager = userManager;
 
    }
 
    @GET
    @Path("/nodes")
    public Response checkParsedStatus(@Context HttpServletRequest req) throws IOException {
+	   if (!isWebSudoAdmin(req)) {
+	      return Response.status(Response.Status.FORBIDDEN).build();
+	   }
 	   
 	    String value = dao.getValue("SYNC_FILES");
 		int syncFiles = 0;
@@ -65,6 +80,20 @@ public class RestAnalyserStatus {
 	    retVal.put("completed", syncFiles);
 	    retVal.put("results", ProcessingResults.getInstance().getResults());
 	    return Response.ok(retVal).build();
+   }
+
+   /**
+    * True for an administrator in a secure administrator session (WebSudo), the check the part's
+    * servlets make; any other caller is answered 403.
+    */
+   private boolean isWebSudoAdmin(HttpServletRequest req) {
+      try {
+         webSudoManager.willExecuteWebSudoRequest(req);
+      } catch (WebSudoSessionException e) {
+         return false;
+      }
+      UserProfile user = userManager.getRemoteUser(req);
+      return user != null && userManager.isAdmin(user.getUserKey());
    }
    
 

@@ -3,6 +3,10 @@ package de.landevex.apps.confluence.logViewer.servlet;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonFactory;
@@ -67,6 +71,12 @@ public class RestChartsData {
 
 	private I18NBean i18nBean;
 
+	@ComponentImport
+	private final WebSudoManager webSudoManager;
+
+	@ComponentImport
+	private final UserManager userManager;
+
 	private final CsvJobService jobService;
 
 	private final LogsAnalyser logsAnalyser;
@@ -77,17 +87,22 @@ public class RestChartsData {
 	@Inject
 	public RestChartsData(final I18NBeanFactory i18nBeanFactory, CsvJobService jobService,
 			LogsAnalyser logsAnalyser,
-			DAO dao) {
+			DAO dao, final WebSudoManager webSudoManager, final UserManager userManager) {
 		this.jobService = jobService;
 		this.logsAnalyser = logsAnalyser;
 		this.dao = dao;
 		this.i18nBeanFactory = i18nBeanFactory;
 		this.i18nBean = this.i18nBeanFactory.getI18NBean();
+		this.webSudoManager = webSudoManager;
+		this.userManager = userManager;
 	}
 
 	@GET
 	@Path("/")
 	public Response charts(@Context HttpServletRequest req) {
+		if (!isWebSudoAdmin(req)) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			String type = "confluence";
 			String resultsPath = dao.getValue("SYNC_COMBINE_FILES");
@@ -168,6 +183,9 @@ public class RestChartsData {
 	@GET
 	@Path("/start")
 	public Response startJob(@Context HttpServletRequest req) {
+		if (!isWebSudoAdmin(req)) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 
 		try {
 			String type = "confluence";
@@ -194,6 +212,9 @@ public class RestChartsData {
 	@GET
 	@Path("/status")
 	public Response getStatus(@Context HttpServletRequest req, @QueryParam("jobId") String jobId) {
+		if (!isWebSudoAdmin(req)) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		JobStatus jobStatus = jobService.getJobStatus(jobId);
 		if (jobStatus == null)
 			return Response.status(Response.Status.NOT_FOUND).entity("Job not found: " + jobId).build();
@@ -204,6 +225,9 @@ public class RestChartsData {
     @GET
     @Path("/cleanup")
     public Response cleanupJob(@Context HttpServletRequest req, @QueryParam("jobId") String jobId) {
+        if (!isWebSudoAdmin(req)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         boolean retVal = jobService.cleanupJob(jobId);
         return Response.ok(retVal).build();
     }
@@ -331,6 +355,20 @@ public class RestChartsData {
 		}		
 		
 		return result;
+	}
+
+	/**
+	 * True for an administrator in a secure administrator session (WebSudo), the check the part's
+	 * servlets make; any other caller is answered 403.
+	 */
+	private boolean isWebSudoAdmin(HttpServletRequest req) {
+		try {
+			webSudoManager.willExecuteWebSudoRequest(req);
+		} catch (WebSudoSessionException e) {
+			return false;
+		}
+		UserProfile user = userManager.getRemoteUser(req);
+		return user != null && userManager.isAdmin(user.getUserKey());
 	}
 
 }

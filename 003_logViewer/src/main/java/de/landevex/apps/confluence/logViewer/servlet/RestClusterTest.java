@@ -5,6 +5,10 @@ import com.atlassian.confluence.cluster.ClusterNodeInformation;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
 import de.landevex.apps.confluence.logViewer.listener.IUMClusterAnalyzer;
 
@@ -46,18 +50,29 @@ public class RestClusterTest {
     private final ApplicationProperties applicationProperties;
    
    private final IUMClusterAnalyzer iumClusterAnalyzer;
+
+   @ComponentImport
+   private final WebSudoManager webSudoManager;
+
+   @ComponentImport
+   private final UserManager userManager;
    
    @Inject
-    public RestClusterTest(final BootstrapManager bootstrapManager, final ClusterManager clusterManager, final ApplicationProperties applicationProperties,final IUMClusterAnalyzer iumClusterAnalyzer ) {
+    public RestClusterTest(final BootstrapManager bootstrapManager, final ClusterManager clusterManager, final ApplicationProperties applicationProperties,final IUMClusterAnalyzer iumClusterAnalyzer, final WebSudoManager webSudoManager, final UserManager userManager ) {
       this.bootstrapManager = bootstrapManager;
       this.clusterManager=clusterManager;
       this.applicationProperties = applicationProperties;
       this.iumClusterAnalyzer = iumClusterAnalyzer;
+      this.webSudoManager = webSudoManager;
+      this.userManager = userManager;
    }
 
    @GET
    @Path("/fn")
    public Response readFile(@Context HttpServletRequest req,@QueryParam("filename") String filename) throws IOException {
+       if (!isWebSudoAdmin(req)) {
+          return Response.status(Response.Status.FORBIDDEN).build();
+       }
 
        String body = readSharedFile(filename);
        return Response.ok(body).build();
@@ -67,6 +82,9 @@ public class RestClusterTest {
    @GET
    @Path("/node")
    public Response getNodes(@Context HttpServletRequest req) throws IOException {
+       if (!isWebSudoAdmin(req)) {
+          return Response.status(Response.Status.FORBIDDEN).build();
+       }
        Collection<ClusterNodeInformation> nodes = clusterManager.getAllNodesInformation();
        Map<String, Object> retVal = new HashMap<>();
        for (ClusterNodeInformation node : nodes) {
@@ -83,9 +101,26 @@ public class RestClusterTest {
    @GET
    @Path("/msg")
    public Response sendMessage(@Context HttpServletRequest req,@QueryParam("message") String message) throws IOException {
+       if (!isWebSudoAdmin(req)) {
+          return Response.status(Response.Status.FORBIDDEN).build();
+       }
        this.iumClusterAnalyzer.sendMessage(message);
        return Response.ok(message).build();
    }   
+
+   /**
+    * True for an administrator in a secure administrator session (WebSudo), the check the part's
+    * servlets make; any other caller is answered 403.
+    */
+   private boolean isWebSudoAdmin(HttpServletRequest req) {
+      try {
+         webSudoManager.willExecuteWebSudoRequest(req);
+      } catch (WebSudoSessionException e) {
+         return false;
+      }
+      UserProfile user = userManager.getRemoteUser(req);
+      return user != null && userManager.isAdmin(user.getUserKey());
+   }
    
    /**
 	 * Reads a file relative to the local home directory.
