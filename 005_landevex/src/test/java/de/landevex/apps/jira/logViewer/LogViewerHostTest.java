@@ -137,7 +137,7 @@ class LogViewerHostTest {
         host.post(FILES, "admin", Map.of("action", "Analyse", "fn", "0"));
         awaitMerged();
         assertEquals("{\"nodes\":1,\"completed\":1,\"results\":{\"" + logDir + "/" + LOG + "\":5}}",
-                host.get("/rest/logviewer/1.0/status/nodes", "user").body);
+                host.get("/rest/logviewer/1.0/status/nodes", "admin").body);
     }
 
     @Test
@@ -162,6 +162,7 @@ class LogViewerHostTest {
         assertEquals(302, host.get(MAIN, "user").status);
         assertEquals(302, host.post(FILES, "user", Map.of("action", "ResetAnalyser")).status);
         assertEquals(403, host.get("/secure/LogViewerRegexTester.jspa", "user").status);
+        assertEquals(403, host.get("/rest/logviewer/1.0/status/nodes", "user").status);
         assertEquals(200, host.get(MAIN, "manager").status);
     }
 

@@ -2,6 +2,10 @@ package de.landevex.apps.jira.logViewer.servlet;
 
 import com.atlassian.jira.cluster.ClusterManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
 import de.landevex.apps.jira.logViewer.config.DAO;
 import de.landevex.apps.jira.logViewer.log.ProcessingResults;
@@ -36,13 +40,21 @@ public class RestAnalyserStatus {
     @ComponentImport
     private final ClusterManager clusterManager;
     private final DAO dao;
+    @ComponentImport
+    private final WebSudoManager webSudoManager;
+    @ComponentImport
+    private final UserManager userManager;
 
     @Inject
     public RestAnalyserStatus(ClusterManager clusterManager,
-                              DAO dao
+                              DAO dao,
+                              WebSudoManager webSudoManager,
+                              UserManager userManager
     ) {
         this.clusterManager = clusterManager;
         this.dao = dao;
+        this.webSudoManager = webSudoManager;
+        this.userManager = userManager;
     }
 
 
@@ -52,6 +64,9 @@ public class RestAnalyserStatus {
             @Context HttpServletRequest req
     )
             throws IOException {
+        if (!isWebSudoAdmin(req)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         // SYNC_FILES holds comma-separated entries, and their count is reported as completed. For
         // example, "a,b,c" gives 3, a null or empty value gives 0, and trailing empty entries are
@@ -74,5 +89,19 @@ public class RestAnalyserStatus {
         // Results are read from the shared ProcessingResults instance at the time of the call.
         retVal.put("results", ProcessingResults.getInstance().getResults());
         return Response.ok(retVal).build();
+    }
+
+    /**
+     * True for an administrator in a secure administrator session (WebSudo), the check the part's
+     * servlets make; any other caller is answered 403.
+     */
+    private boolean isWebSudoAdmin(HttpServletRequest req) {
+        try {
+            webSudoManager.willExecuteWebSudoRequest(req);
+        } catch (WebSudoSessionException e) {
+            return false;
+        }
+        UserProfile user = userManager.getRemoteUser(req);
+        return user != null && userManager.isAdmin(user.getUserKey());
     }
 }
