@@ -1,5 +1,7 @@
 package de.landevex.apps.confluence.logViewer.listener;
 
+import com.atlassian.beehive.ClusterLock;
+import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.confluence.cluster.ClusterManager;
 import com.atlassian.confluence.cluster.ClusterNodeInformation;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
@@ -72,6 +74,8 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 	private final EventPublisher eventPublisher;
 	@ComponentImport
 	private final ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory;
+	@ComponentImport
+	private final ClusterLockService clusterLockService;
 
 	private final LogsAnalyser logsAnalyser;
 	private final ExecutorService executorService;
@@ -90,9 +94,10 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 	@Inject
 	public IUMClusterAnalyzer(final ClusterManager clusterManager,final BootstrapManager bootstrapManager,
 							  final EventPublisher eventPublisher,final ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory,
-							  final LogsAnalyser logsAnalyser,final DAO dao)
+							  final LogsAnalyser logsAnalyser,final DAO dao,final ClusterLockService clusterLockService)
 	{
 		this.clusterManager=clusterManager;
+		this.clusterLockService=clusterLockService;
 		this.bootstrapManager=bootstrapManager;
 		this.eventPublisher=eventPublisher;
 		this.dao=dao;
@@ -263,24 +268,31 @@ public class IUMClusterAnalyzer implements InitializingBean ,DisposableBean {
 		return false;
 	}
 	/**
-	 * Appends to SYNC_FILES with a comma separator. The lock is on this instance, so only this
-	 * node's threads are serialised.
+	 * Appends to SYNC_FILES with a comma separator. The read and write are held under the cluster
+	 * lock named after SYNC_FILES, so nodes finishing together do not overwrite each other's entry.
 	 */
 	public synchronized boolean  updateResultFiles(String fileName)
 	{
-		String value=dao.getValue(SYNC_FILES);
-		if(LOG.isDebugEnabled())
-		{
-			LOG.debug("updateResultFiles : "+fileName+" <== value="+value);
-		}
+		ClusterLock lock=clusterLockService.getLockForName(IUMClusterAnalyzer.class.getName()+"."+SYNC_FILES);
+		lock.lock();
+		String value;
+		try {
+			value=dao.getValue(SYNC_FILES);
+			if(LOG.isDebugEnabled())
+			{
+				LOG.debug("updateResultFiles : "+fileName+" <== value="+value);
+			}
 
-		if(StringUtils.isEmpty(value))
-		{
-			value=fileName;
-		}else {
-			value=value+","+fileName;
+			if(StringUtils.isEmpty(value))
+			{
+				value=fileName;
+			}else {
+				value=value+","+fileName;
+			}
+			dao.setValue(SYNC_FILES,value);
+		} finally {
+			lock.unlock();
 		}
-		dao.setValue(SYNC_FILES,value);
 		if(LOG.isDebugEnabled())
 		{
 			LOG.debug("updateResultFiles : "+fileName+" ==> value="+value);
