@@ -1,5 +1,7 @@
 package de.landevex.apps.jira.logViewer.listener;
 
+import com.atlassian.beehive.ClusterLock;
+import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.jira.cluster.ClusterManager;
 import com.atlassian.jira.cluster.ClusterMessageConsumer;
 import com.atlassian.jira.cluster.ClusterMessagingService;
@@ -66,6 +68,8 @@ public class IUMClusterAnalyzer implements InitializingBean, DisposableBean {
     private final JiraHome jiraHome;
     @ComponentImport
     private final ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory;
+    @ComponentImport
+    private final ClusterLockService clusterLockService;
 
     private final MessageConsumer messageConsumer;
     private final LogsAnalyser logsAnalyser;
@@ -79,8 +83,9 @@ public class IUMClusterAnalyzer implements InitializingBean, DisposableBean {
     public IUMClusterAnalyzer(ClusterMessagingService clusterMessagingService, ClusterManager clusterManager,
                               JiraHome jiraHome,
                               ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory,
-                              LogsAnalyser logsAnalyser, DAO dao) {
+                              LogsAnalyser logsAnalyser, DAO dao, ClusterLockService clusterLockService) {
         this.clusterMessagingService = clusterMessagingService;
+        this.clusterLockService = clusterLockService;
         this.clusterManager = clusterManager;
         this.jiraHome = jiraHome;
         this.dao = dao;
@@ -244,22 +249,29 @@ public class IUMClusterAnalyzer implements InitializingBean, DisposableBean {
     }
 
     /**
-     * synchronized serialises callers in this JVM only. The read-append-write of SYNC_FILES is not
-     * guarded across nodes. Example: "" plus "/x" gives "/x"; "/x" plus "/y" gives "/x,/y".
+     * The read-append-write of SYNC_FILES is held under the cluster lock named after SYNC_FILES, so
+     * it is guarded across nodes. Example: "" plus "/x" gives "/x"; "/x" plus "/y" gives "/x,/y".
      */
     public synchronized boolean updateResultFiles(String fileName) {
-        String value = dao.getValue(SYNC_FILES);
-        if (LOG.isDebugEnabled()) {
-            LOG.debug("updateResultFiles : " + fileName + " <== value=" + value);
-        }
+        ClusterLock lock = clusterLockService.getLockForName(IUMClusterAnalyzer.class.getName() + "." + SYNC_FILES);
+        lock.lock();
+        String value;
+        try {
+            value = dao.getValue(SYNC_FILES);
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("updateResultFiles : " + fileName + " <== value=" + value);
+            }
 
-        if (StringUtils.isEmpty(value)) {
-            value = fileName;
-        } else {
-            value = value + "," + fileName;
-        }
+            if (StringUtils.isEmpty(value)) {
+                value = fileName;
+            } else {
+                value = value + "," + fileName;
+            }
 
-        dao.setValue(SYNC_FILES, value);
+            dao.setValue(SYNC_FILES, value);
+        } finally {
+            lock.unlock();
+        }
         if (LOG.isDebugEnabled()) {
             LOG.debug("updateResultFiles : " + fileName + " ==> value=" + value);
         }
