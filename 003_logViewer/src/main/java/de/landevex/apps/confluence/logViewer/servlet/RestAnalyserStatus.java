@@ -3,9 +3,7 @@ package de.landevex.apps.confluence.logViewer.servlet;
 import com.atlassian.confluence.cluster.ClusterManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
-import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.websudo.WebSudoManager;
-import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
 import de.landevex.apps.confluence.logViewer.config.DAO;
 import de.landevex.apps.confluence.logViewer.log.ProcessingResults;
@@ -58,7 +56,7 @@ public class RestAnalyserStatus {
    @GET
    @Path("/nodes")
    public Response checkParsedStatus(@Context HttpServletRequest req) throws IOException {
-	   if (!isWebSudoAdmin(req)) {
+	   if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
 	      return Response.status(Response.Status.FORBIDDEN).build();
 	   }
 	   
@@ -80,20 +78,6 @@ public class RestAnalyserStatus {
 	    retVal.put("completed", syncFiles);
 	    retVal.put("results", ProcessingResults.getInstance().getResults());
 	    return Response.ok(retVal).build();
-   }
-
-   /**
-    * True for an administrator in a secure administrator session (WebSudo), the check the part's
-    * servlets make; any other caller is answered 403.
-    */
-   private boolean isWebSudoAdmin(HttpServletRequest req) {
-      try {
-         webSudoManager.willExecuteWebSudoRequest(req);
-      } catch (WebSudoSessionException e) {
-         return false;
-      }
-      UserProfile user = userManager.getRemoteUser(req);
-      return user != null && userManager.isAdmin(user.getUserKey());
    }
    
 

@@ -4,9 +4,7 @@ import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
-import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.websudo.WebSudoManager;
-import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonFactory;
@@ -100,7 +98,7 @@ public class RestChartsData {
 	@GET
 	@Path("/")
 	public Response charts(@Context HttpServletRequest req) {
-		if (!isWebSudoAdmin(req)) {
+		if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		try {
@@ -183,7 +181,7 @@ public class RestChartsData {
 	@GET
 	@Path("/start")
 	public Response startJob(@Context HttpServletRequest req) {
-		if (!isWebSudoAdmin(req)) {
+		if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 
@@ -212,7 +210,7 @@ public class RestChartsData {
 	@GET
 	@Path("/status")
 	public Response getStatus(@Context HttpServletRequest req, @QueryParam("jobId") String jobId) {
-		if (!isWebSudoAdmin(req)) {
+		if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		JobStatus jobStatus = jobService.getJobStatus(jobId);
@@ -225,7 +223,7 @@ public class RestChartsData {
     @GET
     @Path("/cleanup")
     public Response cleanupJob(@Context HttpServletRequest req, @QueryParam("jobId") String jobId) {
-        if (!isWebSudoAdmin(req)) {
+        if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         boolean retVal = jobService.cleanupJob(jobId);
@@ -355,20 +353,6 @@ public class RestChartsData {
 		}		
 		
 		return result;
-	}
-
-	/**
-	 * True for an administrator in a secure administrator session (WebSudo), the check the part's
-	 * servlets make; any other caller is answered 403.
-	 */
-	private boolean isWebSudoAdmin(HttpServletRequest req) {
-		try {
-			webSudoManager.willExecuteWebSudoRequest(req);
-		} catch (WebSudoSessionException e) {
-			return false;
-		}
-		UserProfile user = userManager.getRemoteUser(req);
-		return user != null && userManager.isAdmin(user.getUserKey());
 	}
 
 }

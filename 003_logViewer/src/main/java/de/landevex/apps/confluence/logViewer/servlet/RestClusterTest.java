@@ -6,9 +6,7 @@ import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.user.UserManager;
-import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.websudo.WebSudoManager;
-import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
 import de.landevex.apps.confluence.logViewer.listener.IUMClusterAnalyzer;
 
@@ -70,7 +68,7 @@ public class RestClusterTest {
    @GET
    @Path("/fn")
    public Response readFile(@Context HttpServletRequest req,@QueryParam("filename") String filename) throws IOException {
-       if (!isWebSudoAdmin(req)) {
+       if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
           return Response.status(Response.Status.FORBIDDEN).build();
        }
 
@@ -82,7 +80,7 @@ public class RestClusterTest {
    @GET
    @Path("/node")
    public Response getNodes(@Context HttpServletRequest req) throws IOException {
-       if (!isWebSudoAdmin(req)) {
+       if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
           return Response.status(Response.Status.FORBIDDEN).build();
        }
        Collection<ClusterNodeInformation> nodes = clusterManager.getAllNodesInformation();
@@ -101,26 +99,12 @@ public class RestClusterTest {
    @GET
    @Path("/msg")
    public Response sendMessage(@Context HttpServletRequest req,@QueryParam("message") String message) throws IOException {
-       if (!isWebSudoAdmin(req)) {
+       if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
           return Response.status(Response.Status.FORBIDDEN).build();
        }
        this.iumClusterAnalyzer.sendMessage(message);
        return Response.ok(message).build();
    }   
-
-   /**
-    * True for an administrator in a secure administrator session (WebSudo), the check the part's
-    * servlets make; any other caller is answered 403.
-    */
-   private boolean isWebSudoAdmin(HttpServletRequest req) {
-      try {
-         webSudoManager.willExecuteWebSudoRequest(req);
-      } catch (WebSudoSessionException e) {
-         return false;
-      }
-      UserProfile user = userManager.getRemoteUser(req);
-      return user != null && userManager.isAdmin(user.getUserKey());
-   }
    
    /**
 	 * Reads a file relative to the local home directory.

@@ -2,9 +2,7 @@ package de.landevex.apps.confluence.logViewer.servlet;
 
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
-import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.websudo.WebSudoManager;
-import com.atlassian.sal.api.websudo.WebSudoSessionException;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,7 +42,7 @@ public class RestDownloadFile {
 	@GET
 	@Path("/")
 	public Response downloadFile(@Context HttpServletRequest req, @QueryParam("fileName") String fileName) {
-		if (!isWebSudoAdmin(req)) {
+		if (!AdminAccess.isWebSudoAdmin(webSudoManager, userManager, req)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		try {
@@ -56,20 +54,6 @@ public class RestDownloadFile {
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
 					.entity("Error reading file: " + e.getMessage()).build();
 		}
-	}
-
-	/**
-	 * True for an administrator in a secure administrator session (WebSudo), the check the part's
-	 * servlets make; any other caller is answered 403.
-	 */
-	private boolean isWebSudoAdmin(HttpServletRequest req) {
-		try {
-			webSudoManager.willExecuteWebSudoRequest(req);
-		} catch (WebSudoSessionException e) {
-			return false;
-		}
-		UserProfile user = userManager.getRemoteUser(req);
-		return user != null && userManager.isAdmin(user.getUserKey());
 	}
 
 }
