@@ -3,7 +3,6 @@ package de.landevex.apps.confluence.ium.job;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
@@ -12,6 +11,7 @@ import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.job.access.LandevexAccessMap;
 import de.landevex.apps.confluence.ium.model.JobResultDTO;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
+import de.landevex.apps.confluence.ium.servlet.ServletHelper;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
@@ -106,7 +106,7 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -127,7 +127,7 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -145,7 +145,7 @@ public class JobAccessRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         synchronized (JobAccessRestController.class) {
@@ -229,10 +229,5 @@ public class JobAccessRestController {
 
     private <T> String convert2String(T t) {
         return (t!= null) ? t.toString():"";
-    }
-
-    private boolean isAdmin() {
-        UserKey userKey = userManager.getRemoteUserKey();
-        return userKey != null && userManager.isAdmin(userKey);
     }
 }

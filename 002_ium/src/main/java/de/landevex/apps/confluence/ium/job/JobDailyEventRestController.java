@@ -4,7 +4,6 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
@@ -13,6 +12,7 @@ import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.model.JobResultDTO;
 import de.landevex.apps.confluence.ium.notif.IUMDailyReportManager;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
+import de.landevex.apps.confluence.ium.servlet.ServletHelper;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
@@ -114,7 +114,7 @@ public class JobDailyEventRestController {
                                      @QueryParam("starting_from") String startingFrom,
                                      @QueryParam("syncCronExpression") String syncCronExpression
     ) {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         DAO.updateDailyRepeatInterval(repeatinterval);
@@ -128,7 +128,7 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -149,7 +149,7 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -167,7 +167,7 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         synchronized (JobDailyEventRestController.class) {
@@ -244,7 +244,7 @@ public class JobDailyEventRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response doClean() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         String retVal = "ok";
@@ -305,10 +305,5 @@ public class JobDailyEventRestController {
         for (ProcessResult processResult : processResultList) {
             jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
         }
-    }
-
-    private boolean isAdmin() {
-        UserKey userKey = userManager.getRemoteUserKey();
-        return userKey != null && userManager.isAdmin(userKey);
     }
 }

@@ -6,7 +6,6 @@ import com.atlassian.confluence.user.DisabledUserManager;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.component.ComponentLocator;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
@@ -14,6 +13,7 @@ import com.atlassian.scheduler.status.JobDetails;
 import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.model.JobResultDTO;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
+import de.landevex.apps.confluence.ium.servlet.ServletHelper;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
@@ -113,7 +113,7 @@ public class JobDailyRestController {
 	public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
 			@QueryParam("starting_from") String startingFrom,
 			@QueryParam("dailyCronExpression") String dailyCronExpression) {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		DAO.updateDailyRepeatInterval(repeatinterval);
@@ -127,7 +127,7 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		try {
@@ -152,7 +152,7 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		try {
@@ -169,7 +169,7 @@ public class JobDailyRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		synchronized (JobDailyRestController.class) {
@@ -297,10 +297,5 @@ public class JobDailyRestController {
 		for (ProcessResult processResult : processResultList) {
 			jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
 		}
-	}
-
-	private boolean isAdmin() {
-		UserKey userKey = userManager.getRemoteUserKey();
-		return userKey != null && userManager.isAdmin(userKey);
 	}
 }

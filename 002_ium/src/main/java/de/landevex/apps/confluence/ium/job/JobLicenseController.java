@@ -4,7 +4,6 @@ import com.atlassian.confluence.license.LicenseService;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
@@ -16,6 +15,7 @@ import de.landevex.apps.confluence.ium.model.JobMessageDTO;
 import de.landevex.apps.confluence.ium.model.JobResultDTO;
 import de.landevex.apps.confluence.ium.repository.JobMessageRepository;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
+import de.landevex.apps.confluence.ium.servlet.ServletHelper;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
@@ -127,7 +127,7 @@ public class JobLicenseController {
     @Produces({MediaType.APPLICATION_JSON})
     public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
                                      @QueryParam("starting_from") String startingFrom, @QueryParam("dailyCronExpression") String dailyCronExpression) {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         DAO.updateSyncLicenseInterval(repeatinterval);
@@ -139,7 +139,7 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response startDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -159,7 +159,7 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response stopDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -177,7 +177,7 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response runNowsJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         synchronized (JobLicenseController.class) {
@@ -271,7 +271,7 @@ public class JobLicenseController {
     @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response getLatestNotification(@PathParam("id") long id) {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         if (jobMessageRepository == null) {
@@ -336,10 +336,5 @@ public class JobLicenseController {
             jobResultRepository.save(JobResultDTO.createJobResult(processResult, currentUser, elapsedTime));
             jobMessageRepository.save(JobMessageDTO.createJobMessage(processResult, messageType, currentUser, elapsedTime));
         }
-    }
-
-    private boolean isAdmin() {
-        UserKey userKey = userManager.getRemoteUserKey();
-        return userKey != null && userManager.isAdmin(userKey);
     }
 }

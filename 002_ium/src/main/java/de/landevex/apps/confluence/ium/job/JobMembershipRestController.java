@@ -2,7 +2,6 @@ package de.landevex.apps.confluence.ium.job;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
@@ -11,6 +10,7 @@ import de.landevex.apps.confluence.ium.model.JobResultDTO;
 import de.landevex.apps.confluence.ium.repository.IUMAlertRepository;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
 import de.landevex.apps.confluence.ium.repository.PocketRepository;
+import de.landevex.apps.confluence.ium.servlet.ServletHelper;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
 import de.landevex.apps.confluence.ium.util.Constants;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
@@ -113,7 +113,7 @@ public class JobMembershipRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Status.FORBIDDEN).build();
 		}
 		try {
@@ -138,7 +138,7 @@ public class JobMembershipRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Status.FORBIDDEN).build();
 		}
 		try {
@@ -155,7 +155,7 @@ public class JobMembershipRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Status.FORBIDDEN).build();
 		}
 		synchronized (JobMembershipRestController.class) {
@@ -292,10 +292,5 @@ public class JobMembershipRestController {
 
 	private <T> String convert2String(T t) {
 		return t != null ? t.toString() : "";
-	}
-
-	private boolean isAdmin() {
-		UserKey userKey = userManager.getRemoteUserKey();
-		return userKey != null && userManager.isAdmin(userKey);
 	}
 }

@@ -3,7 +3,6 @@ package de.landevex.apps.confluence.ium.job;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.xsrf.XsrfTokenValidator;
 import com.atlassian.scheduler.SchedulerServiceException;
@@ -122,7 +121,7 @@ public class JobRestController {
 									 @QueryParam("starting_from") String starting_from,
 									 @Context HttpServletRequest httpServletRequest,
 									 @Context HttpServletResponse httpServletResponse) {
-		if (!isAdmin() || !ServletHelper.doCheckXsrfToken(xsrfTokenValidator, httpServletRequest, httpServletResponse)) {
+		if (!ServletHelper.isAdmin(userManager) || !ServletHelper.doCheckXsrfToken(xsrfTokenValidator, httpServletRequest, httpServletResponse)) {
 			return Response.status(Status.FORBIDDEN).build();
 		}
 		DAO.updateRepeatInterval(repeatinterval);
@@ -135,7 +134,7 @@ public class JobRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Status.FORBIDDEN).build();
 		}
 		try {
@@ -156,7 +155,7 @@ public class JobRestController {
 	@GET
     @Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Status.FORBIDDEN).build();
 		}
 		try {
@@ -176,7 +175,7 @@ public class JobRestController {
 			@Context HttpServletRequest httpServletRequest,
 			@Context HttpServletResponse httpServletResponse,
         @HeaderParam("X-Requested-With") String requestedWith) {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Status.FORBIDDEN).build();
 		}
 		synchronized (JobRestController.class) {
@@ -300,11 +299,6 @@ public class JobRestController {
 
 		}
 
-	}
-
-	private boolean isAdmin() {
-		UserKey userKey = userManager.getRemoteUserKey();
-		return userKey != null && userManager.isAdmin(userKey);
 	}
 
 }

@@ -4,7 +4,6 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.status.JobDetails;
@@ -13,6 +12,7 @@ import com.atlassian.scheduler.status.RunDetails;
 import de.landevex.apps.confluence.ium.config.DAO;
 import de.landevex.apps.confluence.ium.model.JobResultDTO;
 import de.landevex.apps.confluence.ium.repository.JobResultRepository;
+import de.landevex.apps.confluence.ium.servlet.ServletHelper;
 import de.landevex.apps.confluence.ium.servlet.filter.HelperTrialProcessing;
 import de.landevex.apps.confluence.ium.util.IUMHelperCacheService;
 import de.landevex.apps.confluence.ium.util.IUMHelperService;
@@ -128,7 +128,7 @@ public class JobWatchRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -146,7 +146,7 @@ public class JobWatchRestController {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
-        if (!isAdmin()) {
+        if (!ServletHelper.isAdmin(userManager)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         try {
@@ -163,7 +163,7 @@ public class JobWatchRestController {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runNowsJob() {
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		synchronized (JobWatchRestController.class) {
@@ -290,10 +290,5 @@ public class JobWatchRestController {
 		return Response.ok(jobResultDTOList).build();
 
 
-	}
-
-	private boolean isAdmin() {
-		UserKey userKey = userManager.getRemoteUserKey();
-		return userKey != null && userManager.isAdmin(userKey);
 	}
 }

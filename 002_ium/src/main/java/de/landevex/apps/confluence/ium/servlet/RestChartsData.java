@@ -1,7 +1,6 @@
 package de.landevex.apps.confluence.ium.servlet;
 
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 
 import de.landevex.apps.confluence.ium.analytical.ChartRepository;
@@ -197,7 +196,7 @@ public class RestChartsData {
 	@Path("/auditstatus")
 	public Response updateAuditStatus(@Context HttpServletRequest req, AuditRequest auditRequest) {
 		
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		if (auditRequest != null) {
@@ -217,7 +216,7 @@ public class RestChartsData {
 	@Path("/dropaudit")
 	public Response dropAuditData(@Context HttpServletRequest req) {
 		
-		if (!isAdmin()) {
+		if (!ServletHelper.isAdmin(userManager)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
 		boolean retVal = this.chartRepository.truncateTable();
@@ -227,9 +226,4 @@ public class RestChartsData {
 				
         return Response.ok(params).build();
     }
-
-	private boolean isAdmin() {
-		UserKey userKey = userManager.getRemoteUserKey();
-		return userKey != null && userManager.isAdmin(userKey);
-	}
 }

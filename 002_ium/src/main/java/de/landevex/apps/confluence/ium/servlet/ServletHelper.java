@@ -1,5 +1,7 @@
 package de.landevex.apps.confluence.ium.servlet;
 
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.xsrf.XsrfTokenValidator;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -25,6 +27,12 @@ public final class ServletHelper {
             Pattern.CASE_INSENSITIVE);
 
     private ServletHelper() {
+    }
+
+    /** The signed-in user of the request is an administrator; the REST resources answer anyone else 403. */
+    public static boolean isAdmin(UserManager userManager) {
+        UserKey userKey = userManager.getRemoteUserKey();
+        return userKey != null && userManager.isAdmin(userKey);
     }
 
     /** The form's "atl_token" must be the session's XSRF token. */
