@@ -407,8 +407,11 @@ public class GatekeeperFilter implements Filter {
    */
   private boolean mayEvaluate(HttpServletRequest request, String spaceKeys) {
     ConfluenceUser caller = AuthenticatedUserThreadLocal.get();
-    if (caller == null || permissionManager.isConfluenceAdministrator(caller)) {
-      return caller != null;
+    if (caller == null) {
+      return false;
+    }
+    if (permissionManager.isConfluenceAdministrator(caller)) {
+      return true;
     }
     return request.getRequestURI().contains("/space/") && spaceKeys != null && Arrays.stream(spaceKeys.split(","))
         .map(spaceManager::getSpace).allMatch(s -> s != null && permissionManager.hasPermission(caller, Permission.ADMINISTER, s));
